@@ -3623,6 +3623,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             this.effects[index].popupValue = this.sprites[index].popupValue;
 
                             collectedScore += this.sprites[index].points;
+                            chosenSpeed += this.sprites[index].points;
 
                             // When the unlock condition holds, both screen changes run in this
                             // order, 7 first and then 24.
@@ -4031,6 +4032,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                   this.effects[i].active = true;
                   this.effects[i].popupValue = this.enemies[i].popupValue;
                   this.collectedScore += this.enemies[i].points;
+                  chosenSpeed += this.enemies[i].points;
                   this.respawnItem(i);
                   break;
                case 17:
@@ -4515,7 +4517,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
     public void keyPressed(int keyCode) {
         // Negative key codes fold onto their positive value, so -6 and 6 take the same branch
-        // everywhere below except screen 25.
+        // everywhere below.
         int key = Math.abs(keyCode);
         switch (screenId) {
             case 1: // Main menu
@@ -5178,9 +5180,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 break;
 
             case 25:
-                // The raw keyCode is compared here, so only a positive 6 is accepted on this
-                // screen.
-                if (keyCode == 6) {
+                if (key == 6) {
                     switch (backgroundType) {
                         case 0:
                             // Mode 0 clears the saved depth, which ends the main menu's continue;

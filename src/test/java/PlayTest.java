@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayTest {
+    @Before
+    public void play() throws Exception {
+        GameHost.launch();
+        GameHost.toPlay();
+    }
+
+    /** Waits, painting as the device does, until the field holds more than it did. */
+    static void waitForRise(String name, int from) throws Exception {
+        for (int i = 0; i < 100 && GameHost.num(name) <= from; i++) {
+            GameHost.paint();
+            Thread.sleep(30);
+        }
+    }
+
+    /** Puts fish 0 of the given size class on the player. */
+    static void fishOnPlayer(int sizeClass) throws Exception {
+        Sprite fish = ((Sprite[]) GameHost.get("sprites"))[0];
+        fish.sizeClass = sizeClass;
+        fish.speed = 0;
+        GameHost.ints("fishX")[0] = GameHost.num("playerX");
+        GameHost.ints("fishY")[0] = GameHost.num("playerY");
+    }
+
+    static void closeTutorial() throws Exception {
+        for (int i = 0; i < 100 && !GameHost.canvas.dialogOpen; i++) {
+            Thread.sleep(30);
+        }
+        GameHost.keys(-4);
+        assertTrue(GameHost.canvas.dialogOpen);
+        GameHost.keys(42);
+        assertFalse(GameHost.canvas.dialogOpen);
+    }
+
+    /** Job 5: the map screen loaded depth 1 from the pack, saved the game, and play began. */
+    @Test
+    public void mapScreenLoadsTheStageAndSaves() throws Exception {
+        assertEquals(1, GameHost.num("depthIndex"));
+        assertEquals(70 + 115 + 170, GameHost.field("difficulty").getInt(null));
+        assertEquals(10, GameHost.num("backgroundFrame"));
+        assertEquals(10, ((Sprite[]) GameHost.get("sprites")).length);
+        Sprite[] enemies = (Sprite[]) GameHost.get("enemies");
+        assertEquals(15, enemies[1].kind);
+        assertEquals(21, enemies[2].kind);
+        assertEquals(0, enemies[4].kind);
+        assertEquals(1, GameHost.num("bestScore"));
+    }
+
+    /** Job 6: moving, dashing, the two items, the tutorial dialog, and eating a smaller fish. */
+    @Test
+    public void playerMovesDashesUsesItemsAndEats() throws Exception {
+        closeTutorial();
+        int x = GameHost.num("playerX");
+        GameHost.serially(new Runnable() {
+            public void run() {
+                GameHost.canvas.keyPressed(-4);
+            }
+        });
+        waitForRise("playerX", x + 10);
+        assertTrue(GameHost.num("playerX") > x + 10);
+        GameHost.keys(-5);
+        assertTrue(GameHost.canvas.dashing);
+
+        int[] items = GameHost.ints("unlockFlags");
+        items[0] = 2;
+        items[1] = 2;
+        GameHost.keys(49);
+        assertTrue(GameHost.field("bonusActive").getBoolean(null));
+        assertEquals(1, items[0]);
+        GameHost.keys(51);
+        assertTrue((Boolean) GameHost.get("flagX"));
+        assertEquals(5, GameHost.num("baseRate"));
+        assertEquals(1, items[1]);
+
+        int points = GameCanvas.chosenSpeed;
+        fishOnPlayer(0);
+        waitForRise("collectedScore", 0);
+        assertEquals(10, GameHost.num("collectedScore"));
+        assertEquals(points + 10, GameCanvas.chosenSpeed);
+    }
+
+    /** A bigger fish costs a life; at none left, game over goes to the energy shop, then the menu. */
+    @Test
+    public void biggerFishCostsLivesUntilGameOver() throws Exception {
+        closeTutorial();
+        GameHost.field("energy").setInt(null, 1);
+        GameHost.set("recovering", false);
+        fishOnPlayer(3);
+        for (int i = 0; i < 100 && GameHost.screen() == 21; i++) {
+            GameHost.paint();
+            Thread.sleep(30);
+        }
+        assertEquals(8, GameHost.screen());
+        assertEquals(-1, GameHost.field("energy").getInt(null));
+        GameHost.paint();
+        GameHost.keys(-7);
+        assertEquals(21, GameHost.screen());
+        for (int i = 0; i < 20 && GameHost.screen() == 21; i++) {
+            GameHost.paint();
+        }
+        assertEquals(1, GameHost.screen());
+    }
+
+    /** Reaching the stage's score clears it: screen 24, then the map of the next depth. */
+    @Test
+    public void stageClearLeadsToTheNextDepth() throws Exception {
+        closeTutorial();
+        GameHost.set("collectedScore", GameHost.field("difficulty").getInt(null) - 5);
+        fishOnPlayer(0);
+        GameHost.set("baseRate", 2);
+        for (int i = 0; i < 100 && GameHost.screen() == 21; i++) {
+            GameHost.paint();
+            Thread.sleep(30);
+        }
+        assertEquals(24, GameHost.screen());
+        for (int i = 0; i < 20 && GameHost.screen() == 24; i++) {
+            GameHost.paint();
+        }
+        assertEquals(4, GameHost.screen());
+        assertEquals(2, GameHost.num("depthIndex"));
+    }
+
+    /** Job 7: the in-game menu resumes, toggles music and goes back to the main menu. */
+    @Test
+    public void inGameMenuResumesTogglesMusicAndQuitsToMenu() throws Exception {
+        closeTutorial();
+        GameHost.field("cursorButton").setInt(null, 0);
+        GameHost.keys(-7);
+        assertEquals(11, GameHost.screen());
+        GameHost.keys(-5);
+        for (int i = 0; i < 10 && GameHost.screen() == 11; i++) {
+            GameHost.paint();
+        }
+        assertEquals(21, GameHost.screen());
+        GameHost.keys(-7, -2, -2);
+        boolean music = GameHost.canvas.musicOn;
+        GameHost.keys(-5);
+        assertEquals(!music, GameHost.canvas.musicOn);
+        GameHost.keys(-2, -5);
+        for (int i = 0; i < 10 && GameHost.screen() == 11; i++) {
+            GameHost.paint();
+        }
+        assertEquals(1, GameHost.screen());
+    }
+
+    /** Job 13: hiding the canvas pauses on screen 17; any key resumes the screen and the music. */
+    @Test
+    public void hidingPausesAndAnyKeyResumes() throws Exception {
+        GameHost.canvas.musicOn = true;
+        GameHost.field("initState").setInt(null, 2);
+        GameHost.canvas.hideNotify();
+        assertEquals(17, GameHost.screen());
+        assertFalse(GameHost.canvas.musicOn);
+        GameHost.paint();
+        GameHost.canvas.showNotify();
+        GameHost.keys(-5);
+        assertEquals(21, GameHost.screen());
+        assertTrue(GameHost.canvas.musicOn);
+    }
+
+    /** Job 14: touch drives the in-game menu, the shop selector and play. */
+    @Test
+    public void touchDrivesPlayShopSelectorAndInGameMenu() throws Exception {
+        for (int i = 0; i < 100 && !GameHost.canvas.dialogOpen; i++) {
+            Thread.sleep(30);
+        }
+        GameHost.press(100, 265);
+        assertFalse(GameHost.canvas.dialogOpen);
+        GameHost.paint();
+        int x = GameHost.num("playerX") - GameHost.num("scrollX");
+        int y = GameHost.num("playerY") - GameHost.num("scrollY");
+        GameHost.press(x, y);
+        assertTrue(GameHost.canvas.dashing);
+        GameHost.press(x, y - 60);
+        assertTrue(GameHost.canvas.upPressed);
+        GameHost.serially(new Runnable() {
+            public void run() {
+                GameHost.canvas.pointerReleased(0, 0);
+            }
+        });
+        assertTrue((Boolean) GameHost.get("slowing"));
+
+        GameHost.press(5, 315);
+        assertEquals(19, GameHost.screen());
+        GameHost.press(100, 170);
+        assertEquals(2, GameHost.field("highlightIndex").getInt(null));
+        GameHost.press(235, 315);
+        assertEquals(21, GameHost.screen());
+
+        GameHost.press(235, 315);
+        assertEquals(11, GameHost.screen());
+        GameHost.press(150, 130);
+        assertEquals(1, GameHost.field("cursorButton").getInt(null));
+    }
+}
