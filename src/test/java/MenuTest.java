@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -25,6 +26,7 @@ public class MenuTest {
     /** Job 3: the cursor scrolls over the seven entries, and each entry opens its screen. */
     @Test
     public void mainMenuScrollsAndOpensItsEntries() throws Exception {
+        GameHost.field("bestScore").setInt(null, 0);
         GameHost.keys(-2, -2, -2, -2, -2, -2, -2);
         assertEquals(3, GameHost.num("cursorRow"));
         assertEquals(3, GameHost.num("menuOffset"));
@@ -115,5 +117,58 @@ public class MenuTest {
         select(5);
         GameHost.paint();
         assertEquals(0, GameHost.num("pageIndex"));
+    }
+
+    /** Job 14: touch drives the menu, the ranking, the mode select, play, the shop selector and
+     * the in-game menu. */
+    @Test
+    public void touchDrivesMenusAndPlay() throws Exception {
+        GameHost.press(100, 242);
+        assertEquals(13, GameHost.screen());
+        GameHost.press(60, 240);
+        assertEquals(2, GameHost.num("optionIndex"));
+        GameHost.press(235, 315);
+        assertEquals(1, GameHost.screen());
+        GameHost.press(100, 198);
+        assertEquals(2, GameHost.screen());
+        GameHost.press(100, 250);
+        assertEquals(2, GameHost.num("backgroundType"));
+        GameHost.press(100, 40);
+        assertEquals(0, GameHost.num("backgroundType"));
+        GameHost.keys(-5);
+        for (int i = 0; i < 40 && GameHost.screen() == 2; i++) {
+            GameHost.paint();
+        }
+        GameHost.waitFor(21);
+        for (int i = 0; i < 100 && !GameHost.canvas.dialogOpen; i++) {
+            Thread.sleep(30);
+        }
+        GameHost.press(100, 265);
+        assertFalse(GameHost.canvas.dialogOpen);
+        GameHost.paint();
+        int x = GameHost.num("playerX") - GameHost.num("scrollX");
+        int y = GameHost.num("playerY") - GameHost.num("scrollY");
+        GameHost.press(x, y);
+        assertTrue(GameHost.canvas.dashing);
+        GameHost.press(x, y - 60);
+        assertTrue(GameHost.canvas.upPressed);
+        GameHost.serially(new Runnable() {
+            public void run() {
+                GameHost.canvas.pointerReleased(0, 0);
+            }
+        });
+        assertTrue((Boolean) GameHost.get("slowing"));
+
+        GameHost.press(5, 315);
+        assertEquals(19, GameHost.screen());
+        GameHost.press(100, 170);
+        assertEquals(2, GameHost.field("highlightIndex").getInt(null));
+        GameHost.press(235, 315);
+        assertEquals(21, GameHost.screen());
+
+        GameHost.press(235, 315);
+        assertEquals(11, GameHost.screen());
+        GameHost.press(150, 130);
+        assertEquals(1, GameHost.field("cursorButton").getInt(null));
     }
 }

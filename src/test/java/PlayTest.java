@@ -164,39 +164,4 @@ public class PlayTest {
         assertEquals(21, GameHost.screen());
         assertTrue(GameHost.canvas.musicOn);
     }
-
-    /** Job 14: touch drives the in-game menu, the shop selector and play. */
-    @Test
-    public void touchDrivesPlayShopSelectorAndInGameMenu() throws Exception {
-        for (int i = 0; i < 100 && !GameHost.canvas.dialogOpen; i++) {
-            Thread.sleep(30);
-        }
-        GameHost.press(100, 265);
-        assertFalse(GameHost.canvas.dialogOpen);
-        GameHost.paint();
-        int x = GameHost.num("playerX") - GameHost.num("scrollX");
-        int y = GameHost.num("playerY") - GameHost.num("scrollY");
-        GameHost.press(x, y);
-        assertTrue(GameHost.canvas.dashing);
-        GameHost.press(x, y - 60);
-        assertTrue(GameHost.canvas.upPressed);
-        GameHost.serially(new Runnable() {
-            public void run() {
-                GameHost.canvas.pointerReleased(0, 0);
-            }
-        });
-        assertTrue((Boolean) GameHost.get("slowing"));
-
-        GameHost.press(5, 315);
-        assertEquals(19, GameHost.screen());
-        GameHost.press(100, 170);
-        assertEquals(2, GameHost.field("highlightIndex").getInt(null));
-        GameHost.press(235, 315);
-        assertEquals(21, GameHost.screen());
-
-        GameHost.press(235, 315);
-        assertEquals(11, GameHost.screen());
-        GameHost.press(150, 130);
-        assertEquals(1, GameHost.field("cursorButton").getInt(null));
-    }
 }
