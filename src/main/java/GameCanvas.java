@@ -23,6 +23,21 @@ import javax.microedition.rms.RecordStore;
 /**
  * All screens draw in fixed 240x320 coordinates. paint dispatches on screenId, and run advances
  * the same screen roughly every 80 ms.
+ *
+ * This canvas draws the game, and it also runs its own loop on the thread started by the
+ * constructor. It receives command events as the listener for its commands.
+ *
+ * Canvas for the title, menu, mode-select and challenge screens, laid out for a fixed 240x320
+ * area. screenId selects the screen, and changeScreen moves between them.
+ *
+ * 游戏画布 - 核心游戏循环、渲染、输入处理
+ * 管理游戏各阶段画面切换，处理用户输入，驱动游戏主循环
+ *
+ * Canvas whose key handling is dispatched on screenId, one case per screen; changeScreen takes the
+ * screen being left, the screen to enter and a flag.
+ *
+ * Main game screen. It also listens for the name-entry commands and keeps settings and rankings in
+ * RMS.
  */
 public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	private static final int STATE_MENU = 1;
@@ -901,7 +916,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private int[] starX;
     private int[] starY;
     /**
-     * This is static, so every GameScreen shares the same pending list.
+     * This is static, so every GameCanvas shares the same pending list.
      */
     public static Vector bubbles = new Vector<>();
     private static Image dashBar;
@@ -1117,7 +1132,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         splashEndTick = 0;
         this.loadSettings();
         loadSettingsEntry2();
-        // Both arrays are created with nine slots each before loadHighScores is called. Scores and
+        // Both arrays are created with nine slots each before loadRanking is called. Scores and
         // names share the same index.
         thresholds = new int[9];
         names = new String[9];
@@ -1244,7 +1259,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 collectedScore = 0;
             }
             actionPending = false;
-            // Reaching energy 0 saves screenId into gameState3 and drops energy to -1. The next
+            // Reaching energy 0 saves screenId into prevScreen and drops energy to -1. The next
             // call then takes the restart branch above instead of repeating this one.
             if (energy == 0 && backgroundType != 2) {
                 prevScreen = screenId;
@@ -1255,7 +1270,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 prevScreen = screenId;
                 energy--;
                 paused = false;
-                // The score must be strictly above CircleArray[8]; an equal score takes the else
+                // The score must be strictly above thresholds[8]; an equal score takes the else
                 // branch.
                 if (this.score > thresholds[8]) {
                     if (prevScreen == 1) {
@@ -1296,7 +1311,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         titleAnimation.paint((graphics), 105, 106);
         if (titleAnimation.frame >= titleAnimation.animation.frames.length - 1) {
             // Types 0 and 2 cycle depthIndex through 1 to 15 and type 1 through 16 to 25.
-            // CircleAdd counts wrap-arounds. On the second wrap, the start value is stored in
+            // bonusStep counts wrap-arounds. On the second wrap, the start value is stored in
             // bestScore and saved, and the screen switches to 25, returning before resetCounters.
             depthIndex++;
             switch (backgroundType) {
@@ -1877,7 +1892,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         // The text is rebuilt every frame. Emptying the buffer here stops the next frame from
         // appending to this one.
         textBuffer.delete(0, textBuffer.length());
-        // Lines per page is 280 over the font height; a 14-pixel font gives 20. num_of_page holds
+        // Lines per page is 280 over the font height; a 14-pixel font gives 20. pageCount holds
         // the index of the last page. 45 lines give 45 / 20 = 2, so pages 0 to 2. 40 lines also
         // give 2, and the decrement brings it to 1, so pages 0 to 1.
         menu_items_per_line = 280 / smallFont.getHeight();
@@ -1904,11 +1919,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             graphics.drawString(challengeTextStrings[i], x, y, 0);
         }
         graphics.setClip(0, 0, 240, 320);
-        // Pages are shown 1-based, so both page_index and num_of_page get one added.
+        // Pages are shown 1-based, so both pageIndex and pageCount get one added.
         String text = new StringBuffer().append("←").append(pageIndex + 1).append("/").append("").append(pageCount + 1).append("→").toString();
         graphics.setColor(0xff0000);
         graphics.drawString(text, (240 - smallFont.stringWidth(text)) / 2, 320 - arrowOffsetY, 0);
-        // The left arrow is hidden while isPressMenu is set.
+        // The left arrow is hidden while actionPending is set.
         if (!actionPending) {
             graphics.drawImage(arrowLeftImage, 3, 320 - arrowOffsetY, 0);
         }
@@ -2512,7 +2527,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     int endLine;
 
     /**
-     * Draws the marker above the player only during the recovery window and while targetHidden is
+     * Draws the marker above the player only during the recovery window and while paused is
      * false. The offsets (+15, -55) are in screen space, after the camera is subtracted.
      */
     public void drawTarget(Graphics g)
@@ -2666,7 +2681,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
 
     /**
-     * Starts a round. The player starts at x -10, left of the screen, and entering makes update()
+     * Starts a round. The player starts at x -10, left of the screen, and busy makes update()
      * slide it in to x 120. recovering opens the window that tickCounter() closes.
      */
     public void reset() {
@@ -2719,7 +2734,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             // The clip is reset before the marks, because the transform bar may have narrowed it.
             g.setClip(0,0,screenWidth,screenHeight);
 
-            // markCount at or above 0, 6 and 12 shows 1, 3 and 4 marks.
+            // buttonTimer at or above 0, 6 and 12 shows 1, 3 and 4 marks.
             if(buttonTimer>=0)
                 g.drawImage(hudImages[3],10,55,0);
             if(buttonTimer>=6)
@@ -2763,7 +2778,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             if (speed <= 7 && !slowing) {
                 speed += 3;
             }
-            // The bottom and right bounds come from sceneImages[0] on bg 0 and from sceneImages[4]
+            // The bottom and right bounds come from backgroundImages[0] on bg 0 and from backgroundImages[4]
             // on every other bg.
             if (backgroundType==0) {
                 if (playerY + top < backgroundImages[0].getHeight())
@@ -2940,7 +2955,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
     /**
      * Keeps the hint next to the player's current bounds on the side chosen by action, 10 px above
-     * the top of those bounds. It hides when hintTimer runs out.
+     * the top of those bounds. It hides when bossTimer runs out.
      */
     private void updateHint() {
         switch (gameState) {
@@ -3007,7 +3022,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         g.setColor(0xffffff);
         g.drawImage(menuImages[0], 0, 0, 0);
 	
-        // Assumes bubbleX and bubbleY hold at least 20 entries.
+        // Assumes starX and starY hold at least 20 entries.
         for(int i=0;i<20;i++)
         {
             g.drawImage(backgroundImages[2],starX[i]-scrollX,starY[i]-scrollY,0);
@@ -3041,7 +3056,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
     private void drawAboutPage(Graphics g) {
         lines = TextUtil.wrapText(aboutText, 180);
-        // Pages hold 280/fontHeight lines. lastPage is 0-based. For example, 30 lines at 14 per
+        // Pages hold 280/fontHeight lines. pageCount is 0-based. For example, 30 lines at 14 per
         // page gives 30/14 = 2. 28 lines also gives 2, which the exact-fit check lowers to 1.
         linesPerPage = 280 / smallFont.getHeight();
         pageCount = lines.length / linesPerPage;
@@ -3179,7 +3194,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     /**
      * Acts only once the player's current animation has reached its last frame. States 2 and 5
      * settle to 1 and states 3 and 4 settle to 0. States 10 and 11 grow the player one size: state
-     * 10 lands in 0 and state 11 lands in 1. At baseRate 2 they stay as they are, but autoFlag is
+     * 10 lands in 0 and state 11 lands in 1. At baseRate 2 they stay as they are, but attacking is
      * still cleared.
      */
     public void advanceStage3() {
@@ -3217,7 +3232,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                         } else {
                             gameState = 1;
                         }
-                        // Reaching the largest size also jumps to screen 7, with returnScreen
+                        // Reaching the largest size also jumps to screen 7, with prevScreen
                         // saved first, if unlock flag 4 is unset on background type 0.
                         if (unlockFlags[4] == 0 && backgroundType == 0) {
                             prevScreen = screenId;
@@ -3230,7 +3245,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         }
     }
     /**
-     * The camera moves inputMode + boost pixels per call and only when the player leaves a dead
+     * The camera moves speed + dashPower pixels per call and only when the player leaves a dead
      * zone of screen x 100 to 140 and screen y 120 to 200. Scroll is clamped to 0 through image
      * width - 240 and height - 320. For example, a 720-pixel-wide image allows scrollX up to 480.
      * Background type 0 measures image 0 and every other type measures image 4.
@@ -4550,7 +4565,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                 // spend in between must also lower lastTotal or the cost comes
                                 // back.
                                 chosenSpeed = lastTotal;
-                                // A saved game exists only when lastBestScore is nonzero and
+                                // A saved game exists only when bestScore is nonzero and
                                 // coinCount is not 2; otherwise screen 18 is shown.
                                 if (bestScore != 0 && coinCount != 2) {
                                     if (unlockFlags[4] == 1) {
@@ -5043,7 +5058,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 break;
 
             case 17: // Resume after interruption
-                // Any key except 11 resumes, putting back the music setting held in itemVisible
+                // Any key except 11 resumes, putting back the music setting held in musicDefault
                 // and the screen held in startScreen.
                 if (key != 11) {
                     if (audio == null) audio = new MidiPlayer("/bg.mid", "audio/midi", true);
@@ -5090,7 +5105,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             case 21: // Gameplay
                 // Keys are ignored while playing is true.
                 if (!busy) {
-                    // inputBlocked swallows exactly one key press, then clears itself.
+                    // reachedGoalB swallows exactly one key press, then clears itself.
                     if (reachedGoalB) {
                         reachedGoalB = false;
                         break;
@@ -5117,8 +5132,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             else { speed = 1; slowing = false; downPressed = true; leftPressed = false; rightPressed = false; upPressed = false; }
                             break;
                         case 3: case KEY_NUM4:
-                            // gunActive goes with the held flag, not the key: gunPermanent pairs
-                            // with gameState 0 and starPowerActive with gameState 1, whichever key
+                            // attacking goes with the held flag, not the key: rightPressed pairs
+                            // with gameState 0 and leftPressed with gameState 1, whichever key
                             // set them.
                             if (bossMode) { slowing = false; rightPressed = true; leftPressed = false; downPressed = false; upPressed = false; speed = 1;
                                 if (gameState == 0) attacking = true; }
@@ -5132,7 +5147,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                 if (gameState == 0) attacking = true; }
                             break;
                         case 5: case KEY_NUM5:
-                            // Fire sets firePressed and resets starFrame to 20.
+                            // Fire sets dashing and resets dashPower to 20.
                             dashPower = 20;
                             dashing = true;
                             break;
@@ -5145,7 +5160,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             break;
                         case KEY_NUM1:
                             actionPending = false;
-                            // Item 0 is used only when neither flagD nor dialogOpen2 is set; with
+                            // Item 0 is used only when neither bonusActive nor dialogOpen2 is set; with
                             // none left, its shop opens instead.
                             if (!bonusActive && !dialogOpen2) {
                                 if (unlockFlags[0] > 0) {
@@ -5161,7 +5176,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             actionPending = false;
                             if (!flagX && !dialogOpen2) {
                                 if (unlockFlags[1] > 0) {
-                                    // progress is kept in baseRate before being forced to 5 while
+                                    // baseRate is kept in nextForm before being forced to 5 while
                                     // the boost runs.
                                     nextForm = baseRate;
                                     unlockFlags[1]--;
@@ -5290,7 +5305,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
 
     /**
-     * Release handling does not depend on screenId. A released direction sets flagF only when its
+     * Release handling does not depend on screenId. A released direction sets slowing only when its
      * own held flag is still set, with the same bossMode swap as keyPressed; the held flags stay
      * set until the next press.
      */
