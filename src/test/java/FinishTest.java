@@ -14,9 +14,7 @@ public class FinishTest {
         GameHost.set("depthIndex", 15);
         GameHost.set("bonusStep", 1);
         GameHost.call("changeScreen", 21, 24, false);
-        for (int i = 0; i < 20 && GameHost.screen() == 24; i++) {
-            GameHost.paint();
-        }
+        GameHost.paintWhile(24);
         assertEquals(25, GameHost.screen());
         GameHost.paint();
         GameCanvas.chosenSpeed = points;

@@ -17,7 +17,8 @@ public class GameHost {
      */
     static GameCanvas launch() throws Exception {
         if (XMIDlet.instance == null) {
-            Headless.main(new String[] {"--propertiesjad", "src/main/jad/Fish.jad", "--rms", "memory", "--appclassloader", "system", "TryLauncher"});
+            Headless.main(new String[] {"--propertiesjad", "src/main/jad/Fish.jad", "--rms", "memory",
+                "--appclassloader", "system", "TryLauncher"});
         } else {
             set("screenId", 0);
             XMIDlet.instance.launch();
@@ -135,6 +136,14 @@ public class GameHost {
         return image;
     }
 
+    /** Paints, as the device does, while the screen stays the same (at most about three seconds). */
+    static void paintWhile(int screenId) throws Exception {
+        for (int i = 0; i < 100 && screen() == screenId; i++) {
+            paint();
+            Thread.sleep(30);
+        }
+    }
+
     /** From the splash, music off, intro skipped: the main menu. */
     static void toMenu() throws Exception {
         waitFor(12);
@@ -149,10 +158,7 @@ public class GameHost {
         waitFor(2);
         set("backgroundType", 0);
         keys(-5);
-        for (int i = 0; i < 40 && screen() == 2; i++) {
-            paint();
-            Thread.sleep(20);
-        }
+        paintWhile(2);
         waitFor(21);
     }
 }

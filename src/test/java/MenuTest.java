@@ -67,14 +67,13 @@ public class MenuTest {
         GameHost.keys(-2, -5);
         assertEquals(6, GameHost.screen());
         assertEquals(26, GameHost.num("depthIndex"));
+        GameHost.paint();
         GameHost.keys(-7);
         assertEquals(2, GameHost.screen());
         flags[2] = 1;
         GameHost.keys(-1, -5);
         assertTrue(((boolean[]) GameHost.get("buttonActive"))[1]);
-        for (int i = 0; i < 20 && GameHost.screen() == 2; i++) {
-            GameHost.paint();
-        }
+        GameHost.paintWhile(2);
         assertEquals(4, GameHost.screen());
         assertEquals(16, GameHost.num("depthIndex"));
     }
@@ -136,9 +135,7 @@ public class MenuTest {
         GameHost.press(100, 40);
         assertEquals(0, GameHost.num("backgroundType"));
         GameHost.keys(-5);
-        for (int i = 0; i < 40 && GameHost.screen() == 2; i++) {
-            GameHost.paint();
-        }
+        GameHost.paintWhile(2);
         GameHost.waitFor(21);
         for (int i = 0; i < 100 && !GameHost.canvas.dialogOpen; i++) {
             Thread.sleep(30);

@@ -93,18 +93,13 @@ public class PlayTest {
         GameHost.field("energy").setInt(null, 1);
         GameHost.set("recovering", false);
         fishOnPlayer(3);
-        for (int i = 0; i < 100 && GameHost.screen() == 21; i++) {
-            GameHost.paint();
-            Thread.sleep(30);
-        }
+        GameHost.paintWhile(21);
         assertEquals(8, GameHost.screen());
         assertEquals(-1, GameHost.field("energy").getInt(null));
         GameHost.paint();
         GameHost.keys(-7);
         assertEquals(21, GameHost.screen());
-        for (int i = 0; i < 20 && GameHost.screen() == 21; i++) {
-            GameHost.paint();
-        }
+        GameHost.paintWhile(21);
         assertEquals(1, GameHost.screen());
     }
 
@@ -115,16 +110,35 @@ public class PlayTest {
         GameHost.set("collectedScore", GameHost.field("difficulty").getInt(null) - 5);
         fishOnPlayer(0);
         GameHost.set("baseRate", 2);
-        for (int i = 0; i < 100 && GameHost.screen() == 21; i++) {
-            GameHost.paint();
-            Thread.sleep(30);
-        }
+        GameHost.paintWhile(21);
         assertEquals(24, GameHost.screen());
-        for (int i = 0; i < 20 && GameHost.screen() == 24; i++) {
-            GameHost.paint();
-        }
+        GameHost.paintWhile(24);
         assertEquals(4, GameHost.screen());
         assertEquals(2, GameHost.num("depthIndex"));
+    }
+
+    /** Ink (17), lightning (21), poison (14) and a bomb (22) each act when the player touches them. */
+    @Test
+    public void itemsActOnContact() throws Exception {
+        closeTutorial();
+        GameHost.set("recovering", false);
+        int energy = GameHost.field("energy").getInt(null);
+        String[] effects = {"hitFlash", "boostActive", "bossMode", "paused"};
+        int[] kinds = {17, 21, 14, 22};
+        for (int k = 0; k < kinds.length; k++) {
+            Sprite item = ((Sprite[]) GameHost.get("enemies"))[0];
+            item.kind = kinds[k];
+            item.speed = 0;
+            item.hit = false;
+            GameHost.ints("enemyX")[0] = GameHost.num("playerX");
+            GameHost.ints("enemyY")[0] = GameHost.num("playerY");
+            ((boolean[]) GameHost.get("enemyActive"))[0] = true;
+            for (int i = 0; i < 100 && !GameHost.field(effects[k]).getBoolean(GameHost.canvas); i++) {
+                Thread.sleep(30);
+            }
+            assertTrue(effects[k], GameHost.field(effects[k]).getBoolean(GameHost.canvas));
+        }
+        assertEquals(energy - 1, GameHost.field("energy").getInt(null));
     }
 
     /** Job 7: the in-game menu resumes, toggles music and goes back to the main menu. */
@@ -135,18 +149,14 @@ public class PlayTest {
         GameHost.keys(-7);
         assertEquals(11, GameHost.screen());
         GameHost.keys(-5);
-        for (int i = 0; i < 10 && GameHost.screen() == 11; i++) {
-            GameHost.paint();
-        }
+        GameHost.paintWhile(11);
         assertEquals(21, GameHost.screen());
         GameHost.keys(-7, -2, -2);
         boolean music = GameHost.canvas.musicOn;
         GameHost.keys(-5);
         assertEquals(!music, GameHost.canvas.musicOn);
         GameHost.keys(-2, -5);
-        for (int i = 0; i < 10 && GameHost.screen() == 11; i++) {
-            GameHost.paint();
-        }
+        GameHost.paintWhile(11);
         assertEquals(1, GameHost.screen());
     }
 
