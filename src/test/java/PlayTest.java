@@ -29,6 +29,7 @@ public class PlayTest {
         GameHost.ints("fishY")[0] = GameHost.num("playerY");
     }
 
+    /** Closes the tutorial dialog of depth 1; the fish then keep clear of the player. */
     static void closeTutorial() throws Exception {
         for (int i = 0; i < 100 && !GameHost.canvas.dialogOpen; i++) {
             Thread.sleep(30);
@@ -37,6 +38,10 @@ public class PlayTest {
         assertTrue(GameHost.canvas.dialogOpen);
         GameHost.keys(42);
         assertFalse(GameHost.canvas.dialogOpen);
+        Sprite[] fish = (Sprite[]) GameHost.get("sprites");
+        for (int i = 0; i < fish.length; i++) {
+            fish[i].sizeClass = 7;
+        }
     }
 
     /** Job 5: the map screen loaded depth 1 from the pack, saved the game, and play began. */
