@@ -165,12 +165,10 @@ public class MenuItem {
      */
     void nextFrame() {
         frame++;
-        if (frame >= animation.frames.length) {
-            frame = 0;
-        }
         sync();
     }
 
+    /** Back to the first frame when the frame number is past the current action's last. */
     private void sync() {
         if (frame >= animation.frames.length || frame < 0) {
             frame = 0;
