@@ -5969,7 +5969,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
   private int posY;
   private int posZ;
   private int uiState;
-  private static boolean smsFlag;
   private static boolean needsTimeInit;
   private int lastFrame;
   private long byteCount;
@@ -5990,7 +5989,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
       ByteArrayInputStream bais =  new ByteArrayInputStream(b);
       DataInputStream dis = new DataInputStream(bais);
       roundCount = dis.readInt();
-      smsFlag = dis.readBoolean();
+      confirmPending = dis.readBoolean();
       dis.close();
       dis = null;
       bais = null;
@@ -6008,7 +6007,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeInt(roundCount);
-      dos.writeBoolean(smsFlag);
+      dos.writeBoolean(confirmPending);
       RecordStore rs = RecordStore.openRecordStore("SMS", true);
       // Record 1 is overwritten once it exists, so the store holds one record.
       if (rs.getNumRecords() > 0) {

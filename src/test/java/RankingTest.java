@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
@@ -61,10 +62,16 @@ public class RankingTest {
         assertEquals("SU", ((String[]) GameHost.get("names"))[7]);
     }
 
-    /** Job 12: settings and the second record survive a restart, and continue resumes the save. */
+    /**
+     * Job 12: settings, the second record and the first start survive a restart, and continue
+     * resumes the save.
+     */
     @Test
     public void settingsSurviveARestartAndContinueResumes() throws Exception {
         GameHost.launch();
+        GameHost.toMenu();
+        MenuTest.select(0);
+        assertEquals(2, GameHost.screen());
         GameHost.field("energy").setInt(null, 7);
         int[] flags = GameHost.ints("unlockFlags");
         flags[0] = 9;
@@ -77,8 +84,10 @@ public class RankingTest {
         GameHost.call("saveSettingsEntry2");
         GameHost.field("energy").setInt(null, 0);
         GameHost.field("roundCount").setInt(null, 0);
+        GameHost.field("confirmPending").setBoolean(null, true); // as a new process starts
 
         GameHost.launch();
+        assertFalse(GameHost.field("confirmPending").getBoolean(null));
         assertEquals(7, GameHost.field("energy").getInt(null));
         assertEquals(9, GameHost.ints("unlockFlags")[0]);
         assertEquals(-3, GameHost.ints("unlockFlags")[1]);
