@@ -169,7 +169,6 @@ public class PlayTest {
     @Test
     public void hidingPausesAndAnyKeyResumes() throws Exception {
         GameHost.canvas.musicOn = true;
-        GameHost.field("initState").setInt(null, 2);
         GameHost.canvas.hideNotify();
         assertEquals(17, GameHost.screen());
         assertFalse(GameHost.canvas.musicOn);

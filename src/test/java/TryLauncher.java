@@ -3,8 +3,9 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 
 /**
- * Starts the game behind the start-up check: it sets the state that the check leaves (initState 1)
- * and calls XMIDlet.launch(), as the start-up canvas does once its phase ends.
+ * Starts the game behind the start-up check and leaves it as the real start does: the check leaves
+ * initState at 1, and launch() hides the start-up canvas, whose hideNotify advances it to 2. So this
+ * sets initState 2 and calls XMIDlet.launch(), as the start-up canvas does once its phase ends.
  */
 public class TryLauncher extends XMIDlet {
     protected void startApp() {
@@ -14,7 +15,7 @@ public class TryLauncher extends XMIDlet {
         try {
             Field initState = GameCanvas.class.getDeclaredField("initState");
             initState.setAccessible(true);
-            initState.setInt(null, 1);
+            initState.setInt(null, 2);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
