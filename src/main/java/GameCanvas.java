@@ -5461,8 +5461,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         Object o2 = null;
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore("FishSMS", true);
-            // With no record stored, getRecord below throws and the empty catch keeps these
-            // defaults; nothing is written to the store here.
+            // With no record stored these defaults are kept and the store is closed; nothing is
+            // written to the store here.
             if (openRecordStore.getNumRecords() <= 0) {
                 GameCanvas.energy = 3;
                 GameCanvas.unlockFlags[1] = (GameCanvas.unlockFlags[0] = 3);
@@ -5471,6 +5471,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 GameCanvas.unlockFlags[4] = 1;
                 GameCanvas.coinCount = 0;
                 GameCanvas.bestScore = 0;
+                openRecordStore.closeRecordStore();
+                return;
             }
             record = openRecordStore.getRecord(1);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
