@@ -4251,7 +4251,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
       }
 
       int pos = index * recordSize + fieldOffset + 2;
-      if (pos >= 0 && pos <= dataBlockA.length) {
+      if (pos >= 0 && pos + dataSizesA[field] <= dataBlockA.length) {
          // Two-byte fields are big-endian with a sign-extended high byte; one-byte fields are
          // signed.
          int value = dataSizesA[field] == 2 ? (dataBlockA[pos] << 8 | dataBlockA[pos + 1] & 255) : dataBlockA[pos];
@@ -4276,7 +4276,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
       }
 
       int pos = index * recordSize + fieldOffset + 2;
-      if (pos >= 0 && pos <= dataBlockB.length) {
+      if (pos >= 0 && pos + dataSizesB[field] <= dataBlockB.length) {
          int value = dataSizesB[field] == 2 ? (dataBlockB[pos] << 8 | dataBlockB[pos + 1] & 255) : dataBlockB[pos];
          return value;
       } else {
