@@ -5655,7 +5655,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             lineWidth += GameCanvas.smallFont.charWidth(padded.charAt(i));
             // A line ends when its measured width reaches maxWidth or at a separator. On a width
             // break the character at i is not part of the finished line; it starts the next one,
-            // and its width is not counted again there.
+            // and its width is counted there.
             if (lineWidth >= maxWidth || padded.charAt(i) == separator) {
                 vector.addElement(new String(padded.substring(lineStart, i)));
                 lineStart = i;
@@ -5663,7 +5663,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                     ++lineStart;
                 }
                 ++lineCount;
-                lineWidth = 0;
+                lineWidth = lineStart == i ? GameCanvas.smallFont.charWidth(padded.charAt(i)) : 0;
             }
         }
         final String[] lines = new String[vector.size()];
