@@ -2368,12 +2368,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			// background.
 			graphics.drawImage(backgroundImages[2], starX[i] - scrollX, starY[i] - scrollY, 0);
 		}
-		// Removing at i shifts the next bubble into slot i, so this pass skips it. update() still
-		// runs on the bubble just removed.
+		// Removing at i shifts the next bubble into slot i, so i steps back to visit it. update()
+		// still runs on the bubble just removed.
 		for (int i = 0; i < bubbles.size(); i++) {
 			Bubble bubble = (Bubble) bubbles.elementAt(i);
 			if (bubble.life <= 0) {
-				bubbles.removeElementAt(i);
+				bubbles.removeElementAt(i--);
 			} else {
 				bubble.draw(graphics, scrollX, scrollY);
 			}
