@@ -1811,7 +1811,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 introPos += 14;
                 if (introPos >= 210) {
                     changeScreen(2, 4, true);
-                    buttonActive[0] = false;
+                    buttonActive[1] = false;
                 }
             } else {
                 modeButtons[1].nextFrame();
@@ -1840,7 +1840,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 if (introPos >= 210) {
                     ascending = true;
                     changeScreen(2, 4, false);
-                    buttonActive[0] = false;
+                    buttonActive[2] = false;
                 }
             } else {
                 modeButtons[2].nextFrame();
