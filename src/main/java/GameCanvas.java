@@ -741,11 +741,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		if (coinCount==2) {
 			g.drawString("H\u00ecnh th\u1ee9c kh\u00f4ng c\u00f2n s\u1ed1ng", (240 - g.getFont().stringWidth("H\u00ecnh th\u1ee9c kh\u00f4ng c\u00f2n s\u1ed1ng")) / 2, 96, 0);
 			g.drawString("Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i", (240 - g.getFont().stringWidth("Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i")) / 2, 116, 0);
-	        g.drawString("Vui l\u00f2ng quay tr\u1edf l\u1ea1i!", (240 - g.getFont().stringWidth("B\u1eaft \u0111\u1ea7u tr\u00f2 ch\u01a1i")) / 2, 136, 0);
+	        g.drawString("Vui l\u00f2ng quay tr\u1edf l\u1ea1i!", (240 - g.getFont().stringWidth("Vui l\u00f2ng quay tr\u1edf l\u1ea1i!")) / 2, 136, 0);
 		} else {
-			g.drawString("B\u1ea1n \u0111\u00e3 kh\u00f4ng l\u01b0u", (240 - g.getFont().stringWidth("B\u1ea1n ch\u01b0a l\u01b0u")) / 2, 96, 0);
+			g.drawString("B\u1ea1n \u0111\u00e3 kh\u00f4ng l\u01b0u", (240 - g.getFont().stringWidth("B\u1ea1n \u0111\u00e3 kh\u00f4ng l\u01b0u")) / 2, 96, 0);
 	        g.drawString("Vui l\u00f2ng quay l\u1ea1i Menu ch\u00ednh", (240 - g.getFont().stringWidth("Vui l\u00f2ng quay l\u1ea1i Menu ch\u00ednh")) / 2, 116, 0);
-	        g.drawString("Ch\u1ecdn \u0111\u1ec3 b\u1eaft \u0111\u1ea7u tr\u00f2 ch\u01a1i n\u00e0o!", (240 - g.getFont().stringWidth("B\u1eaft \u0111\u1ea7u tr\u00f2 ch\u01a1i")) / 2, 136, 0);
+	        g.drawString("Ch\u1ecdn \u0111\u1ec3 b\u1eaft \u0111\u1ea7u tr\u00f2 ch\u01a1i n\u00e0o!", (240 - g.getFont().stringWidth("Ch\u1ecdn \u0111\u1ec3 b\u1eaft \u0111\u1ea7u tr\u00f2 ch\u01a1i n\u00e0o!")) / 2, 136, 0);
 	        
 		}
 		
