@@ -394,12 +394,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 				}
 			}
 			// This path always returns, so this thread never enters the main loop below. An
-			// exception from launchGame is swallowed and the thread simply ends.
+			// exception from launchGame is reported and the thread ends.
 			advanceStage2();
 			try {
 				launchGame();
 				return;
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return;
 		}	
