@@ -42,13 +42,13 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	private static final int STATE_MENU = 1;
 	private static final int STATE_MODE_SELECT = 2;
-	private static final int STATE_SCORE_INFO = 7;
-	private static final int STATE_COIN = 13;
+	private static final int STATE_REGISTER = 7;
+	private static final int STATE_RANKING = 13;
 	private static final int STATE_INTRO = 16;
-	private static final int LOADING_TITLE = 17;
+	private static final int STATE_PAUSED = 17;
 	private static final int STATE_SPLASH = 20;
 	private static final int STATE_PLAYING = 21;
-	private static final int STATE_BUY_POINTS = 26;
+	private static final int STATE_ITEM_PACK = 26;
 	private static final int BACKGROUND_PROGRESS = 1;
 	private static final int BACKGROUND_TIMER = 2;
 
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		case 6:
 			drawModePage(g);
 			break;
-		case STATE_SCORE_INFO:
+		case STATE_REGISTER:
 			drawRegisterPage(g);
 			break;
 		case 8:
@@ -253,7 +253,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		case STATE_INTRO:
 			drawSkipScreen(g);
 			break;
-		case LOADING_TITLE:
+		case STATE_PAUSED:
 			drawPressAnyKey(g);
 			break;
 		case 18:
@@ -344,7 +344,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			g.drawString("Xác định", 0, 290, 0);
 
 			break;
-		case STATE_BUY_POINTS:
+		case STATE_ITEM_PACK:
 			drawBuyScorePage(g);
 			break;
 		case 27:
@@ -409,10 +409,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		if (timeStarted) {
 			nowMillis = System.currentTimeMillis();
 			// timeStarted is cleared after 5000 ms even when the music stays off. Music never
-			// resumes on the title screen.
+			// resumes on the pause screen.
 			if (nowMillis - startMillis >= 5000l) {
 				timeStarted = false;
-				if (screenId != LOADING_TITLE) {
+				if (screenId != STATE_PAUSED) {
 					if (musicOn && !audio.isPlaying()) {
 						audio.play(false);
 					}
@@ -586,7 +586,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 				this.backgroundImages[4] = this.backgroundImages[0] = null;
 			}
 			break;
-		case STATE_COIN:
+		case STATE_RANKING:
 			bgImage2 = null;
 			boatImage = null;
 			break;
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			}
 
 			break;
-		case STATE_COIN:
+		case STATE_RANKING:
 			loadRankImages();
 			break;
 		case STATE_INTRO:
