@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	private int menuOffsetW;
 	private int bonusTimer;
 	private Image hookImage;
-	private boolean isLoaded;
+	private boolean timeUp;
 	private int menuOffsetY;
 	private int score;
 	private int menuOffsetA;
@@ -137,20 +137,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	private static int arrowOffsetY;
 	private static int offsetX;
 	private boolean paused;
-	private boolean dialogOpen2;
+	private boolean growing;
 	private int collectedScore;
 	public static int chosenSpeed;
 	private boolean flashing;
 	private int bonusScore;
-	boolean busy;
+	boolean entering;
 	boolean dialogOpen;
-	boolean reachedGoalB;
+	boolean timedIntroOpen;
 	private int backgroundFrame;
 	private Sprite[] sprites;
-	private static boolean bonusActive;
-	private boolean flagX;
+	private static boolean timeStopped;
+	private boolean transforming;
 	private boolean boostActive;
-	private boolean bossMode;
+	private boolean stunned;
 	private String[] wrappedLines;
 	private String helpText;
 	private int pageIndex;
@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 				drawSprites(g);
 			}
 			if (paused) {
-				drawTransition(g, this.isLoaded);
+				drawTransition(g, this.timeUp);
 			}
 			drawHud(g);
 			if (backgroundType == BACKGROUND_PROGRESS) {
@@ -307,7 +307,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
 				}
 			}
-			if (reachedGoalB) {
+			if (timedIntroOpen) {
 				g.setColor(0x000000);
 				g.setFont(smallFont);
 				g.fillRect(0, 0, 240, 320);
@@ -463,7 +463,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
 		case STATE_PLAYING:
 			if (!flashing && !paused) {
-				if (backgroundType == BACKGROUND_PROGRESS && !bonusActive) {
+				if (backgroundType == BACKGROUND_PROGRESS && !timeStopped) {
 					tickProgress();
 
 				}
@@ -481,29 +481,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 				updateBoost();
 			}
 
-			// Sprites and enemies freeze while any dialog, busy state or goal screen is up. The
-			// timers, stars and the counter still run.
-			if (!dialogOpen2 && !busy && !dialogOpen && !reachedGoalB)
+			// Sprites and enemies freeze while any dialog, the entry or the timed-mode
+			// intro is up. The timers, stars and the counter still run.
+			if (!growing && !entering && !dialogOpen && !timedIntroOpen)
 				updateSprites();
 			if (!flashing && !paused) {
 				update();
 				decayBoost();
 			}
-			if (flagX) {
+			if (transforming) {
 				advanceStage();
 			}
-			if (bonusActive) {
-				updateWarning();
+			if (timeStopped) {
+				updateTimeStop();
 			}
-			// No enemies spawn while the bonus is active.
-			if(!bonusActive){
+			// No enemies spawn while time is stopped.
+			if(!timeStopped){
 				spawnEnemy();
 			}
-			if (!dialogOpen2 && !busy && !dialogOpen && !reachedGoalB) {
+			if (!growing && !entering && !dialogOpen && !timedIntroOpen) {
 				updateEnemies();
 			}
-			if (bossMode) {
-				updateHint();
+			if (stunned) {
+				updateStun();
 			}
 			tickCounter();
 
@@ -849,7 +849,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	/**
 	 * Only the step that lands exactly on 0 ends the round. A timer that is already 0 or below
 	 * keeps going negative and never triggers. Reaching the goal leads to screen 24. Falling short
-	 * sets isLoaded and paused, which paint passes to drawTransition.
+	 * sets timeUp and paused, which paint passes to drawTransition.
 	 */
 	public void tickProgress() {
 		--bonusTimer;
@@ -859,7 +859,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 				bonusTimer = (menuOffsetW = 0);
 				changeScreen(21, 24, false);
 			} else {
-				isLoaded = true;
+				timeUp = true;
 				paused = true;
 			}
 		}
@@ -935,8 +935,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private boolean showHelp;
     private int helpPage;
     public static int totalScore;
-    private boolean timeStopped;
-    private int timeStopTimer;
     static boolean dashing;
     private boolean recovering;
     public int speed;
@@ -982,8 +980,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private Effect[] creatures;
     private int creatureCount = 0;
     private int creatureTimer = 0;
-    private static boolean hitFlash = false;
-    private static int buttonTimer = 0;
+    private static boolean inkActive = false;
+    private static int inkTimer = 0;
     private Sprite[] particles;
 
     private String[] spriteNameBuffer = new String[]{"/M2.png"};
@@ -1009,10 +1007,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private boolean shaking;
 
     private int activeCount = 0;
-    private boolean inkActive;
-    private boolean stunned;
-    private int inkTimer;
-    private int stunTimer;
     private static byte []dataBlockA;
     private static byte []dataBlockB;
     private static byte[] dataSizesA = new byte[]{1, 2, 2, 2, 1, 1, 1, 1};
@@ -1234,10 +1228,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         paused = false;
     }
 
-    public void drawTransition(Graphics graphics, boolean load) {
-        // Action 1 plays while energy is not -1 and no load is requested; otherwise action 2
+    public void drawTransition(Graphics graphics, boolean timeUp) {
+        // Action 1 plays while energy is not -1 and time is not up; otherwise action 2
         // plays.
-        if (energy != -1 && !load) {
+        if (energy != -1 && !timeUp) {
             titleAnimation.setAction(1);
             titleAnimation.nextFrame();
             titleAnimation.paint((graphics), 105, 106);
@@ -1250,7 +1244,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         if (titleAnimation.frame >= titleAnimation.animation.frames.length - 1) {
             paused = false;
             // The restart values 1 and 16 match the start of each cycle used in drawIntro.
-            if (energy == -1 || load) {
+            if (energy == -1 || timeUp) {
                 changeScreen(21, 1, false);
                 if (backgroundType == 0 || backgroundType == 2) {
                     depthIndex = 1;
@@ -1353,7 +1347,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
 
     public void loadMenuResources() {
-        isLoaded = false;
+        timeUp = false;
         // A failed image load is ignored and leaves that image null.
         try {
             bgImage = Image.createImage("/title.png");
@@ -1937,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	private Image timeLabel;
 	public static int roundCount;
 	private int boostTimer;
-	private int bossTimer;
+	private int stunTimer;
 	private static int[] goalScores;
 	private static int[] bonusScores;
 	private static int[] extraScores;
@@ -2264,17 +2258,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	}
 
 	/**
-	 * Clears boss, boost, button and pause state before loading the ball and panel images.
+	 * Clears stun, boost, ink and pause state before loading the ball and panel images.
 	 */
 	public void resetAndLoadBalls() {
-		bossMode = false;
-		bossTimer = 0;
+		stunned = false;
+		stunTimer = 0;
 		boostActive = false;
 		boostTimer = 0;
-		hitFlash = false;
-		buttonTimer = 0;
+		inkActive = false;
+		inkTimer = 0;
 		paused = false;
-		flagX = false;
+		transforming = false;
 		// A failed load is swallowed and leaves the earlier image, or null, in place.
 		try {
 			doneMarkLarge = Image.createImage("/ball_1.png");
@@ -2522,7 +2516,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private boolean slowing;
     private int transformTimer;
     private int nextForm;
-    private int warningTimer;
+    private int timeStopTimer;
     private String[] lines;
     private String text;
     int endLine;
@@ -2682,7 +2676,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
 
     /**
-     * Starts a round. The player starts at x -10, left of the screen, and busy makes update()
+     * Starts a round. The player starts at x -10, left of the screen, and entering makes update()
      * slide it in to x 120. recovering opens the window that tickCounter() closes.
      */
     public void reset() {
@@ -2691,7 +2685,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         scrollY = 0;
         playerX = -10;
         playerY = 160;
-        busy = true;
+        entering = true;
         flashing = false;
         recovering = true;
         collectedScore = 0;
@@ -2718,32 +2712,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     public void drawSprites(Graphics g) {
         player.setAction(gameState);
         player.nextFrame();
-        if(flagX)
+        if(transforming)
         {
             // bar shrinks as the transformation time runs out
             g.setClip(playerX -scrollX-20, playerY - scrollY + 23, (35*transformTimer)/150, 11);
             g.drawImage(dashBar, playerX - scrollX-20, playerY - scrollY + 23 , 0);
         }
         player.paint(g, playerX - scrollX, playerY - scrollY);
-        if (bossMode) {
+        if (stunned) {
             helper.nextFrame();
             helper.paint(g, hintX, hintY);
         }
 
-        if(hitFlash)
+        if(inkActive)
         {
             // The clip is reset before the marks, because the transform bar may have narrowed it.
             g.setClip(0,0,screenWidth,screenHeight);
 
-            // buttonTimer at or above 0, 6 and 12 shows 1, 3 and 4 marks.
-            if(buttonTimer>=0)
+            // inkTimer at or above 0, 6 and 12 shows 1, 3 and 4 marks.
+            if(inkTimer>=0)
                 g.drawImage(hudImages[3],10,55,0);
-            if(buttonTimer>=6)
+            if(inkTimer>=6)
             {
                 g.drawImage(hudImages[3],100,140,0);
                 g.drawImage(hudImages[3],170,158,0);
             }
-            if(buttonTimer>=12)
+            if(inkTimer>=12)
                 g.drawImage(hudImages[3],30,200,0);
         }
     }
@@ -2752,7 +2746,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
         // While entering, the player also moves automatically toward x 120, on top of any key
         // input below.
-        if(busy)
+        if(entering)
         	moveToTarget(120);
         
         // half height of the player for each form
@@ -2767,7 +2761,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
         // Each held direction raises speed by 3 while it is at most 7, so speed goes 1 -> 4 -> 7
         // -> 10 and stops there. slowing stops the ramp.
-        if (upPressed && !dialogOpen2 && !dashing) {
+        if (upPressed && !growing && !dashing) {
             if (speed <= 7 && !slowing) {
                 speed += 3;
             }
@@ -2775,7 +2769,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             if (playerY - top > 42)
                 playerY -= speed + dashPower;
         }
-        if (downPressed && !dialogOpen2 && !dashing) {
+        if (downPressed && !growing && !dashing) {
             if (speed <= 7 && !slowing) {
                 speed += 3;
             }
@@ -2791,7 +2785,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
         }
 
-        if (leftPressed && !dashing && !dialogOpen2) {
+        if (leftPressed && !dashing && !growing) {
             if (speed <= 7 && !slowing) {
                 speed += 3;
             }
@@ -2816,7 +2810,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             }
         }
 
-        if (rightPressed && !dashing && !dialogOpen2) {
+        if (rightPressed && !dashing && !growing) {
             if (speed <= 7 && !slowing) {
                 speed += 3;
             }
@@ -2848,7 +2842,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
         // A dash moves by speed+dashPower in a direction taken from the current action. Actions 0,
         // 3 and 4 go left; 1, 2 and 5 go right.
-        if (dashing && !dialogOpen2) {
+        if (dashing && !growing) {
             switch (gameState) {
                 case 0:
                 case 3:
@@ -2884,11 +2878,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             }
         }
 
-        if (firePressed && !dialogOpen2) {
+        if (firePressed && !growing) {
 
         }
 
-        if (specialPressed && !dialogOpen2) {
+        if (specialPressed && !growing) {
 
         }
 
@@ -2921,7 +2915,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private void advanceStage() {
         transformTimer--;
         if (transformTimer <= 0) {
-            flagX = false;
+            transforming = false;
             baseRate = nextForm;
             switch (nextForm) {
                 case 0:
@@ -2938,10 +2932,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         }
     }
 
-    private void updateWarning() {
-        warningTimer--;
-        if (warningTimer <= 0) {
-            bonusActive = false;
+    private void updateTimeStop() {
+        timeStopTimer--;
+        if (timeStopTimer <= 0) {
+            timeStopped = false;
         }
     }
 
@@ -2956,9 +2950,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
     /**
      * Keeps the hint next to the player's current bounds on the side chosen by action, 10 px above
-     * the top of those bounds. It hides when bossTimer runs out.
+     * the top of those bounds. It hides when stunTimer runs out.
      */
-    private void updateHint() {
+    private void updateStun() {
         switch (gameState) {
             case 0:
             case 2:
@@ -2974,9 +2968,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 break;
         }
         hintY = playerY - scrollY + player.bounds.y - 10;
-        bossTimer--;
-        if (bossTimer <= 0) {
-            bossMode = false;
+        stunTimer--;
+        if (stunTimer <= 0) {
+            stunned = false;
         }
     }
 
@@ -2987,14 +2981,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         speed = 8;
         playerX += speed;
         if (playerX >= targetX) {
-            busy = false;
+            entering = false;
             // The map intro flags are set only on lap 0 of the first level of each map, level 1 or
             // level 16.
             if (depthIndex == 1 && bonusStep == 0 || depthIndex == 16 && bonusStep == 0) {
                 if (backgroundType == 0) {
                     dialogOpen = true;
                 } else if (backgroundType == 1) {
-                    reachedGoalB = true;
+                    timedIntroOpen = true;
                 }
             }
             speed = 1;
@@ -3212,7 +3206,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 switch (baseRate) {
                     case 0:
                         this.player = new MenuItem(this.animB, this.animNames[1], null);
-                        this.dialogOpen2 = false;
+                        this.growing = false;
                         baseRate = 1;
                         computeItemCounts(baseRate);
                         this.recovering = true;
@@ -3224,7 +3218,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                         break;
                     case 1:
                         this.player = new MenuItem(this.animC, this.animNames[2], null);
-                        this.dialogOpen2 = false;
+                        this.growing = false;
                         baseRate = 2;
                         computeItemCounts(baseRate);
                         this.recovering = true;
@@ -3464,9 +3458,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         int ybound;
         this.frameCounter++;
 
-        // Random turning starts only after 30 frames and is suspended during the bonus. Sprites of
-        // size class 4 never turn this way.
-        if (this.frameCounter > 30 && !bonusActive) {
+        // Random turning starts only after 30 frames and is suspended while time is
+        // stopped. Sprites of size class 4 never turn this way.
+        if (this.frameCounter > 30 && !timeStopped) {
             for (int index = 0; index < this.backgroundFrame; index++) {
                 if (this.sprites[index].turnTimer == 0 && this.sprites[index].sizeClass != 4) {
                     this.sprites[index].direction = 0;
@@ -3492,7 +3486,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         for (int index = 0; index < this.backgroundFrame; index++) {
             // Sprites flee only from a player at least their size.
             if (this.sprites[index].sizeClass <= this.baseRate) {				
-                if (this.sprites[index].fleeTimer == 0 && this.sprites[index].fleeFlag == 1 && !bonusActive) {
+                if (this.sprites[index].fleeTimer == 0 && this.sprites[index].fleeFlag == 1 && !timeStopped) {
                     if (collidesWithFish(index)) {
                         // Flee time is 9 to 28 frames and is also added to the speed while it
                         // runs.
@@ -3529,8 +3523,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                     }	
                 }
             }
-            // The bonus freezes movement, but edge wrapping below still runs.
-            if (!bonusActive) {
+            // Stopped time freezes movement, but edge wrapping below still runs.
+            if (!timeStopped) {
                 if (this.sprites[index].fleeTimer != 0) {
                     // Direction values are in thousandths and the multiply happens before the
                     // divide so small components survive: speed 4 with fleeTimer 20 gives 12, and
@@ -3689,7 +3683,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                 // frame.
                                 energy--;
 
-                                bossMode = false;
+                                stunned = false;
                                 paused = true;
 
                                 slowing = false;
@@ -3973,7 +3967,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
    /**
     * Screen positions are refreshed for every slot, active or not, so collision tests use current
-    * values. Movement stops while the bonus is active or the slot is hit.
+    * values. Movement stops while time is stopped or the slot is hit.
     */
    public void updateEnemies() {
       int i;
@@ -3981,7 +3975,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
          this.enemies[i].screenX = this.enemyX[i] - this.scrollX;
          this.enemies[i].screenY = this.enemyY[i] - this.scrollY;
          if (this.enemyActive[i] && !this.enemies[i].hit) {
-            if (!bonusActive) {
+            if (!timeStopped) {
                switch (enemyMoveType[this.enemies[i].kind]) {
                   case 0:
                      this.enemyX[i] += 0;
@@ -4033,10 +4027,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             switch (this.enemies[i].kind) {
                case 14:
                case 25:
-                  // While recovering, these are ignored; otherwise boss mode lasts 50 ticks.
+                  // While recovering, these are ignored; otherwise the stun lasts 50 ticks.
                   if (!this.recovering) {
-                     this.bossMode = true;
-                     this.bossTimer = 50;
+                     this.stunned = true;
+                     this.stunTimer = 50;
                      this.enemyActive[i] = false;
                      this.respawnItem(i);
                   }
@@ -4053,7 +4047,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                   break;
                case 17:
                case 18:
-                  hitFlash = true;
+                  inkActive = true;
                   this.respawnItem(i);
                   break;
                case 19:
@@ -4086,7 +4080,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                      this.paused = true;
                      saveSettings();
                      if (energy <= 0) {
-                        this.bossMode = false;
+                        this.stunned = false;
                         this.flashing = true;
                      } else {
                         this.recovering = true;
@@ -4094,7 +4088,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                         // cleared so no stale key keeps acting.
                         this.playerX = 120 + this.scrollX;
                         this.playerY = 160;
-                        this.bossMode = false;
+                        this.stunned = false;
                         this.slowing = false;
                         rightPressed = false;
                         leftPressed = false;
@@ -4109,12 +4103,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
          }
       }
 
-      // The flash is cleared on the 61st update after it started.
-      if (hitFlash) {
-         ++buttonTimer;
-         if (buttonTimer > 60) {
-            hitFlash = false;
-            buttonTimer = 0;
+      // The ink is cleared on the 61st update after it started.
+      if (inkActive) {
+         ++inkTimer;
+         if (inkTimer > 60) {
+            inkActive = false;
+            inkTimer = 0;
          }
       }
 
@@ -4218,7 +4212,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             this.player.setAction(11);
          }
 
-         this.dialogOpen2 = true;
+         this.growing = true;
       }
 
       if (this.collectedScore >= goalScores[this.depthIndex] + bonusScores[this.depthIndex] && this.baseRate == 1) {
@@ -4230,7 +4224,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             this.player.setAction(11);
          }
 
-         this.dialogOpen2 = true;
+         this.growing = true;
       }
 
    }
@@ -4808,7 +4802,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             lastTotal -= 3000;
                             energy = 3;
                             recovering = true;
-                            bossMode = false;
+                            stunned = false;
                             if (prevScreen == 1) {
                                 changeScreen(8, 1, false);
                             } else {
@@ -4819,7 +4813,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             // When the balance is short, the screen stays open with actionPending
                             // and flashing set.
                             actionPending = true;
-                            bossMode = false;
+                            stunned = false;
                             flashing = true;
                         }
                         break;
@@ -5104,11 +5098,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 break;
 
             case 21: // Gameplay
-                // Keys are ignored while playing is true.
-                if (!busy) {
-                    // reachedGoalB swallows exactly one key press, then clears itself.
-                    if (reachedGoalB) {
-                        reachedGoalB = false;
+                // Keys are ignored while the player is entering.
+                if (!entering) {
+                    // timedIntroOpen swallows exactly one key press, then clears itself.
+                    if (timedIntroOpen) {
+                        timedIntroOpen = false;
                         break;
                     }
                     // Dialog is open, only '*' closes it
@@ -5122,27 +5116,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                         break;
                     }
 
-                    // Directions are mirrored while bossMode is set
+                    // Directions are mirrored while stunned is set
                     switch (key) {
                         case 1: case KEY_NUM2:
-                            if (bossMode) { speed = 1; slowing = false; downPressed = true; leftPressed = false; rightPressed = false; upPressed = false; }
+                            if (stunned) { speed = 1; slowing = false; downPressed = true; leftPressed = false; rightPressed = false; upPressed = false; }
                             else { speed = 1; upPressed = true; leftPressed = false; rightPressed = false; downPressed = false; slowing = false; }
                             break;
                         case 2: case KEY_NUM8:
-                            if (bossMode) { speed = 1; upPressed = true; leftPressed = false; rightPressed = false; downPressed = false; slowing = false; }
+                            if (stunned) { speed = 1; upPressed = true; leftPressed = false; rightPressed = false; downPressed = false; slowing = false; }
                             else { speed = 1; slowing = false; downPressed = true; leftPressed = false; rightPressed = false; upPressed = false; }
                             break;
                         case 3: case KEY_NUM4:
                             // attacking goes with the held flag, not the key: rightPressed pairs
                             // with gameState 0 and leftPressed with gameState 1, whichever key
                             // set them.
-                            if (bossMode) { slowing = false; rightPressed = true; leftPressed = false; downPressed = false; upPressed = false; speed = 1;
+                            if (stunned) { slowing = false; rightPressed = true; leftPressed = false; downPressed = false; upPressed = false; speed = 1;
                                 if (gameState == 0) attacking = true; }
                             else { slowing = false; leftPressed = true; rightPressed = false; downPressed = false; upPressed = false; speed = 1;
                                 if (gameState == 1) attacking = true; }
                             break;
                         case 4: case KEY_NUM6:
-                            if (bossMode) { slowing = false; leftPressed = true; rightPressed = false; downPressed = false; upPressed = false; speed = 1;
+                            if (stunned) { slowing = false; leftPressed = true; rightPressed = false; downPressed = false; upPressed = false; speed = 1;
                                 if (gameState == 1) attacking = true; }
                             else { slowing = false; rightPressed = true; leftPressed = false; downPressed = false; upPressed = false; speed = 1;
                                 if (gameState == 0) attacking = true; }
@@ -5161,12 +5155,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             break;
                         case KEY_NUM1:
                             actionPending = false;
-                            // Item 0 is used only when neither bonusActive nor dialogOpen2 is set; with
+                            // Item 0 is used only when neither timeStopped nor growing is set; with
                             // none left, its shop opens instead.
-                            if (!bonusActive && !dialogOpen2) {
+                            if (!timeStopped && !growing) {
                                 if (unlockFlags[0] > 0) {
-                                    bonusActive = true;
-                                    warningTimer = 100;
+                                    timeStopped = true;
+                                    timeStopTimer = 100;
                                     unlockFlags[0]--;
                                     break;
                                 }
@@ -5175,14 +5169,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             break;
                         case KEY_NUM3:
                             actionPending = false;
-                            if (!flagX && !dialogOpen2) {
+                            if (!transforming && !growing) {
                                 if (unlockFlags[1] > 0) {
                                     // baseRate is kept in nextForm before being forced to 5 while
                                     // the boost runs.
                                     nextForm = baseRate;
                                     unlockFlags[1]--;
                                     transformTimer = 150;
-                                    flagX = true;
+                                    transforming = true;
                                     player = new MenuItem(titles, animNames[3], null);
                                     baseRate = 5;
                                     break;
@@ -5307,28 +5301,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
     /**
      * Release handling does not depend on screenId. A released direction sets slowing only when its
-     * own held flag is still set, with the same bossMode swap as keyPressed; the held flags stay
+     * own held flag is still set, with the same stunned swap as keyPressed; the held flags stay
      * set until the next press.
      */
     public void keyReleased(int keyCode) {
         switch (Math.abs(keyCode)) {
             case 1: case KEY_NUM2:
-                if (bossMode) { if (downPressed) slowing = true; }
+                if (stunned) { if (downPressed) slowing = true; }
                 else { if (upPressed) slowing = true; }
                 break;
 
             case 2: case KEY_NUM8:
-                if (bossMode) { if (upPressed) slowing = true; }
+                if (stunned) { if (upPressed) slowing = true; }
                 else { if (downPressed) slowing = true; }
                 break;
 
             case 3: case KEY_NUM4:
-                if (bossMode) { if (rightPressed) slowing = true; }
+                if (stunned) { if (rightPressed) slowing = true; }
                 else { if (leftPressed) slowing = true; }
                 break;
 
             case 4: case KEY_NUM6:
-                if (bossMode) { if (leftPressed) slowing = true; }
+                if (stunned) { if (leftPressed) slowing = true; }
                 else { if (rightPressed) slowing = true; }
                 break;
 

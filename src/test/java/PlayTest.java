@@ -77,10 +77,10 @@ public class PlayTest {
         items[0] = 2;
         items[1] = 2;
         GameHost.keys(49);
-        assertTrue(GameHost.field("bonusActive").getBoolean(null));
+        assertTrue(GameHost.field("timeStopped").getBoolean(null));
         assertEquals(1, items[0]);
         GameHost.keys(51);
-        assertTrue((Boolean) GameHost.get("flagX"));
+        assertTrue((Boolean) GameHost.get("transforming"));
         assertEquals(5, GameHost.num("baseRate"));
         assertEquals(1, items[1]);
 
@@ -128,7 +128,7 @@ public class PlayTest {
         closeTutorial();
         GameHost.set("recovering", false);
         int energy = GameHost.field("energy").getInt(null);
-        String[] effects = {"hitFlash", "boostActive", "bossMode", "paused"};
+        String[] effects = {"inkActive", "boostActive", "stunned", "paused"};
         int[] kinds = {17, 21, 14, 22};
         for (int k = 0; k < kinds.length; k++) {
             Sprite item = ((Sprite[]) GameHost.get("enemies"))[0];
