@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	private int screenId;
 	private int animTick;
 
-    private static int difficulty = 500;
+    private static int stageGoal = 500;
 	private int depthIndex;
 	private int bonusStep;
 	private Random random;
@@ -73,13 +73,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	int fadeStep;
 	private int frame;
 	private int frames;
-	private int menuOffsetW;
-	private int bonusTimer;
+	private int timeLimit;
+	private int timeLeft;
 	private Image hookImage;
 	private boolean timeUp;
-	private int menuOffsetY;
+	private int survivalTicks;
 	private int score;
-	private int menuOffsetA;
+	private int shiftCount;
 	private boolean ascending;
 	private Image bgImage;
 	private Image[] menuImages;
@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	boolean entering;
 	boolean dialogOpen;
 	boolean timedIntroOpen;
-	private int backgroundFrame;
+	private int fishCount;
 	private Sprite[] sprites;
 	private static boolean timeStopped;
 	private boolean transforming;
@@ -770,16 +770,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		g.fillRect(hookX + hookWidth + 1, hookY + 9, 100 - 2, 8);
 		g.setColor(255, 197, 84);
 
-		// menuOffsetW must be nonzero while this bar is drawn, and resetProgress sets it to 0. The
-		// fill is 98 px scaled by bonusTimer/menuOffsetW, e.g. 30/60 gives 49 px. The two 2 px
+		// timeLimit must be nonzero while this bar is drawn, and resetProgress sets it to 0. The
+		// fill is 98 px scaled by timeLeft/timeLimit, e.g. 30/60 gives 49 px. The two 2 px
 		// stripes at +2 and +4 are painted over the 6 px band.
-		g.fillRect(hookX + hookWidth + 1, hookY + 10, (100 - 2) * bonusTimer / menuOffsetW, 6);
+		g.fillRect(hookX + hookWidth + 1, hookY + 10, (100 - 2) * timeLeft / timeLimit, 6);
 		g.setColor(253, 117, 11);
 
-		g.fillRect(hookX + hookWidth + 1, hookY + 10 + 2, (100 - 2) * bonusTimer / menuOffsetW, 2);
+		g.fillRect(hookX + hookWidth + 1, hookY + 10 + 2, (100 - 2) * timeLeft / timeLimit, 2);
 		g.setColor(254, 61, 0);
 
-		g.fillRect(hookX + hookWidth + 1, hookY + 10 + 4, (100 - 2) * bonusTimer / menuOffsetW, 2);
+		g.fillRect(hookX + hookWidth + 1, hookY + 10 + 4, (100 - 2) * timeLeft / timeLimit, 2);
 	}
 	private void drawTimerDigits(Graphics g) {
 		g.setColor(0xffffff);
@@ -800,22 +800,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	}
 	}
 	private void resetTimer() {
-		menuOffsetY = 0;
+		survivalTicks = 0;
 		score = 0;
 	}
 	private void updateWave() {
-		++menuOffsetY;
+		++survivalTicks;
 		// score advances once every 25 ticks, which is about 2 s at 80 ms per tick.
-		if (menuOffsetY >= 25) {
+		if (survivalTicks >= 25) {
 			++score;
-			menuOffsetY = 0;
+			survivalTicks = 0;
 			// Every 10 ticks shift the background and sprites; reverse direction after 4 shifts
 			if (score % 10 == 0) {
-				++menuOffsetA;
+				++shiftCount;
 				if (ascending) {
-					backgroundFrame += 3;
+					fishCount += 3;
 				} else {
-					backgroundFrame -= 3;
+					fishCount -= 3;
 				}
 				for (int i = 0; i < sprites.length; ++i) {
 					if (ascending) {
@@ -824,8 +824,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 						sprites[i].offset--;
 					}
 				}
-				if (menuOffsetA == 4) {
-					menuOffsetA = 0;
+				if (shiftCount == 4) {
+					shiftCount = 0;
 					ascending = !ascending;
 				}
 			}
@@ -843,7 +843,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		}
 	}
 	private void resetProgress() {
-		bonusTimer = (menuOffsetW = 0);
+		timeLeft = (timeLimit = 0);
 	}
 
 	/**
@@ -852,11 +852,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	 * sets timeUp and paused, which paint passes to drawTransition.
 	 */
 	public void tickProgress() {
-		--bonusTimer;
-		if (bonusTimer == 0) {
-			if (collectedScore >= difficulty) {
+		--timeLeft;
+		if (timeLeft == 0) {
+			if (collectedScore >= stageGoal) {
 				collectedScore = 0;
-				bonusTimer = (menuOffsetW = 0);
+				timeLeft = (timeLimit = 0);
 				changeScreen(21, 24, false);
 			} else {
 				timeUp = true;
@@ -1139,8 +1139,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         SaveData.init();
         frame = 0;
         frames = 0;
-        bonusTimer = 0;
-        menuOffsetW = 0;
+        timeLeft = 0;
+        timeLimit = 0;
         scrollX = 0;
         scrollY = 0;
         frameCounter = 31;
@@ -2307,11 +2307,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			} catch (Exception exception) {
 			}
 		}
-		// Type 2 passes three times backgroundFrame to initSprites.
+		// Type 2 passes three times fishCount to initSprites.
 		if (backgroundType ==2) {
-			initSprites(backgroundFrame * 3);
+			initSprites(fishCount * 3);
 		} else {
-			initSprites(backgroundFrame);
+			initSprites(fishCount);
 		}
 	}
 
@@ -2499,7 +2499,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private static int imageWidth;
     private static int imageHeight;
     private static int loadStep;
-    private int baseRate;
+    private int playerForm;
     private boolean attacking;
     private int dashPower;
     private MenuItem player;
@@ -2529,7 +2529,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     {
         if(recovering&&!paused)
         {
-            switch(baseRate)
+            switch(playerForm)
             {
                 // Form 0 shows no marker on bg 2. Forms 1 and 2 always show theirs, and any other
                 // form shows nothing.
@@ -2689,7 +2689,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         flashing = false;
         recovering = true;
         collectedScore = 0;
-        baseRate = 0;
+        playerForm = 0;
         speed = 1;
         dashPower = 0;
         player = new MenuItem(animA, animNames[0], null);
@@ -2751,11 +2751,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         
         // half height of the player for each form
         int top = 7;
-        if (baseRate == 0) {
+        if (playerForm == 0) {
             top = 7;
-        } else if (baseRate == 1) {
+        } else if (playerForm == 1) {
             top = 10;
-        } else if (baseRate == 2) {
+        } else if (playerForm == 2) {
             top = 15;
         }
 
@@ -2916,7 +2916,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         transformTimer--;
         if (transformTimer <= 0) {
             transforming = false;
-            baseRate = nextForm;
+            playerForm = nextForm;
             switch (nextForm) {
                 case 0:
                     player = new MenuItem(animA, animNames[0], null);
@@ -3189,7 +3189,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     /**
      * Acts only once the player's current animation has reached its last frame. States 2 and 5
      * settle to 1 and states 3 and 4 settle to 0. States 10 and 11 grow the player one size: state
-     * 10 lands in 0 and state 11 lands in 1. At baseRate 2 they stay as they are, but attacking is
+     * 10 lands in 0 and state 11 lands in 1. At playerForm 2 they stay as they are, but attacking is
      * still cleared.
      */
     public void advanceStage3() {
@@ -3203,12 +3203,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 gameState = 0;
             }
             if (gameState == 10 || gameState == 11) {
-                switch (baseRate) {
+                switch (playerForm) {
                     case 0:
                         this.player = new MenuItem(this.animB, this.animNames[1], null);
                         this.growing = false;
-                        baseRate = 1;
-                        computeItemCounts(baseRate);
+                        playerForm = 1;
+                        computeItemCounts(playerForm);
                         this.recovering = true;
                         if (gameState == 10) {
                             gameState = 0;
@@ -3219,8 +3219,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                     case 1:
                         this.player = new MenuItem(this.animC, this.animNames[2], null);
                         this.growing = false;
-                        baseRate = 2;
-                        computeItemCounts(baseRate);
+                        playerForm = 2;
+                        computeItemCounts(playerForm);
                         this.recovering = true;
                         if (gameState == 10) {
                             gameState = 0;
@@ -3444,9 +3444,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         return changed;
     }
     public void paintSprites(Graphics graphics) {
-        // Only the first backgroundFrame sprites are positioned and drawn, so backgroundFrame must
+        // Only the first fishCount sprites are positioned and drawn, so fishCount must
         // not exceed the sprite array length. Screen position is world position minus scroll.
-        for (int index = 0; index < this.backgroundFrame; index++) {
+        for (int index = 0; index < this.fishCount; index++) {
             this.sprites[index].screenX = this.fishX[index] - this.scrollX;
             this.sprites[index].screenY = this.fishY[index] - this.scrollY;
             this.sprites[index].animator.setAction(this.fishState[index]);
@@ -3461,7 +3461,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         // Random turning starts only after 30 frames and is suspended while time is
         // stopped. Sprites of size class 4 never turn this way.
         if (this.frameCounter > 30 && !timeStopped) {
-            for (int index = 0; index < this.backgroundFrame; index++) {
+            for (int index = 0; index < this.fishCount; index++) {
                 if (this.sprites[index].turnTimer == 0 && this.sprites[index].sizeClass != 4) {
                     this.sprites[index].direction = 0;
                     this.sprites[index].direction = Math.abs(this.random.nextInt() % StageTiles.dirX.length);
@@ -3483,9 +3483,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 }
             }
         }
-        for (int index = 0; index < this.backgroundFrame; index++) {
+        for (int index = 0; index < this.fishCount; index++) {
             // Sprites flee only from a player at least their size.
-            if (this.sprites[index].sizeClass <= this.baseRate) {				
+            if (this.sprites[index].sizeClass <= this.playerForm) {				
                 if (this.sprites[index].fleeTimer == 0 && this.sprites[index].fleeFlag == 1 && !timeStopped) {
                     if (collidesWithFish(index)) {
                         // Flee time is 9 to 28 frames and is also added to the speed while it
@@ -3573,7 +3573,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 if (this.sprites[index].sizeClass == 4) {
                     this.fishY[index] = Math.abs(this.random.nextInt() % ybound);
                 }
-                if (baseRate != 0) {
+                if (playerForm != 0) {
                     if (spriteTypeChanged(index)) {
                         assignSprite(index);
                     }
@@ -3584,7 +3584,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 if (this.sprites[index].sizeClass == 4) {
                     this.fishY[index] = Math.abs(this.random.nextInt() % ybound);
                 }
-                if (baseRate != 0) {
+                if (playerForm != 0) {
                     if (spriteTypeChanged(index)) {
                         assignSprite(index);
                     }
@@ -3592,7 +3592,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             }
             if (this.fishY[index] < -10) {
                 this.fishY[index] = ybound;
-                if (baseRate != 0) {
+                if (playerForm != 0) {
                     if (spriteTypeChanged(index)) {
                         assignSprite(index);
                     }
@@ -3600,32 +3600,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             }
             if (this.fishY[index] > ybound) {
                 this.fishY[index] = -10;
-                if (baseRate != 0) {
+                if (playerForm != 0) {
                     if (spriteTypeChanged(index)) {
                         assignSprite(index);
                     }
                 }
             }
-            // The box is 60x40, 80x60 or 100x80 for baseRate 0, 1 or 2. Any other baseRate keeps
+            // The box is 60x40, 80x60 or 100x80 for playerForm 0, 1 or 2. Any other playerForm keeps
             // the previous values.
-            if (baseRate == 0) {
+            if (playerForm == 0) {
                 halfWidth = 60;
                 halfHeight = 40;
-            } else if (baseRate == 1) {
+            } else if (playerForm == 1) {
                 halfWidth = 80;
                 halfHeight = 60;
-            } else if (baseRate == 2) {
+            } else if (playerForm == 2) {
                 halfWidth = 100;
                 halfHeight = 80;
             }
             // Only size classes below 7 can touch the player.
             if (this.sprites[index].sizeClass < 7) {
                 if (playerCollidesFish(index)) {
-                    if (baseRate >= this.sprites[index].sizeClass && !flashing) {
+                    if (playerForm >= this.sprites[index].sizeClass && !flashing) {
                         if (hookCollidesFish(index)) {
                             showMenu();
 
-                            // effects is indexed by sprite, so it needs at least backgroundFrame
+                            // effects is indexed by sprite, so it needs at least fishCount
                             // entries.
                             this.effects[index].x = this.effects[index].startX = this.sprites[index].screenX;
                             this.effects[index].y = this.effects[index].startY = this.sprites[index].screenY;
@@ -3637,15 +3637,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
                             // When the unlock condition holds, both screen changes run in this
                             // order, 7 first and then 24.
-                            if (collectedScore >= difficulty) {
+                            if (collectedScore >= stageGoal) {
                                 if (unlockFlags[4] == 0 && backgroundType == 0) {
                                     prevScreen = screenId;
                                     changeScreen(21, 7, false);	
                                 }
                                 if (backgroundType == 1) {
                                     collectedScore= 0;
-                                    bonusTimer = 0;
-                                    menuOffsetW = 0;
+                                    timeLeft = 0;
+                                    timeLimit = 0;
                                     changeScreen(21, 24, false);
                                 } else {				
                                     collectedScore = 0;
@@ -3664,7 +3664,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             this.fishY[index] = Math.abs(this.random.nextInt() % 400);
                         }
 
-                    } else if (baseRate < this.sprites[index].sizeClass && !recovering && !flashing) {
+                    } else if (playerForm < this.sprites[index].sizeClass && !recovering && !flashing) {
                         if (fishCollidesHook(index)) {
                             // A sprite already in hit state 4 or 5 is ignored, so one contact
                             // costs only one energy point.
@@ -3826,9 +3826,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
    public void loadStage(int stage) {
       // Both counters start at the same value, scaled by 3600; a stage limit of 2 gives 7200.
-      this.menuOffsetW = this.bonusTimer = stageLimits[stage] * 3600;
-      difficulty = goalScores[stage] + bonusScores[stage] + extraScores[stage];
-      this.backgroundFrame = itemLimits[stage];
+      this.timeLimit = this.timeLeft = stageLimits[stage] * 3600;
+      stageGoal = goalScores[stage] + bonusScores[stage] + extraScores[stage];
+      this.fishCount = itemLimits[stage];
 
       // Stage strings are '/'-separated numeric fields; too few fields or a non-number makes the
       // parse below throw.
@@ -3840,15 +3840,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
          this.itemCounts[i] = Integer.parseInt(itemData[i]);
       }
 
-      // Only the first six percent fields are used here, and backgroundFrame is replaced by the
+      // Only the first six percent fields are used here, and fishCount is replaced by the
       // rounded-down total, so the effect pool below is sized from that total, not the raw limit.
       this.computeItemCounts(0);
       // A total of zero falls back to twelve effects; drawParticles makes the same choice, so the
       // two must stay in step.
-      if (this.backgroundFrame == 0) {
+      if (this.fishCount == 0) {
          this.effects = new Effect[12];
       } else {
-         this.effects = new Effect[this.backgroundFrame];
+         this.effects = new Effect[this.fishCount];
       }
 
       for (int i = 0; i < this.effects.length; ++i) {
@@ -3858,17 +3858,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
    }
 
    /**
-    * Each count is backgroundFrame * percent / 100, rounded down, reading percentData[stage*6] to
-    * [stage*6+5]. With 10 and 25/25/25/25/0/0, each share is 2 and backgroundFrame becomes 8.
+    * Each count is fishCount * percent / 100, rounded down, reading percentData[stage*6] to
+    * [stage*6+5]. With 10 and 25/25/25/25/0/0, each share is 2 and fishCount becomes 8.
     */
    private void computeItemCounts(int stage) {
-      this.countLow = this.backgroundFrame * Integer.parseInt(percentData[stage * 6 + 0]) / 100;
-      this.countMid = this.backgroundFrame * Integer.parseInt(percentData[stage * 6 + 1]) / 100;
-      this.countHigh = this.backgroundFrame * Integer.parseInt(percentData[stage * 6 + 2]) / 100;
-      this.countRare = this.backgroundFrame * Integer.parseInt(percentData[stage * 6 + 3]) / 100;
-      this.countSpecial = this.backgroundFrame * Integer.parseInt(percentData[stage * 6 + 4]) / 100;
-      this.countExtra = this.backgroundFrame * Integer.parseInt(percentData[stage * 6 + 5]) / 100;
-      this.backgroundFrame = this.countLow + this.countMid + this.countHigh + this.countRare + this.countSpecial + this.countExtra;
+      this.countLow = this.fishCount * Integer.parseInt(percentData[stage * 6 + 0]) / 100;
+      this.countMid = this.fishCount * Integer.parseInt(percentData[stage * 6 + 1]) / 100;
+      this.countHigh = this.fishCount * Integer.parseInt(percentData[stage * 6 + 2]) / 100;
+      this.countRare = this.fishCount * Integer.parseInt(percentData[stage * 6 + 3]) / 100;
+      this.countSpecial = this.fishCount * Integer.parseInt(percentData[stage * 6 + 4]) / 100;
+      this.countExtra = this.fishCount * Integer.parseInt(percentData[stage * 6 + 5]) / 100;
+      this.fishCount = this.countLow + this.countMid + this.countHigh + this.countRare + this.countSpecial + this.countExtra;
    }
 
    /**
@@ -3946,8 +3946,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             // slots 0..7.
             int slot = Math.abs(this.random.nextInt() % 9);
             if (!this.enemyActive[slot] && slot != 8 && this.enemies[slot].kind != 0) {
-               // With baseRate 0 at depth 1, types 17 and 18 never spawn.
-               if (this.baseRate == 0 && this.depthIndex == 1) {
+               // With playerForm 0 at depth 1, types 17 and 18 never spawn.
+               if (this.playerForm == 0 && this.depthIndex == 1) {
                   if (this.enemies[slot].kind != 17 && this.enemies[slot].kind != 18) {
                      this.enemyActive[slot] = true;
                      ++this.activeCount;
@@ -4177,14 +4177,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
    public void drawParticles(Graphics g) {
       int i;
-      if (this.backgroundFrame == 0) {
+      if (this.fishCount == 0) {
          for (i = 0; i < 12; ++i) {
             if (this.effects[i].active) {
                this.effects[i].draw(g, hudImages[11]);
             }
          }
       } else {
-         for (i = 0; i < this.backgroundFrame; ++i) {
+         for (i = 0; i < this.fishCount; ++i) {
             if (this.effects[i].active) {
                this.effects[i].draw(g, hudImages[11]);
             }
@@ -4194,15 +4194,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
    }
 
    /**
-    * With goal 100 and bonus 50, nextMode is set once at 150 or more. With baseRate 0 the finish
-    * pose starts for scores 100..149; with baseRate 1 it starts only at 150 or more.
+    * With goal 100 and bonus 50, nextMode is set once at 150 or more. With playerForm 0 the finish
+    * pose starts for scores 100..149; with playerForm 1 it starts only at 150 or more.
     */
    private void checkScoreGoal() {
       if (this.collectedScore >= goalScores[this.depthIndex] + bonusScores[this.depthIndex] && this.nextMode == 0) {
          this.nextMode = 1;
       }
 
-      if (this.collectedScore >= goalScores[this.depthIndex] && this.collectedScore < goalScores[this.depthIndex] + bonusScores[this.depthIndex] && this.baseRate == 0) {
+      if (this.collectedScore >= goalScores[this.depthIndex] && this.collectedScore < goalScores[this.depthIndex] + bonusScores[this.depthIndex] && this.playerForm == 0) {
          // Even states map to 10 and odd to 11, so parity must match between state and pose.
          if (this.gameState % 2 == 0) {
             this.gameState = 10;
@@ -4215,7 +4215,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
          this.growing = true;
       }
 
-      if (this.collectedScore >= goalScores[this.depthIndex] + bonusScores[this.depthIndex] && this.baseRate == 1) {
+      if (this.collectedScore >= goalScores[this.depthIndex] + bonusScores[this.depthIndex] && this.playerForm == 1) {
          if (this.gameState % 2 == 0) {
             this.gameState = 10;
             this.player.setAction(10);
@@ -5171,14 +5171,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             actionPending = false;
                             if (!transforming && !growing) {
                                 if (unlockFlags[1] > 0) {
-                                    // baseRate is kept in nextForm before being forced to 5 while
+                                    // playerForm is kept in nextForm before being forced to 5 while
                                     // the boost runs.
-                                    nextForm = baseRate;
+                                    nextForm = playerForm;
                                     unlockFlags[1]--;
                                     transformTimer = 150;
                                     transforming = true;
                                     player = new MenuItem(titles, animNames[3], null);
-                                    baseRate = 5;
+                                    playerForm = 5;
                                     break;
                                 }
                                 changeScreen(21, 9, false);

@@ -48,8 +48,8 @@ public class PlayTest {
     @Test
     public void mapScreenLoadsTheStageAndSaves() throws Exception {
         assertEquals(1, GameHost.num("depthIndex"));
-        assertEquals(70 + 115 + 170, GameHost.field("difficulty").getInt(null));
-        assertEquals(10, GameHost.num("backgroundFrame"));
+        assertEquals(70 + 115 + 170, GameHost.field("stageGoal").getInt(null));
+        assertEquals(10, GameHost.num("fishCount"));
         assertEquals(10, ((Sprite[]) GameHost.get("sprites")).length);
         Sprite[] enemies = (Sprite[]) GameHost.get("enemies");
         assertEquals(15, enemies[1].kind);
@@ -81,7 +81,7 @@ public class PlayTest {
         assertEquals(1, items[0]);
         GameHost.keys(51);
         assertTrue((Boolean) GameHost.get("transforming"));
-        assertEquals(5, GameHost.num("baseRate"));
+        assertEquals(5, GameHost.num("playerForm"));
         assertEquals(1, items[1]);
 
         int points = GameCanvas.chosenSpeed;
@@ -112,9 +112,9 @@ public class PlayTest {
     @Test
     public void stageClearLeadsToTheNextDepth() throws Exception {
         closeTutorial();
-        GameHost.set("collectedScore", GameHost.field("difficulty").getInt(null) - 5);
+        GameHost.set("collectedScore", GameHost.field("stageGoal").getInt(null) - 5);
         fishOnPlayer(0);
-        GameHost.set("baseRate", 2);
+        GameHost.set("playerForm", 2);
         GameHost.paintWhile(21);
         assertEquals(24, GameHost.screen());
         GameHost.paintWhile(24);

@@ -38,15 +38,15 @@ public class RulesTest {
     @Test
     public void stageSharesRoundDownAndSetTheFishCount() throws Exception {
         GameHost.call("loadStage", 3);
-        assertEquals(10, GameHost.num("backgroundFrame"));
+        assertEquals(10, GameHost.num("fishCount"));
         assertEquals(4, GameHost.num("countLow"));
         assertEquals(1, GameHost.num("countRare"));
         assertEquals(10, ((Effect[]) GameHost.get("effects")).length);
-        GameHost.set("backgroundFrame", 7);
+        GameHost.set("fishCount", 7);
         GameHost.call("computeItemCounts", 1);
         assertEquals(1, GameHost.num("countLow"));
         assertEquals(2, GameHost.num("countHigh"));
-        assertEquals(1 + 1 + 2 + 1, GameHost.num("backgroundFrame"));
+        assertEquals(1 + 1 + 2 + 1, GameHost.num("fishCount"));
     }
 
     @Test
