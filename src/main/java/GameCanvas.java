@@ -101,12 +101,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      * Read at indices 2, 5 and 8, one limit each for background types 0, 1 and 2.
      */
     /**
-     * Nine entries as three best-first tables of three; names holds the matching player for each
+     * Nine entries as three best-first tables of three; rankNames holds the matching player for each
      * index.
      */
-	private static int[] thresholds;
-	private static String[] names;
-	private int optionIndex;
+	private static int[] rankScores;
+	private static String[] rankNames;
+	private int rankTable;
     /**
      * Command type 2 is BACK and type 4 is OK in MIDP. Both commands have priority 1.
      */
@@ -119,8 +119,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private static TextField nameField = new TextField("Nh\u1eadp t\u00ean:", "", 4, 0);
 	private Form rankForm;
 	private Image blockImage;
-	private static int bestScore;
-	private static int coinCount;
+	private static int savedDepth;
+	private static int savedMode;
 	private static int lastTotal;
 	static MenuItem[] animSprites;
 	private int menuMinY;
@@ -424,7 +424,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			this.moveStars();
 			break;
 		// Stage loading is spread over ticks 16, 24 and 32 of this screen. At tick 51, or about 4
-		// s at 80 ms per tick, the result is saved and play starts. bestScore for type 0 is depth
+		// s at 80 ms per tick, the result is saved and play starts. savedDepth for type 0 is depth
 		// + bonusStep*15, e.g. depth 2 and step 3 give 47.
 		case 4:
 			this.animTick++;
@@ -439,14 +439,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			}
 			if (this.animTick >= 51) {
 				lastTotal = chosenSpeed;
-				coinCount = backgroundType;
+				savedMode = backgroundType;
 				if (backgroundType == 0) {
-					bestScore = depthIndex + bonusStep * 15;
+					savedDepth = depthIndex + bonusStep * 15;
 				} else if (backgroundType == 1) {
-					bestScore = depthIndex + bonusStep * 10;
+					savedDepth = depthIndex + bonusStep * 10;
 
 				} else {
-					bestScore = depthIndex;
+					savedDepth = depthIndex;
 				}
 				saveSettings();	            	
 				changeScreen(4, 21, false);
@@ -684,12 +684,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		g.setClip(125 + offX, 234 - offY, 40, 20);
 		g.drawImage(boatImage, 85 + offX, 234 - offY, 0);
 		g.setClip(80 + offX, 234 - offY, 40, 20);
-		if (optionIndex == 0) {
+		if (rankTable == 0) {
 			g.drawImage(boatImage, 80 + offX, 233 - offY, 0);
 			g.setClip(0, 0, 240, 320);
 			g.drawString("T\u00ean", 46 + offX, 100 - offY, 0);
 			g.drawString("\u0110i\u1ec3m", 141 + offX, 100 - offY, 0);
-		} else if (optionIndex == 1) {
+		} else if (rankTable == 1) {
 			g.drawImage(boatImage, 41 + offX, 213 - offY, 0);
 			g.setClip(0, 0, 240, 320);
 			g.drawString("T\u00ean", 46 + offX, 100 - offY, 0);
@@ -702,18 +702,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		}
 
 		g.setColor(0xff0000);
-		// names and thresholds hold three rows per option at optionIndex*3 + row. Option 2 reads
-		// entries 6 to 8, so both arrays need three entries for every option.
-		g.drawString(names[optionIndex*3+0], 55 + offX, 130 - offY, 0);
-		g.drawString("" + thresholds[optionIndex*3+0], 145 + offX, 130 - offY, 0);
+		// rankNames and rankScores hold three rows per table at rankTable*3 + row. Table 2 reads
+		// entries 6 to 8, so both arrays need three entries for every table.
+		g.drawString(rankNames[rankTable*3+0], 55 + offX, 130 - offY, 0);
+		g.drawString("" + rankScores[rankTable*3+0], 145 + offX, 130 - offY, 0);
 
 		g.setColor(0x0000ff);
-		g.drawString(names[optionIndex*3+1], 55 + offX, 160 - offY, 0);
-		g.drawString("" + thresholds[optionIndex*3+1], 145 + offX, 160 - offY, 0);
+		g.drawString(rankNames[rankTable*3+1], 55 + offX, 160 - offY, 0);
+		g.drawString("" + rankScores[rankTable*3+1], 145 + offX, 160 - offY, 0);
 
 		g.setColor(0x000000);
-		g.drawString(names[optionIndex*3+2], 55 + offX, 190 - offY, 0);
-		g.drawString("" + thresholds[optionIndex*3+2], 145 + offX, 190 - offY, 0);
+		g.drawString(rankNames[rankTable*3+2], 55 + offX, 190 - offY, 0);
+		g.drawString("" + rankScores[rankTable*3+2], 145 + offX, 190 - offY, 0);
 
 		g.drawImage(arrowImage, 240 - arrowOffsetX, 320 - arrowOffsetY, 0);
 	}
@@ -739,7 +739,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
 		g.setFont(smallFont);
 
-		if (coinCount==2) {
+		if (savedMode==2) {
 			g.drawString("H\u00ecnh th\u1ee9c kh\u00f4ng c\u00f2n s\u1ed1ng", (240 - g.getFont().stringWidth("H\u00ecnh th\u1ee9c kh\u00f4ng c\u00f2n s\u1ed1ng")) / 2, 96, 0);
 			g.drawString("Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i", (240 - g.getFont().stringWidth("Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i")) / 2, 116, 0);
 	        g.drawString("Vui l\u00f2ng quay tr\u1edf l\u1ea1i!", (240 - g.getFont().stringWidth("Vui l\u00f2ng quay tr\u1edf l\u1ea1i!")) / 2, 136, 0);
@@ -1129,8 +1129,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         loadSettingsEntry2();
         // Both arrays are created with nine slots each before loadRanking is called. Scores and
         // names share the same index.
-        thresholds = new int[9];
-        names = new String[9];
+        rankScores = new int[9];
+        rankNames = new String[9];
         loadRanking();
         recovering = true;
         random = new Random();
@@ -1265,9 +1265,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 prevScreen = screenId;
                 energy--;
                 paused = false;
-                // The score must be strictly above thresholds[8]; an equal score takes the else
+                // The score must be strictly above rankScores[8]; an equal score takes the else
                 // branch.
-                if (this.score > thresholds[8]) {
+                if (this.score > rankScores[8]) {
                     if (prevScreen == 1) {
                         screenId = 1;
                     } else {
@@ -1307,7 +1307,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         if (titleAnimation.frame >= titleAnimation.animation.frames.length - 1) {
             // Types 0 and 2 cycle depthIndex through 1 to 15 and type 1 through 16 to 25.
             // bonusStep counts wrap-arounds. On the second wrap, the start value is stored in
-            // bestScore and saved, and the screen switches to 25, returning before resetCounters.
+            // savedDepth and saved, and the screen switches to 25, returning before resetCounters.
             depthIndex++;
             switch (backgroundType) {
                 case 0:
@@ -1315,7 +1315,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                     if (depthIndex > 15) {
                         bonusStep++;
                         if (bonusStep == 2) {
-                            bestScore = 1;
+                            savedDepth = 1;
                             saveSettings();
                             screenId = 25;
                             return;
@@ -1328,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                     if (depthIndex > 25) {
                         bonusStep++;
                         if (bonusStep == 2) {
-                            bestScore = 16;
+                            savedDepth = 16;
                             saveSettings();
                             screenId = 25;
                             return;
@@ -4348,15 +4348,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                case 1:
                   actionPending = false;
                   chosenSpeed = lastTotal;
-                  // Continue needs a saved best score and a coin count other than 2; otherwise
+                  // Continue needs a saved depth and a saved mode other than 2; otherwise
                   // screen 18 is shown.
-                  if (bestScore != 0 && coinCount != 2) {
+                  if (savedDepth != 0 && savedMode != 2) {
                      if (confirmPending) {
                         confirmPending = false;
                         saveSettingsEntry2();
                         chosenSpeed = lastTotal;
-                        backgroundType = coinCount;
-                        this.depthIndex = bestScore;
+                        backgroundType = savedMode;
+                        this.depthIndex = savedDepth;
                         this.changeScreen(1, 4, true);
                      } else if (unlockFlags[4] == 1) {
                         if (energy <= 0) {
@@ -4364,8 +4364,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                            this.changeScreen(1, 8, false);
                         } else {
                            chosenSpeed = lastTotal;
-                           backgroundType = coinCount;
-                           this.depthIndex = bestScore;
+                           backgroundType = savedMode;
+                           this.depthIndex = savedDepth;
                            switch (backgroundType) {
                               // Type 0 stores a combined number: 32 gives bonusStep 2 and depth 2.
                               case 0:
@@ -4560,13 +4560,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                 // spend in between must also lower lastTotal or the cost comes
                                 // back.
                                 chosenSpeed = lastTotal;
-                                // A saved game exists only when bestScore is nonzero and
-                                // coinCount is not 2; otherwise screen 18 is shown.
-                                if (bestScore != 0 && coinCount != 2) {
+                                // A saved game exists only when savedDepth is nonzero and
+                                // savedMode is not 2; otherwise screen 18 is shown.
+                                if (savedDepth != 0 && savedMode != 2) {
                                     if (unlockFlags[4] == 1) {
                                         if (energy > 0) {
-                                            backgroundType = coinCount;
-                                            depthIndex = bestScore;
+                                            backgroundType = savedMode;
+                                            depthIndex = savedDepth;
                                             switch (backgroundType) {
                                                 // Type 0 splits the saved depth into steps of 15,
                                                 // for example 37 gives bonusStep 2 and depthIndex 7;
@@ -4827,7 +4827,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                     // it the music is dropped and screen 3 follows, otherwise play
                                     // resumes paused; mode 2 compares score rather than
                                     // chosenSpeed.
-                                    if (chosenSpeed > thresholds[2]) {
+                                    if (chosenSpeed > rankScores[2]) {
                                         if (prevScreen == 1) screenId = 1;
                                         else {
                                             // audio is set to null after stopping, so screen 17
@@ -4844,7 +4844,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                     }
                                     break;
                                 case 1:
-                                    if (chosenSpeed > thresholds[5]) {
+                                    if (chosenSpeed > rankScores[5]) {
                                         if (prevScreen == 1) screenId = 1;
                                         else {
                                             if (audio != null) { audio.stop(); audio = null; }
@@ -4859,7 +4859,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                     }
                                     break;
                                 case 2:
-                                    if (score > thresholds[8]) {
+                                    if (score > rankScores[8]) {
                                         if (prevScreen == 1) screenId = 1;
                                         else {
                                             if (audio != null) { audio.stop(); audio = null; }
@@ -4993,16 +4993,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 }
                 break;
 
-            case 13: // Help pages
+            case 13: // Ranking table
                 switch (key) {
                     case 3:
-                        optionIndex--;
-                        // The help page index wraps within 0..2.
-                        if (optionIndex < 0) optionIndex = 2;
+                        rankTable--;
+                        // The table index wraps within 0..2.
+                        if (rankTable < 0) rankTable = 2;
                         break;
                     case 4:
-                        optionIndex++;
-                        if (optionIndex > 2) optionIndex = 0;
+                        rankTable++;
+                        if (rankTable > 2) rankTable = 0;
                         break;
                     case 7: // Return
                         changeScreen(13, 1, false);
@@ -5195,8 +5195,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                         case 0:
                             // Mode 0 clears the saved depth, which ends the main menu's continue;
                             // mode 1 resets it to 16, its start; mode 2 leaves it as is.
-                            bestScore = 0;
-                            if (chosenSpeed > thresholds[2]) {
+                            savedDepth = 0;
+                            if (chosenSpeed > rankScores[2]) {
                                 if (audio != null) { audio.stop(); audio = null; }
                                 // Above the mode's limit the music is dropped and screen 3
                                 // follows; otherwise the main menu.
@@ -5206,8 +5206,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             changeScreen(25, 1, false);
                             break;
                         case 1:
-                            bestScore = 16;
-                            if (chosenSpeed > thresholds[5]) {
+                            savedDepth = 16;
+                            if (chosenSpeed > rankScores[5]) {
                                 if (audio != null) { audio.stop(); audio = null; }
                                 screenId = 3;
                                 break;
@@ -5215,7 +5215,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             changeScreen(25, 1, false);
                             break;
                         case 2:
-                            if (score > thresholds[8]) {
+                            if (score > rankScores[8]) {
                                 if (audio != null) { audio.stop(); audio = null; }
                                 screenId = 3;
                                 break;
@@ -5412,7 +5412,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
     
     /**
-     * Record layout: int energy, five single bytes of unlockFlags, then ints coinCount, bestScore
+     * Record layout: int energy, five single bytes of unlockFlags, then ints savedMode, savedDepth
      * and lastTotal, 21 bytes in all. loadSettings reads the same order, so both must change
      * together.
      */
@@ -5428,8 +5428,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             dataOutputStream.writeByte(GameCanvas.unlockFlags[2]);
             dataOutputStream.writeByte(GameCanvas.unlockFlags[3]);
             dataOutputStream.writeByte(GameCanvas.unlockFlags[4]);
-            dataOutputStream.writeInt(GameCanvas.coinCount);
-            dataOutputStream.writeInt(GameCanvas.bestScore);
+            dataOutputStream.writeInt(GameCanvas.savedMode);
+            dataOutputStream.writeInt(GameCanvas.savedDepth);
             dataOutputStream.writeInt(GameCanvas.lastTotal);
             final RecordStore openRecordStore = RecordStore.openRecordStore("FishSMS", true);
             // Only record id 1 is used: it is added on the first save and overwritten after that.
@@ -5464,8 +5464,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 GameCanvas.unlockFlags[2] = 1;
                 GameCanvas.unlockFlags[3] = 1;
                 GameCanvas.unlockFlags[4] = 1;
-                GameCanvas.coinCount = 0;
-                GameCanvas.bestScore = 0;
+                GameCanvas.savedMode = 0;
+                GameCanvas.savedDepth = 0;
                 openRecordStore.closeRecordStore();
                 return;
             }
@@ -5478,8 +5478,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             GameCanvas.unlockFlags[2] = dataInputStream.readByte();
             GameCanvas.unlockFlags[3] = dataInputStream.readByte();
             GameCanvas.unlockFlags[4] = dataInputStream.readByte();
-            GameCanvas.coinCount = dataInputStream.readInt();
-            GameCanvas.bestScore = dataInputStream.readInt();
+            GameCanvas.savedMode = dataInputStream.readInt();
+            GameCanvas.savedDepth = dataInputStream.readInt();
             GameCanvas.lastTotal = dataInputStream.readInt();
             byteArrayInputStream.close();
             dataInputStream.close();
@@ -5546,22 +5546,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore("fishRank", true);
             if (openRecordStore.getNumRecords() <= 0) {
-                GameCanvas.thresholds[0] = 30000;
-                GameCanvas.thresholds[1] = 10000;
-                GameCanvas.thresholds[2] = 3000;
-                GameCanvas.thresholds[3] = 30000;
-                GameCanvas.thresholds[4] = 10000;
-                GameCanvas.thresholds[5] = 3000;
-                GameCanvas.thresholds[6] = 60;
-                GameCanvas.thresholds[7] = 40;
-                GameCanvas.thresholds[8] = 20;
-                for (int i = 0; i < GameCanvas.names.length; ++i) {
-                    GameCanvas.names[i] = "Vô danh";
+                GameCanvas.rankScores[0] = 30000;
+                GameCanvas.rankScores[1] = 10000;
+                GameCanvas.rankScores[2] = 3000;
+                GameCanvas.rankScores[3] = 30000;
+                GameCanvas.rankScores[4] = 10000;
+                GameCanvas.rankScores[5] = 3000;
+                GameCanvas.rankScores[6] = 60;
+                GameCanvas.rankScores[7] = 40;
+                GameCanvas.rankScores[8] = 20;
+                for (int i = 0; i < GameCanvas.rankNames.length; ++i) {
+                    GameCanvas.rankNames[i] = "Vô danh";
                 }
                 // The defaults are written at once so the next load finds a record.
                 this.saveRanking();
-                for (int j = 0; j < GameCanvas.thresholds.length; ++j) {
-                    System.out.println(new StringBuffer().append("RANK_SCORE[").append(j).append("]").append(GameCanvas.thresholds[j]).toString());
+                for (int j = 0; j < GameCanvas.rankScores.length; ++j) {
+                    System.out.println(new StringBuffer().append("RANK_SCORE[").append(j).append("]").append(GameCanvas.rankScores[j]).toString());
                 }
                 openRecordStore.closeRecordStore();
                 return;
@@ -5569,24 +5569,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             record = openRecordStore.getRecord(1);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            GameCanvas.thresholds[0] = dataInputStream.readInt();
-            GameCanvas.thresholds[1] = dataInputStream.readInt();
-            GameCanvas.thresholds[2] = dataInputStream.readInt();
-            GameCanvas.thresholds[3] = dataInputStream.readInt();
-            GameCanvas.thresholds[4] = dataInputStream.readInt();
-            GameCanvas.thresholds[5] = dataInputStream.readInt();
-            GameCanvas.thresholds[6] = dataInputStream.readInt();
-            GameCanvas.thresholds[7] = dataInputStream.readInt();
-            GameCanvas.thresholds[8] = dataInputStream.readInt();
-            GameCanvas.names[0] = dataInputStream.readUTF();
-            GameCanvas.names[1] = dataInputStream.readUTF();
-            GameCanvas.names[2] = dataInputStream.readUTF();
-            GameCanvas.names[3] = dataInputStream.readUTF();
-            GameCanvas.names[4] = dataInputStream.readUTF();
-            GameCanvas.names[5] = dataInputStream.readUTF();
-            GameCanvas.names[6] = dataInputStream.readUTF();
-            GameCanvas.names[7] = dataInputStream.readUTF();
-            GameCanvas.names[8] = dataInputStream.readUTF();
+            GameCanvas.rankScores[0] = dataInputStream.readInt();
+            GameCanvas.rankScores[1] = dataInputStream.readInt();
+            GameCanvas.rankScores[2] = dataInputStream.readInt();
+            GameCanvas.rankScores[3] = dataInputStream.readInt();
+            GameCanvas.rankScores[4] = dataInputStream.readInt();
+            GameCanvas.rankScores[5] = dataInputStream.readInt();
+            GameCanvas.rankScores[6] = dataInputStream.readInt();
+            GameCanvas.rankScores[7] = dataInputStream.readInt();
+            GameCanvas.rankScores[8] = dataInputStream.readInt();
+            GameCanvas.rankNames[0] = dataInputStream.readUTF();
+            GameCanvas.rankNames[1] = dataInputStream.readUTF();
+            GameCanvas.rankNames[2] = dataInputStream.readUTF();
+            GameCanvas.rankNames[3] = dataInputStream.readUTF();
+            GameCanvas.rankNames[4] = dataInputStream.readUTF();
+            GameCanvas.rankNames[5] = dataInputStream.readUTF();
+            GameCanvas.rankNames[6] = dataInputStream.readUTF();
+            GameCanvas.rankNames[7] = dataInputStream.readUTF();
+            GameCanvas.rankNames[8] = dataInputStream.readUTF();
             dataInputStream.close();
             final byte[] array = null;
             record = null;
@@ -5604,24 +5604,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeInt(GameCanvas.thresholds[0]);
-            dataOutputStream.writeInt(GameCanvas.thresholds[1]);
-            dataOutputStream.writeInt(GameCanvas.thresholds[2]);
-            dataOutputStream.writeInt(GameCanvas.thresholds[3]);
-            dataOutputStream.writeInt(GameCanvas.thresholds[4]);
-            dataOutputStream.writeInt(GameCanvas.thresholds[5]);
-            dataOutputStream.writeInt(GameCanvas.thresholds[6]);
-            dataOutputStream.writeInt(GameCanvas.thresholds[7]);
-            dataOutputStream.writeInt(GameCanvas.thresholds[8]);
-            dataOutputStream.writeUTF(GameCanvas.names[0]);
-            dataOutputStream.writeUTF(GameCanvas.names[1]);
-            dataOutputStream.writeUTF(GameCanvas.names[2]);
-            dataOutputStream.writeUTF(GameCanvas.names[3]);
-            dataOutputStream.writeUTF(GameCanvas.names[4]);
-            dataOutputStream.writeUTF(GameCanvas.names[5]);
-            dataOutputStream.writeUTF(GameCanvas.names[6]);
-            dataOutputStream.writeUTF(GameCanvas.names[7]);
-            dataOutputStream.writeUTF(GameCanvas.names[8]);
+            dataOutputStream.writeInt(GameCanvas.rankScores[0]);
+            dataOutputStream.writeInt(GameCanvas.rankScores[1]);
+            dataOutputStream.writeInt(GameCanvas.rankScores[2]);
+            dataOutputStream.writeInt(GameCanvas.rankScores[3]);
+            dataOutputStream.writeInt(GameCanvas.rankScores[4]);
+            dataOutputStream.writeInt(GameCanvas.rankScores[5]);
+            dataOutputStream.writeInt(GameCanvas.rankScores[6]);
+            dataOutputStream.writeInt(GameCanvas.rankScores[7]);
+            dataOutputStream.writeInt(GameCanvas.rankScores[8]);
+            dataOutputStream.writeUTF(GameCanvas.rankNames[0]);
+            dataOutputStream.writeUTF(GameCanvas.rankNames[1]);
+            dataOutputStream.writeUTF(GameCanvas.rankNames[2]);
+            dataOutputStream.writeUTF(GameCanvas.rankNames[3]);
+            dataOutputStream.writeUTF(GameCanvas.rankNames[4]);
+            dataOutputStream.writeUTF(GameCanvas.rankNames[5]);
+            dataOutputStream.writeUTF(GameCanvas.rankNames[6]);
+            dataOutputStream.writeUTF(GameCanvas.rankNames[7]);
+            dataOutputStream.writeUTF(GameCanvas.rankNames[8]);
             final RecordStore openRecordStore = RecordStore.openRecordStore("fishRank", true);
             if (openRecordStore.getNumRecords() > 0) {
                 openRecordStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
@@ -5841,94 +5841,94 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 case 0:
                     // A score equal to an existing entry goes below it, so ties keep the older
                     // name higher.
-                    if (chosenSpeed > thresholds[2] && chosenSpeed <= thresholds[1]) {
-                        names[2] = nameField.getString();
+                    if (chosenSpeed > rankScores[2] && chosenSpeed <= rankScores[1]) {
+                        rankNames[2] = nameField.getString();
                         // An empty name is stored as the default player label, which keeps
                         // writeUTF from receiving a name the player left blank.
-                        if (names[2].compareTo("") == 0) {
-                            names[2] = "Người chơi";
+                        if (rankNames[2].compareTo("") == 0) {
+                            rankNames[2] = "Người chơi";
                         }
-                        thresholds[2] = chosenSpeed;
+                        rankScores[2] = chosenSpeed;
                         break;
                     }
-                    if (chosenSpeed > thresholds[1] && chosenSpeed <= thresholds[0]) {
-                        names[2] = names[1];
-                        names[1] = nameField.getString();
-                        if (names[1].compareTo("") == 0) {
-                            names[1] = "Người chơi";
+                    if (chosenSpeed > rankScores[1] && chosenSpeed <= rankScores[0]) {
+                        rankNames[2] = rankNames[1];
+                        rankNames[1] = nameField.getString();
+                        if (rankNames[1].compareTo("") == 0) {
+                            rankNames[1] = "Người chơi";
                         }
-                        thresholds[2] = thresholds[1];
-                        thresholds[1] = chosenSpeed;
+                        rankScores[2] = rankScores[1];
+                        rankScores[1] = chosenSpeed;
                         break;
                     }
-                    names[2] = names[1];
-                    names[1] = names[0];
-                    names[0] = nameField.getString();
-                    if (names[0].compareTo("") == 0) {
-                        names[0] = "Người chơi";
+                    rankNames[2] = rankNames[1];
+                    rankNames[1] = rankNames[0];
+                    rankNames[0] = nameField.getString();
+                    if (rankNames[0].compareTo("") == 0) {
+                        rankNames[0] = "Người chơi";
                     }
-                    thresholds[2] = thresholds[1];
-                    thresholds[1] = thresholds[0];
-                    thresholds[0] = chosenSpeed;
+                    rankScores[2] = rankScores[1];
+                    rankScores[1] = rankScores[0];
+                    rankScores[0] = chosenSpeed;
                     break;
                 case 1:
-                    if (chosenSpeed > thresholds[5] && chosenSpeed <= thresholds[4]) {
-                        names[5] = nameField.getString();
-                        if (names[5].compareTo("") == 0) {
-                            names[5] = "Người chơi";
+                    if (chosenSpeed > rankScores[5] && chosenSpeed <= rankScores[4]) {
+                        rankNames[5] = nameField.getString();
+                        if (rankNames[5].compareTo("") == 0) {
+                            rankNames[5] = "Người chơi";
                         }
-                        thresholds[5] = chosenSpeed;
+                        rankScores[5] = chosenSpeed;
                         break;
                     }
-                    if (chosenSpeed > thresholds[4] && chosenSpeed <= thresholds[3]) {
-                        names[5] = names[4];
-                        names[4] = nameField.getString();
-                        if (names[4].compareTo("") == 0) {
-                            names[4] = "Người chơi";
+                    if (chosenSpeed > rankScores[4] && chosenSpeed <= rankScores[3]) {
+                        rankNames[5] = rankNames[4];
+                        rankNames[4] = nameField.getString();
+                        if (rankNames[4].compareTo("") == 0) {
+                            rankNames[4] = "Người chơi";
                         }
-                        thresholds[5] = thresholds[4];
-                        thresholds[4] = chosenSpeed;
+                        rankScores[5] = rankScores[4];
+                        rankScores[4] = chosenSpeed;
                         break;
                     }
-                    names[5] = names[4];
-                    names[4] = names[3];
-                    names[3] = nameField.getString();
-                    if (names[3].compareTo("") == 0) {
-                        names[3] = "Người chơi";
+                    rankNames[5] = rankNames[4];
+                    rankNames[4] = rankNames[3];
+                    rankNames[3] = nameField.getString();
+                    if (rankNames[3].compareTo("") == 0) {
+                        rankNames[3] = "Người chơi";
                     }
-                    thresholds[5] = thresholds[4];
-                    thresholds[4] = thresholds[3];
-                    thresholds[3] = chosenSpeed;
+                    rankScores[5] = rankScores[4];
+                    rankScores[4] = rankScores[3];
+                    rankScores[3] = chosenSpeed;
                     break;
                 case 2:
                     // The third table ranks the survival counter score; the first two rank chosenSpeed.
-                    if (score > thresholds[8] && score <= thresholds[7]) {
-                        names[8] = nameField.getString();
-                        if (names[8].compareTo("") == 0) {
-                            names[8] = "Người chơi";
+                    if (score > rankScores[8] && score <= rankScores[7]) {
+                        rankNames[8] = nameField.getString();
+                        if (rankNames[8].compareTo("") == 0) {
+                            rankNames[8] = "Người chơi";
                         }
-                        thresholds[8] = score;
+                        rankScores[8] = score;
                         break;
                     }
-                    if (score > thresholds[7] && score <= thresholds[6]) {
-                        names[8] = names[7];
-                        names[7] = nameField.getString();
-                        if (names[7].compareTo("") == 0) {
-                            names[7] = "Người chơi";
+                    if (score > rankScores[7] && score <= rankScores[6]) {
+                        rankNames[8] = rankNames[7];
+                        rankNames[7] = nameField.getString();
+                        if (rankNames[7].compareTo("") == 0) {
+                            rankNames[7] = "Người chơi";
                         }
-                        thresholds[8] = thresholds[7];
-                        thresholds[7] = score;
+                        rankScores[8] = rankScores[7];
+                        rankScores[7] = score;
                         break;
                     }
-                    names[8] = names[7];
-                    names[7] = names[6];
-                    names[6] = nameField.getString();
-                    if (names[6].compareTo("") == 0) {
-                        names[6] = "Người chơi";
+                    rankNames[8] = rankNames[7];
+                    rankNames[7] = rankNames[6];
+                    rankNames[6] = nameField.getString();
+                    if (rankNames[6].compareTo("") == 0) {
+                        rankNames[6] = "Người chơi";
                     }
-                    thresholds[8] = thresholds[7];
-                    thresholds[7] = thresholds[6];
-                    thresholds[6] = score;
+                    rankScores[8] = rankScores[7];
+                    rankScores[7] = rankScores[6];
+                    rankScores[6] = score;
                     break;
                 default:
                     break;

@@ -28,7 +28,7 @@ public class FinishTest {
         final StringBuffer log = new StringBuffer();
         finishAndLeave(5000);
         assertEquals(3, GameHost.screen());
-        assertEquals(0, GameHost.field("bestScore").getInt(null));
+        assertEquals(0, GameHost.field("savedDepth").getInt(null));
         finishAndLeave(10);
         assertEquals(1, GameHost.screen());
 

@@ -26,7 +26,7 @@ public class MenuTest {
     /** Job 3: the cursor scrolls over the seven entries, and each entry opens its screen. */
     @Test
     public void mainMenuScrollsAndOpensItsEntries() throws Exception {
-        GameHost.field("bestScore").setInt(null, 0);
+        GameHost.field("savedDepth").setInt(null, 0);
         GameHost.keys(-2, -2, -2, -2, -2, -2, -2);
         assertEquals(3, GameHost.num("cursorRow"));
         assertEquals(3, GameHost.num("menuOffset"));
@@ -83,13 +83,13 @@ public class MenuTest {
     public void rankingShowsThreeTables() throws Exception {
         select(2);
         assertEquals(13, GameHost.screen());
-        assertEquals(30000, GameHost.ints("thresholds")[0]);
+        assertEquals(30000, GameHost.ints("rankScores")[0]);
         int[] expected = {1, 2, 0, 2};
         int[] keys = {-4, -4, -4, -3};
         for (int i = 0; i < keys.length; i++) {
             GameHost.keys(keys[i]);
             GameHost.paint();
-            assertEquals(expected[i], GameHost.num("optionIndex"));
+            assertEquals(expected[i], GameHost.num("rankTable"));
         }
     }
 
@@ -125,7 +125,7 @@ public class MenuTest {
         GameHost.press(100, 242);
         assertEquals(13, GameHost.screen());
         GameHost.press(60, 240);
-        assertEquals(2, GameHost.num("optionIndex"));
+        assertEquals(2, GameHost.num("rankTable"));
         GameHost.press(235, 315);
         assertEquals(1, GameHost.screen());
         GameHost.press(100, 198);

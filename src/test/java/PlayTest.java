@@ -55,7 +55,7 @@ public class PlayTest {
         assertEquals(15, enemies[1].kind);
         assertEquals(21, enemies[2].kind);
         assertEquals(0, enemies[4].kind);
-        assertEquals(1, GameHost.num("bestScore"));
+        assertEquals(1, GameHost.num("savedDepth"));
     }
 
     /** Job 6: moving, dashing, the two items, the tutorial dialog, and eating a smaller fish. */

@@ -37,8 +37,8 @@ public class RankingTest {
         GameCanvas.chosenSpeed = 20000;
         enter(0, "AN", "backCommand");
         assertEquals(13, GameHost.screen());
-        int[] scores = GameHost.ints("thresholds");
-        String[] names = (String[]) GameHost.get("names");
+        int[] scores = GameHost.ints("rankScores");
+        String[] names = (String[]) GameHost.get("rankNames");
         assertEquals(20000, scores[1]);
         assertEquals("AN", names[1]);
         assertEquals(10000, scores[2]);
@@ -58,8 +58,8 @@ public class RankingTest {
         assertEquals(60, scores[6]);
 
         GameHost.launch();
-        assertEquals(20000, GameHost.ints("thresholds")[1]);
-        assertEquals("SU", ((String[]) GameHost.get("names"))[7]);
+        assertEquals(20000, GameHost.ints("rankScores")[1]);
+        assertEquals("SU", ((String[]) GameHost.get("rankNames"))[7]);
     }
 
     /**
@@ -76,8 +76,8 @@ public class RankingTest {
         int[] flags = GameHost.ints("unlockFlags");
         flags[0] = 9;
         flags[1] = -3;
-        GameHost.field("coinCount").setInt(null, 0);
-        GameHost.field("bestScore").setInt(null, 17);
+        GameHost.field("savedMode").setInt(null, 0);
+        GameHost.field("savedDepth").setInt(null, 17);
         GameHost.field("lastTotal").setInt(null, 4321);
         GameHost.call("saveSettings");
         GameHost.field("roundCount").setInt(null, 2);
