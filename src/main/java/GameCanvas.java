@@ -3165,25 +3165,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      */
     private int []fishState;
     private int countHigh;
-    private int []itemCounts;
-    private static int []enemyTypeIdx;
-    private static int []stageKindA;
-    private static int []itemLimits;
+    private int []groupRecords;
+    private static int []itemPairTypes;
+    private static int []stageKinds;
+    private static int []fishLimits;
     private static int []stageHeights;
     private static int []spawnIntervals;
-    private static int []stageLimits;
-    private static String []stageDataA;
-    private static String []stageDataB;
-    private static String []stageHints;
+    private static int []stageTimes;
+    private static String []fishGroups;
+    private static String []groupShares;
+    private static String []itemPairs;
     private static int []enemyKind;
-    private static int []enemyWidth;
-    private static int []enemyHeight;
-    private static int []enemyHp;
+    private static int []enemySpeed;
+    private static int []enemySize;
+    private static int []enemyFlee;
     private static int []enemyMoveType;
     private static int []enemyPoints;
-    private static int []enemyDrop;
-    private static String []npcNameA;
-    private static String []npcNameB;
+    private static int []enemyPopup;
+    private static String []npcImages;
+    private static String []npcAnimations;
     static String pakPath;
 
     /**
@@ -3208,7 +3208,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                         this.player = new MenuItem(this.animB, this.animNames[1], null);
                         this.growing = false;
                         playerForm = 1;
-                        computeItemCounts(playerForm);
+                        computeGroupCounts(playerForm);
                         this.recovering = true;
                         if (gameState == 10) {
                             gameState = 0;
@@ -3220,7 +3220,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                         this.player = new MenuItem(this.animC, this.animNames[2], null);
                         this.growing = false;
                         playerForm = 2;
-                        computeItemCounts(playerForm);
+                        computeGroupCounts(playerForm);
                         this.recovering = true;
                         if (gameState == 10) {
                             gameState = 0;
@@ -3301,35 +3301,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         // the first two bytes hold the record count
         count = ((dataBlockB[0] << 8) | (dataBlockB[1] & 255));
         GameCanvas.enemyKind = new int[count];
-        GameCanvas.enemyWidth = new int[count];
-        GameCanvas.enemyHeight = new int[count];
-        GameCanvas.enemyHp = new int[count];
+        GameCanvas.enemySpeed = new int[count];
+        GameCanvas.enemySize = new int[count];
+        GameCanvas.enemyFlee = new int[count];
         GameCanvas.enemyMoveType = new int[count];
         GameCanvas.enemyPoints = new int[count];
-        GameCanvas.enemyDrop = new int[count];
-        GameCanvas.npcNameA = new String[count];
-        GameCanvas.npcNameB = new String[count];
+        GameCanvas.enemyPopup = new int[count];
+        GameCanvas.npcImages = new String[count];
+        GameCanvas.npcAnimations = new String[count];
 
         // Receives the first text field of each record, which is not kept.
         String []da = new String[count];
-        splitFields("/npc.das", da, GameCanvas.npcNameA, GameCanvas.npcNameB, null, null);
+        splitFields("/npc.das", da, GameCanvas.npcImages, GameCanvas.npcAnimations, null, null);
 
         for (int index = 0; index < count; index++) {
             // Columns are read in file order, which differs from the field order here: points is
-            // column 3 and hp is column 5.
+            // column 3 and flee is column 5.
             GameCanvas.enemyKind[index] = readDataB(index, 0);
-            GameCanvas.enemyWidth[index] = readDataB(index, 1);
-            GameCanvas.enemyHeight[index] = readDataB(index, 2);
+            GameCanvas.enemySpeed[index] = readDataB(index, 1);
+            GameCanvas.enemySize[index] = readDataB(index, 2);
             GameCanvas.enemyPoints[index] = readDataB(index, 3);
-            GameCanvas.enemyDrop[index] = readDataB(index, 4);
-            GameCanvas.enemyHp[index] = readDataB(index, 5);
+            GameCanvas.enemyPopup[index] = readDataB(index, 4);
+            GameCanvas.enemyFlee[index] = readDataB(index, 5);
             GameCanvas.enemyMoveType[index] = readDataB(index, 6);
 
             da[index] = null;
         }
     }
     /**
-     * itemCounts and the group counts must already be set, because assignSprite reads them for
+     * groupRecords and the group counts must already be set, because assignSprite reads them for
      * every new sprite.
      */
     public void initSprites(int count) {
@@ -3368,32 +3368,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
     /**
      * Sprites are split into consecutive groups sized countLow, countMid, countHigh, countRare,
-     * countSpecial and countExtra, and group g takes NPC record itemCounts[g]. Indexes past the
+     * countSpecial and countExtra, and group g takes NPC record groupRecords[g]. Indexes past the
      * last group fall back to group 0's record. spriteNameBuffer is one shared array whose slot 0
      * is overwritten on every call.
      */
     public void assignSprite(int index) {
         if (index < this.countLow) {
-            this.spriteNameBuffer[0] = npcNameA[this.itemCounts[0]];
-            this.sprites[index].setup(enemyKind[this.itemCounts[0]], enemyWidth[this.itemCounts[0]], enemyHeight[this.itemCounts[0]], enemyHp[this.itemCounts[0]], enemyMoveType[this.itemCounts[0]], enemyPoints[this.itemCounts[0]], enemyDrop[this.itemCounts[0]], this.spriteNameBuffer, this.npcNameB[this.itemCounts[0]], this.fishX[index], this.fishY[index]);
+            this.spriteNameBuffer[0] = npcImages[this.groupRecords[0]];
+            this.sprites[index].setup(enemyKind[this.groupRecords[0]], enemySpeed[this.groupRecords[0]], enemySize[this.groupRecords[0]], enemyFlee[this.groupRecords[0]], enemyMoveType[this.groupRecords[0]], enemyPoints[this.groupRecords[0]], enemyPopup[this.groupRecords[0]], this.spriteNameBuffer, this.npcAnimations[this.groupRecords[0]], this.fishX[index], this.fishY[index]);
         } else if (index >= this.countLow && index < this.countLow + this.countMid) {
-            this.spriteNameBuffer[0] = npcNameA[this.itemCounts[1]];
-            this.sprites[index].setup(enemyKind[this.itemCounts[1]], enemyWidth[this.itemCounts[1]], enemyHeight[this.itemCounts[1]], enemyHp[this.itemCounts[1]], enemyMoveType[this.itemCounts[1]], enemyPoints[this.itemCounts[1]], enemyDrop[this.itemCounts[1]], this.spriteNameBuffer, this.npcNameB[this.itemCounts[1]], this.fishX[index], this.fishY[index]);
+            this.spriteNameBuffer[0] = npcImages[this.groupRecords[1]];
+            this.sprites[index].setup(enemyKind[this.groupRecords[1]], enemySpeed[this.groupRecords[1]], enemySize[this.groupRecords[1]], enemyFlee[this.groupRecords[1]], enemyMoveType[this.groupRecords[1]], enemyPoints[this.groupRecords[1]], enemyPopup[this.groupRecords[1]], this.spriteNameBuffer, this.npcAnimations[this.groupRecords[1]], this.fishX[index], this.fishY[index]);
         } else if (index >= this.countLow + this.countMid && index < this.countLow + this.countMid + this.countHigh) {
-            this.spriteNameBuffer[0] = npcNameA[this.itemCounts[2]];
-            this.sprites[index].setup(enemyKind[this.itemCounts[2]], enemyWidth[this.itemCounts[2]], enemyHeight[this.itemCounts[2]], enemyHp[this.itemCounts[2]], enemyMoveType[this.itemCounts[2]], enemyPoints[this.itemCounts[2]], enemyDrop[this.itemCounts[2]], this.spriteNameBuffer, this.npcNameB[this.itemCounts[2]], this.fishX[index], this.fishY[index]);
+            this.spriteNameBuffer[0] = npcImages[this.groupRecords[2]];
+            this.sprites[index].setup(enemyKind[this.groupRecords[2]], enemySpeed[this.groupRecords[2]], enemySize[this.groupRecords[2]], enemyFlee[this.groupRecords[2]], enemyMoveType[this.groupRecords[2]], enemyPoints[this.groupRecords[2]], enemyPopup[this.groupRecords[2]], this.spriteNameBuffer, this.npcAnimations[this.groupRecords[2]], this.fishX[index], this.fishY[index]);
         } else if (index >= this.countLow + this.countMid + this.countHigh && index < this.countLow + this.countMid + this.countHigh + this.countRare) {
-            this.spriteNameBuffer[0] = npcNameA[this.itemCounts[3]];
-            this.sprites[index].setup(enemyKind[this.itemCounts[3]], enemyWidth[this.itemCounts[3]], enemyHeight[this.itemCounts[3]], enemyHp[this.itemCounts[3]], enemyMoveType[this.itemCounts[3]], enemyPoints[this.itemCounts[3]], enemyDrop[this.itemCounts[3]], this.spriteNameBuffer, this.npcNameB[this.itemCounts[3]], this.fishX[index], this.fishY[index]);
+            this.spriteNameBuffer[0] = npcImages[this.groupRecords[3]];
+            this.sprites[index].setup(enemyKind[this.groupRecords[3]], enemySpeed[this.groupRecords[3]], enemySize[this.groupRecords[3]], enemyFlee[this.groupRecords[3]], enemyMoveType[this.groupRecords[3]], enemyPoints[this.groupRecords[3]], enemyPopup[this.groupRecords[3]], this.spriteNameBuffer, this.npcAnimations[this.groupRecords[3]], this.fishX[index], this.fishY[index]);
         } else if (index >= this.countLow + this.countMid + this.countHigh + this.countRare && index < this.countLow + this.countMid + this.countHigh + this.countRare + this.countSpecial) {
-            this.spriteNameBuffer[0] = npcNameA[this.itemCounts[4]];
-            this.sprites[index].setup(enemyKind[this.itemCounts[4]], enemyWidth[this.itemCounts[4]], enemyHeight[this.itemCounts[4]], enemyHp[this.itemCounts[4]], enemyMoveType[this.itemCounts[4]], enemyPoints[this.itemCounts[4]], enemyDrop[this.itemCounts[4]], this.spriteNameBuffer, this.npcNameB[this.itemCounts[4]], this.fishX[index], this.fishY[index]);			
+            this.spriteNameBuffer[0] = npcImages[this.groupRecords[4]];
+            this.sprites[index].setup(enemyKind[this.groupRecords[4]], enemySpeed[this.groupRecords[4]], enemySize[this.groupRecords[4]], enemyFlee[this.groupRecords[4]], enemyMoveType[this.groupRecords[4]], enemyPoints[this.groupRecords[4]], enemyPopup[this.groupRecords[4]], this.spriteNameBuffer, this.npcAnimations[this.groupRecords[4]], this.fishX[index], this.fishY[index]);			
         } else if (index >= this.countLow + this.countMid + this.countHigh + this.countRare + this.countSpecial && index < this.countLow + this.countMid + this.countHigh + this.countRare + this.countSpecial + this.countExtra) {
-            this.spriteNameBuffer[0] = npcNameA[this.itemCounts[5]];
-            this.sprites[index].setup(enemyKind[this.itemCounts[5]], enemyWidth[this.itemCounts[5]], enemyHeight[this.itemCounts[5]], enemyHp[this.itemCounts[5]], enemyMoveType[this.itemCounts[5]], enemyPoints[this.itemCounts[5]], enemyDrop[this.itemCounts[5]], this.spriteNameBuffer, this.npcNameB[this.itemCounts[5]], this.fishX[index], this.fishY[index]);
+            this.spriteNameBuffer[0] = npcImages[this.groupRecords[5]];
+            this.sprites[index].setup(enemyKind[this.groupRecords[5]], enemySpeed[this.groupRecords[5]], enemySize[this.groupRecords[5]], enemyFlee[this.groupRecords[5]], enemyMoveType[this.groupRecords[5]], enemyPoints[this.groupRecords[5]], enemyPopup[this.groupRecords[5]], this.spriteNameBuffer, this.npcAnimations[this.groupRecords[5]], this.fishX[index], this.fishY[index]);
         } else if (index >= this.countLow + this.countMid + this.countHigh + this.countRare + this.countSpecial + this.countExtra) {
-            this.spriteNameBuffer[0] = npcNameA[this.itemCounts[0]];
-            this.sprites[index].setup(enemyKind[this.itemCounts[0]], enemyWidth[this.itemCounts[0]], enemyHeight[this.itemCounts[0]], enemyHp[this.itemCounts[0]], enemyMoveType[this.itemCounts[0]], enemyPoints[this.itemCounts[0]], enemyDrop[this.itemCounts[0]], this.spriteNameBuffer, this.npcNameB[this.itemCounts[0]], this.fishX[index], this.fishY[index]);
+            this.spriteNameBuffer[0] = npcImages[this.groupRecords[0]];
+            this.sprites[index].setup(enemyKind[this.groupRecords[0]], enemySpeed[this.groupRecords[0]], enemySize[this.groupRecords[0]], enemyFlee[this.groupRecords[0]], enemyMoveType[this.groupRecords[0]], enemyPoints[this.groupRecords[0]], enemyPopup[this.groupRecords[0]], this.spriteNameBuffer, this.npcAnimations[this.groupRecords[0]], this.fishX[index], this.fishY[index]);
         }	
     }
     /**
@@ -3405,37 +3405,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
         changed = false;		
         if (index < this.countLow) {
-            if (this.sprites[index].kind != enemyKind[this.itemCounts[0]]) {
+            if (this.sprites[index].kind != enemyKind[this.groupRecords[0]]) {
                 changed = true; 
             } else {
                 changed = false;
             }
         } else if (index >= this.countLow && index < this.countLow + this.countMid) {
-            if (this.sprites[index].kind != enemyKind[this.itemCounts[1]]) {
+            if (this.sprites[index].kind != enemyKind[this.groupRecords[1]]) {
                 changed = true; 
             } else {
                 changed = false;
             }	
         } else if (index >= this.countLow + this.countMid && index < this.countLow + this.countMid + this.countHigh) {
-            if (this.sprites[index].kind != enemyKind[this.itemCounts[2]]) {
+            if (this.sprites[index].kind != enemyKind[this.groupRecords[2]]) {
                 changed = true; 
             } else {
                 changed = false;
             }
         } else if (index >= this.countLow + this.countMid + this.countHigh && index < this.countLow + this.countMid + this.countHigh + this.countRare) {
-            if (this.sprites[index].kind != enemyKind[this.itemCounts[3]]) {
+            if (this.sprites[index].kind != enemyKind[this.groupRecords[3]]) {
                 changed = true; 
             } else {
                 changed = false;
             }
         } else if (index >= this.countLow + this.countMid + this.countHigh + this.countRare && index < this.countLow + this.countMid + this.countHigh + this.countRare + this.countSpecial) {
-            if (this.sprites[index].kind != enemyKind[this.itemCounts[4]]) {
+            if (this.sprites[index].kind != enemyKind[this.groupRecords[4]]) {
                 changed = true; 
             } else {
                 changed = false;
             }
         } else if (index >= this.countLow + this.countMid + this.countHigh + this.countRare + this.countSpecial && index < this.countLow + this.countMid + this.countHigh + this.countRare + this.countSpecial + this.countExtra) {
-            if (this.sprites[index].kind != enemyKind[this.itemCounts[5]]) {
+            if (this.sprites[index].kind != enemyKind[this.groupRecords[5]]) {
                 changed = true; 
             } else {
                 changed = false;
@@ -3778,36 +3778,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
         // the first two bytes hold the record count
         count = ((dataBlockA[0] << 8) | (dataBlockA[1] & 255));
-        GameCanvas.stageKindA = new int[count];
+        GameCanvas.stageKinds = new int[count];
         GameCanvas.goalScores = new int[count];
         GameCanvas.bonusScores = new int[count];
         GameCanvas.extraScores = new int[count];
-        GameCanvas.itemLimits = new int[count];
+        GameCanvas.fishLimits = new int[count];
         GameCanvas.stageHeights = new int[count];
         GameCanvas.spawnIntervals = new int[count];
-        GameCanvas.stageLimits = new int[count];
-        GameCanvas.stageDataA = new String[count];
-        GameCanvas.stageDataB = new String[count];
-        GameCanvas.stageHints = new String[count];
+        GameCanvas.stageTimes = new int[count];
+        GameCanvas.fishGroups = new String[count];
+        GameCanvas.groupShares = new String[count];
+        GameCanvas.itemPairs = new String[count];
 
-        splitFields("/stage.das", GameCanvas.stageDataA, GameCanvas.stageDataB, GameCanvas.stageHints, null, null);
+        splitFields("/stage.das", GameCanvas.fishGroups, GameCanvas.groupShares, GameCanvas.itemPairs, null, null);
 
         for (int index = 0; index < count; index++) {
             // Column order in stage.dat is fixed: 0 kind, 1 goal score, 2 bonus score, 3 extra
-            // score, 4 item limit, 5 height, 6 spawn interval, 7 limit.
-            GameCanvas.stageKindA[index] = readDataA(index, 0);
+            // score, 4 fish limit, 5 height, 6 spawn interval, 7 time.
+            GameCanvas.stageKinds[index] = readDataA(index, 0);
             GameCanvas.goalScores[index] = readDataA(index, 1);
             GameCanvas.bonusScores[index] = readDataA(index, 2);
             GameCanvas.extraScores[index] = readDataA(index, 3);
-            GameCanvas.itemLimits[index] = readDataA(index, 4);
+            GameCanvas.fishLimits[index] = readDataA(index, 4);
             GameCanvas.stageHeights[index] = readDataA(index, 5);
             GameCanvas.spawnIntervals[index] = readDataA(index, 6);
-            GameCanvas.stageLimits[index] = readDataA(index, 7);				
+            GameCanvas.stageTimes[index] = readDataA(index, 7);				
         }
 
         // One record index per sprite group, matching the six group counts used by assignSprite.
-        this.itemCounts = new int[6];
-        GameCanvas.enemyTypeIdx = new int[5];
+        this.groupRecords = new int[6];
+        GameCanvas.itemPairTypes = new int[5];
     }
    private int tickCount;
    private int levelCounter;
@@ -3820,29 +3820,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
    private Sprite[] enemies;
    private boolean[] enemyActive;
    private boolean spawnBlocked;
-   private static String[] itemData;
+   private static String[] groupData;
    private static String[] percentData;
-   private static String[] waveIndexData;
+   private static String[] itemPairData;
 
    public void loadStage(int stage) {
       // Both counters start at the same value, scaled by 3600; a stage limit of 2 gives 7200.
-      this.timeLimit = this.timeLeft = stageLimits[stage] * 3600;
+      this.timeLimit = this.timeLeft = stageTimes[stage] * 3600;
       stageGoal = goalScores[stage] + bonusScores[stage] + extraScores[stage];
-      this.fishCount = itemLimits[stage];
+      this.fishCount = fishLimits[stage];
 
       // Stage strings are '/'-separated numeric fields; too few fields or a non-number makes the
       // parse below throw.
-      itemData = wrapText(stageDataA[stage], 200, '/');
-      percentData = wrapText(stageDataB[stage], 200, '/');
+      groupData = wrapText(fishGroups[stage], 200, '/');
+      percentData = wrapText(groupShares[stage], 200, '/');
 
-      // The length of itemCounts decides how many leading item fields are read.
-      for (int i = 0; i < this.itemCounts.length; ++i) {
-         this.itemCounts[i] = Integer.parseInt(itemData[i]);
+      // The length of groupRecords decides how many leading group fields are read.
+      for (int i = 0; i < this.groupRecords.length; ++i) {
+         this.groupRecords[i] = Integer.parseInt(groupData[i]);
       }
 
       // Only the first six percent fields are used here, and fishCount is replaced by the
       // rounded-down total, so the effect pool below is sized from that total, not the raw limit.
-      this.computeItemCounts(0);
+      this.computeGroupCounts(0);
       // A total of zero falls back to twelve effects; drawParticles makes the same choice, so the
       // two must stay in step.
       if (this.fishCount == 0) {
@@ -3861,7 +3861,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     * Each count is fishCount * percent / 100, rounded down, reading percentData[stage*6] to
     * [stage*6+5]. With 10 and 25/25/25/25/0/0, each share is 2 and fishCount becomes 8.
     */
-   private void computeItemCounts(int stage) {
+   private void computeGroupCounts(int stage) {
       this.countLow = this.fishCount * Integer.parseInt(percentData[stage * 6 + 0]) / 100;
       this.countMid = this.fishCount * Integer.parseInt(percentData[stage * 6 + 1]) / 100;
       this.countHigh = this.fishCount * Integer.parseInt(percentData[stage * 6 + 2]) / 100;
@@ -3872,8 +3872,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
    }
 
    /**
-    * Builds ten enemy slots; the first four hint fields pick one type for each pair of slots 0-1,
-    * 2-3, 4-5 and 6-7.
+    * Builds ten enemy slots; the first four item pair fields pick one type for each pair of slots
+    * 0-1, 2-3, 4-5 and 6-7.
     */
    public void initEnemies(int stage) {
       this.enemies = new Sprite[10];
@@ -3886,10 +3886,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
       this.enemyX = new int[10];
       this.enemyY = new int[10];
       this.enemyActive = new boolean[10];
-      waveIndexData = wrapText(stageHints[stage], 200, '/');
+      itemPairData = wrapText(itemPairs[stage], 200, '/');
 
       for (i = 0; i < 4; ++i) {
-         enemyTypeIdx[i] = Integer.parseInt(waveIndexData[i]);
+         itemPairTypes[i] = Integer.parseInt(itemPairData[i]);
       }
 
       // Start positions lie outside the top-left edge, so idle slots are not on screen.
@@ -3900,14 +3900,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
       // each enemy type fills two adjacent slots
       for (i = 0; i < 8; i += 2) {
-         this.spriteNameBuffer[0] = npcNameA[enemyTypeIdx[i / 2]];
+         this.spriteNameBuffer[0] = npcImages[itemPairTypes[i / 2]];
          // Both slots of a pair share the type data and the start position of the even slot.
-         this.enemies[i].setup(enemyKind[enemyTypeIdx[i / 2]], enemyWidth[enemyTypeIdx[i / 2]], enemyHeight[enemyTypeIdx[i / 2]],
-               enemyHp[enemyTypeIdx[i / 2]], enemyMoveType[enemyTypeIdx[i / 2]], enemyPoints[enemyTypeIdx[i / 2]],
-               enemyDrop[enemyTypeIdx[i / 2]], this.spriteNameBuffer, npcNameB[enemyTypeIdx[i / 2]], this.enemyX[i], this.enemyY[i]);
-         this.enemies[i + 1].setup(enemyKind[enemyTypeIdx[i / 2]], enemyWidth[enemyTypeIdx[i / 2]], enemyHeight[enemyTypeIdx[i / 2]],
-               enemyHp[enemyTypeIdx[i / 2]], enemyMoveType[enemyTypeIdx[i / 2]], enemyPoints[enemyTypeIdx[i / 2]],
-               enemyDrop[enemyTypeIdx[i / 2]], this.spriteNameBuffer, npcNameB[enemyTypeIdx[i / 2]], this.enemyX[i], this.enemyY[i]);
+         this.enemies[i].setup(enemyKind[itemPairTypes[i / 2]], enemySpeed[itemPairTypes[i / 2]], enemySize[itemPairTypes[i / 2]],
+               enemyFlee[itemPairTypes[i / 2]], enemyMoveType[itemPairTypes[i / 2]], enemyPoints[itemPairTypes[i / 2]],
+               enemyPopup[itemPairTypes[i / 2]], this.spriteNameBuffer, npcAnimations[itemPairTypes[i / 2]], this.enemyX[i], this.enemyY[i]);
+         this.enemies[i + 1].setup(enemyKind[itemPairTypes[i / 2]], enemySpeed[itemPairTypes[i / 2]], enemySize[itemPairTypes[i / 2]],
+               enemyFlee[itemPairTypes[i / 2]], enemyMoveType[itemPairTypes[i / 2]], enemyPoints[itemPairTypes[i / 2]],
+               enemyPopup[itemPairTypes[i / 2]], this.spriteNameBuffer, npcAnimations[itemPairTypes[i / 2]], this.enemyX[i], this.enemyY[i]);
       }
 
    }

@@ -31,7 +31,7 @@ public class RulesTest {
         assertEquals(2, GameHost.call("readDataA", 26, 6));
         assertEquals(7, GameHost.call("readDataB", 14, 2));
         assertEquals(4, GameHost.call("readDataB", 22, 6));
-        assertEquals("/item.crd", ((String[]) GameHost.field("npcNameB").get(null))[25]);
+        assertEquals("/item.crd", ((String[]) GameHost.field("npcAnimations").get(null))[25]);
     }
 
     /** Fish groups take their share of the stage's fish, rounded down, and the total follows. */
@@ -43,7 +43,7 @@ public class RulesTest {
         assertEquals(1, GameHost.num("countRare"));
         assertEquals(10, ((Effect[]) GameHost.get("effects")).length);
         GameHost.set("fishCount", 7);
-        GameHost.call("computeItemCounts", 1);
+        GameHost.call("computeGroupCounts", 1);
         assertEquals(1, GameHost.num("countLow"));
         assertEquals(2, GameHost.num("countHigh"));
         assertEquals(1 + 1 + 2 + 1, GameHost.num("fishCount"));
