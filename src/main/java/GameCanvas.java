@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	private int frames;
 	private int timeLimit;
 	private int timeLeft;
-	private Image hookImage;
+	private Image clockImage;
 	private boolean timeUp;
 	private int survivalTicks;
 	private int score;
@@ -95,8 +95,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private String[] labels5 = new String[]{"/BY4.png"};
 	private String[] buttonLabels2;
 	private String[] menuLabels2X;
-	private Image bgImage2;
-	private Image boatImage;
+	private Image rankBackImage;
+	private Image rankMenuImage;
     /**
      * Read at indices 2, 5 and 8, one limit each for background types 0, 1 and 2.
      */
@@ -561,8 +561,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			this.menuImages[1] = null;
 			this.menuImages[2] = null;
 			this.menuImages[3] = null;
-			bgImage2 = null;
-			boatImage = null;
+			rankBackImage = null;
+			rankMenuImage = null;
 			break;
 		case 4:
 			challengeImage = null;
@@ -587,8 +587,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			}
 			break;
 		case STATE_RANKING:
-			bgImage2 = null;
-			boatImage = null;
+			rankBackImage = null;
+			rankMenuImage = null;
 			break;
 		case STATE_INTRO:
 
@@ -652,16 +652,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
 	}
 	private void loadRankImages() {
-		if (bgImage2 == null) {
+		if (rankBackImage == null) {
 			try {
-				bgImage2 = Image.createImage("/rankback.png");
+				rankBackImage = Image.createImage("/rankback.png");
 
 			} catch (Exception e) {
 			}
 		}
-		if (boatImage == null) {
+		if (rankMenuImage == null) {
 			try {
-				boatImage = Image.createImage("/rankmenu.png");
+				rankMenuImage = Image.createImage("/rankmenu.png");
 			} catch (Exception e) {
 			}
 		}
@@ -673,29 +673,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
 
-		g.drawImage(bgImage2, 0, 0, 0);
+		g.drawImage(rankBackImage, 0, 0, 0);
 
 		g.setFont(smallFont);
 		g.setColor(0xffffff);
 
-		// Each clip shows a 40x20 window of boatImage, and the draw position picks which part of
+		// Each clip shows a 40x20 window of rankMenuImage, and the draw position picks which part of
 		// the image appears. Drawing at x 85 inside a clip starting at 125 shows image columns 40
 		// to 79.
 		g.setClip(125 + offX, 234 - offY, 40, 20);
-		g.drawImage(boatImage, 85 + offX, 234 - offY, 0);
+		g.drawImage(rankMenuImage, 85 + offX, 234 - offY, 0);
 		g.setClip(80 + offX, 234 - offY, 40, 20);
 		if (rankTable == 0) {
-			g.drawImage(boatImage, 80 + offX, 233 - offY, 0);
+			g.drawImage(rankMenuImage, 80 + offX, 233 - offY, 0);
 			g.setClip(0, 0, 240, 320);
 			g.drawString("T\u00ean", 46 + offX, 100 - offY, 0);
 			g.drawString("\u0110i\u1ec3m", 141 + offX, 100 - offY, 0);
 		} else if (rankTable == 1) {
-			g.drawImage(boatImage, 41 + offX, 213 - offY, 0);
+			g.drawImage(rankMenuImage, 41 + offX, 213 - offY, 0);
 			g.setClip(0, 0, 240, 320);
 			g.drawString("T\u00ean", 46 + offX, 100 - offY, 0);
 			g.drawString("\u0110i\u1ec3m", 141 + offX, 100 - offY, 0);
 		} else {
-			g.drawImage(boatImage, 80 + offX, 213 - offY, 0);
+			g.drawImage(rankMenuImage, 80 + offX, 213 - offY, 0);
 			g.setClip(0, 0, 240, 320);
 			g.drawString("T\u00ean", 46 + offX, 100 - offY, 0);
 			g.drawString("\u0110i\u1ec3m", 141 + offX, 100 - offY, 0);
@@ -753,37 +753,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		g.drawImage(arrowImage, 240 - arrowOffsetX-3, 320 - arrowOffsetY, 0);
 	}
 	public void drawProgressBar(Graphics g) {
-		int hookWidth = hookImage.getWidth();
-		int hookHeight = hookImage.getHeight();
-		// This centres the hook together with the 100 px bar. A hook 20 px wide starts at x 60,
+		int clockWidth = clockImage.getWidth();
+		int clockHeight = clockImage.getHeight();
+		// This centres the clock together with the 100 px bar. A clock 20 px wide starts at x 60,
 		// and the bar runs from 80 to 180.
-		int hookX = (240 - 100 - hookWidth) >> 1;
-		int hookY = 290 - hookHeight;
+		int clockX = (240 - 100 - clockWidth) >> 1;
+		int clockY = 290 - clockHeight;
 
-		g.drawImage(hookImage, hookX, hookY, 0);
+		g.drawImage(clockImage, clockX, clockY, 0);
 		g.setColor(128, 128, 128);
 
-		g.fillRect(hookX + hookWidth, hookY + 8, 100, 10);
+		g.fillRect(clockX + clockWidth, clockY + 8, 100, 10);
 
 		g.setColor(0);
 
-		g.fillRect(hookX + hookWidth + 1, hookY + 9, 100 - 2, 8);
+		g.fillRect(clockX + clockWidth + 1, clockY + 9, 100 - 2, 8);
 		g.setColor(255, 197, 84);
 
 		// timeLimit must be nonzero while this bar is drawn, and resetProgress sets it to 0. The
 		// fill is 98 px scaled by timeLeft/timeLimit, e.g. 30/60 gives 49 px. The two 2 px
 		// stripes at +2 and +4 are painted over the 6 px band.
-		g.fillRect(hookX + hookWidth + 1, hookY + 10, (100 - 2) * timeLeft / timeLimit, 6);
+		g.fillRect(clockX + clockWidth + 1, clockY + 10, (100 - 2) * timeLeft / timeLimit, 6);
 		g.setColor(253, 117, 11);
 
-		g.fillRect(hookX + hookWidth + 1, hookY + 10 + 2, (100 - 2) * timeLeft / timeLimit, 2);
+		g.fillRect(clockX + clockWidth + 1, clockY + 10 + 2, (100 - 2) * timeLeft / timeLimit, 2);
 		g.setColor(254, 61, 0);
 
-		g.fillRect(hookX + hookWidth + 1, hookY + 10 + 4, (100 - 2) * timeLeft / timeLimit, 2);
+		g.fillRect(clockX + clockWidth + 1, clockY + 10 + 4, (100 - 2) * timeLeft / timeLimit, 2);
 	}
 	private void drawTimerDigits(Graphics g) {
 		g.setColor(0xffffff);
-		g.drawImage(hookImage, 3, 3, 0);
+		g.drawImage(clockImage, 3, 3, 0);
 		// The digit strip hudImages[11] holds 12x17 cells, and three cells cover scores up to 999.
 		// Score 345 reads cells at x 36, 48 and 60 and draws them at x 25, 37 and 49.
 		if (score > 99) {
@@ -924,12 +924,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private static Image arrowLeftImage;
     private static MenuItem titleAnimation;
 
-    private String[] TitleStrings = new String[]{"/pass.png"};
+    private String[] titleImageNames = new String[]{"/pass.png"};
     private String titleAnimName = "/pass.crd";
 
-    private Image loadingImages[];
-	private static int menuIndex;
-	private static int loadingHeight;
+    private Image itemImages[];
+	private static int itemImageWidth;
+	private static int itemImageHeight;
     private boolean loadingDone;
     private static int loadingProgress;
     private boolean showHelp;
@@ -1150,13 +1150,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         initStars();
         initMenuOrder();
         initHudArrays();
-        initLoadingImages();
+        initItemImages();
         initAnimations();
         loadNpcData();
         loadStageData();
         // Every assignment in this block needs its array to be allocated first by the init and
         // load calls above. hudImages needs at least 14 slots, backgroundImages at least 4 and
-        // loadingImages at least 2.
+        // itemImages at least 2.
         try {
             backgroundImages[2] = Image.createImage("/BJ_Image/qipao_1.png");
             backgroundImages[3] = Image.createImage("/BJ_Image/qipao_2.png");
@@ -1176,8 +1176,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             hudImages[13] = Image.createImage("/UI_Image/wudi_3.png");
             arrowLeftImage = Image.createImage("/UI_Image/dianbo.png");
             arrowImage = Image.createImage("/UI_Image/fanhui.png");
-            loadingImages[0] = Image.createImage("/UI_Image/pro_1.png");
-            loadingImages[1] = Image.createImage("/UI_Image/pro_2.png");
+            itemImages[0] = Image.createImage("/UI_Image/pro_1.png");
+            itemImages[1] = Image.createImage("/UI_Image/pro_2.png");
             digitsImage = Image.createImage("/propnum.png");
             dashBar = Image.createImage("/DZY_time.png");
         } catch (IOException io) {
@@ -1185,18 +1185,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         }
         // The image is loaded only when nothing has set it yet. A failed load is ignored and the
         // field stays null.
-        if (hookImage == null) {
+        if (clockImage == null) {
             try {
-                hookImage = Image.createImage("/time.png");
+                clockImage = Image.createImage("/time.png");
             } catch (Exception ignored) {
             }
         }
-        // These reads need arrowImage, loadingImages[0] and hudImages[5] to have loaded above. If
+        // These reads need arrowImage, itemImages[0] and hudImages[5] to have loaded above. If
         // any of them is null, the constructor throws a NullPointerException here.
         arrowOffsetX = arrowImage.getWidth();
         arrowOffsetY = arrowImage.getHeight();
-        menuIndex = loadingImages[0].getWidth();
-        loadingHeight = loadingImages[0].getHeight();
+        itemImageWidth = itemImages[0].getWidth();
+        itemImageHeight = itemImages[0].getHeight();
         offsetX = hudImages[5].getWidth();
         hudClipHeight = hudImages[5].getHeight();
         audio = new MidiPlayer("/bg.mid", "audio/midi", true);
@@ -1223,8 +1223,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     /**
      * Only allocates two empty slots and clears the paused flag.
      */
-    public void initLoadingImages() {
-        loadingImages = new Image[2];
+    public void initItemImages() {
+        itemImages = new Image[2];
         paused = false;
     }
 
@@ -1292,11 +1292,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
 
     /**
-     * TitleStrings, titleAnimName, helperStrings and helperAnimName must be set before this is
+     * titleImageNames, titleAnimName, helperStrings and helperAnimName must be set before this is
      * called.
      */
     public void initAnimations() {
-        titleAnimation = new MenuItem(TitleStrings, titleAnimName, null);
+        titleAnimation = new MenuItem(titleImageNames, titleAnimName, null);
         helper = new MenuItem(helperStrings, helperAnimName, null);
     }
 
@@ -2477,8 +2477,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 				graphics.drawImage(hudImages[8], 81, 3, 0);
 			}
 		}
-		graphics.drawImage(loadingImages[0], 120 - menuIndex - 5, 320 - loadingHeight - 2, 0);
-		graphics.drawImage(loadingImages[1], 125, 320 - loadingHeight - 2, 0);
+		graphics.drawImage(itemImages[0], 120 - itemImageWidth - 5, 320 - itemImageHeight - 2, 0);
+		graphics.drawImage(itemImages[1], 125, 320 - itemImageHeight - 2, 0);
 		drawScore(graphics);
 		graphics.drawImage(hudImages[9], 1, 320 - arrowOffsetY, 0);
 		graphics.drawImage(hudImages[10], 240 - arrowOffsetX - 1, 320 - arrowOffsetY, 0);
