@@ -214,7 +214,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
 			break;
 		case 4:
-			drawScene2(g);
+			drawMap(g);
 			break;
 		case 5:
 			drawChallengeText(g);
@@ -226,17 +226,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			drawRegisterPage(g);
 			break;
 		case 8:
-			drawHelpPage0(g);
+			drawRefillShop(g);
 			break;
 		case 9:
-			drawHelpPage2(g);
+			drawTransformShop(g);
 			break;
 		case 10:
-			drawHelpPage1(g);
+			drawTimeStopShop(g);
 			break;
 		case 11:
 			drawScene(g);
-			drawChallengeButtons(g);
+			drawGameMenu(g);
 			break;
 		case 12:
 			drawSoundPrompt(g);
@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			drawHelpPage(g);
 			break;
 		case STATE_INTRO:
-			drawSkipScreen(g);
+			drawIntroScreen(g);
 			break;
 		case STATE_PAUSED:
 			drawPressAnyKey(g);
@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			break;
 		case 19:
 			drawScene(g);
-			drawLogoMenu(g);
+			drawShopSelector(g);
 			break;
 		case STATE_SPLASH:
 			if (this.splashImage != null) {
@@ -329,11 +329,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			break;
 		case 23:
 			drawScene(g);
-			drawIntro(g);
+			drawStageClear(g);
 			break;
 		case 24:
 			drawScene(g);
-			drawIntro(g);
+			drawStageClear(g);
 			break;
 		case 25:
 			g.setColor(0x000000);
@@ -345,10 +345,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
 			break;
 		case STATE_ITEM_PACK:
-			drawBuyScorePage(g);
+			drawItemPackPage(g);
 			break;
 		case 27:
-			drawHelpPage4(g);
+			drawEnergyShop(g);
 			break;
 		case 28:
 			g.setColor(0x000000);
@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 				decayBoost();
 			}
 			if (transforming) {
-				advanceStage();
+				updateTransform();
 			}
 			if (timeStopped) {
 				updateTimeStop();
@@ -576,7 +576,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			// Stage images are released only when depthIndex is a multiple of 3, so the others
 			// stay loaded for the next depth.
 			if (depthIndex % 3 == 0) {
-				this.resetMenuItems();
+				this.clearAnimationCache();
 
 			}
 			break;
@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			animSprites[0] = animSprites[1] = animSprites[3] = null;
 			break;
 		case 24:
-			resetMenuItems();
+			clearAnimationCache();
 			break;
 		default:
 			break;
@@ -1044,7 +1044,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private int textWidth;
     int dialogX;
     int dialogY;
-    static String[] helpTexts = new String[]{"\n\u95ef\u5173\u5931\u8d25\uff0c\u662f\u5426\u590d\u6d3b\uff0c\u9700\u8981\u8017\u8d393000\u79ef\u5206\uff0c\u53ef\u83b7\u5f973\u6761\u751f\u547d\u5f53\u524d\u79ef\u5206\u548c\u6210\u957f\u5ea6\u5168\u90e8\u4fdd\u7559\uff0c\u8ba9\u60a8\u7ee7\u7eed\u6311\u6218\u672c\u5173\u5361\uff0c\u8d76\u5feb\u590d\u6d3b\u5427\uff01",
+    static String[] shopTexts = new String[]{"\n\u95ef\u5173\u5931\u8d25\uff0c\u662f\u5426\u590d\u6d3b\uff0c\u9700\u8981\u8017\u8d393000\u79ef\u5206\uff0c\u53ef\u83b7\u5f973\u6761\u751f\u547d\u5f53\u524d\u79ef\u5206\u548c\u6210\u957f\u5ea6\u5168\u90e8\u4fdd\u7559\uff0c\u8ba9\u60a8\u7ee7\u7eed\u6311\u6218\u672c\u5173\u5361\uff0c\u8d76\u5feb\u590d\u6d3b\u5427\uff01",
             "\nC\u1ea7n 5000 \u0111i\u1ec3m t\u00edch l\u0169y \u0111\u1ec3 mua 10 gi\u1edd d\u1eebng th\u1eddi gian ",
             "\nC\u1ea7n 5000 \u0111i\u1ec3m t\u00edch l\u0169y \u0111\u1ec3 mua 10 l\u1ea7n h\u00f3a th\u00e0nh ng\u01b0\u1eddi c\u00e1",
             "\n\u9886\u53d6\u8d85\u7ea7\u5927\u793c\u5305\u7684\u6d3b\u52a8\u5f00\u59cb\u5566\uff0c\u5185\u542b8\u4e2a\u53d8\u5f02\u836f\u5242\uff0c8\u4e2a\u65f6\u95f4\u505c\u6b62\uff0c3\u6761\u751f\u547d\uff0c\u4e00\u6b21\u8d2d\u4e70\uff0c\u8d85\u503c\u4eab\u53d7\uff0c\u673a\u4e0d\u53ef\u5931\u54e6\uff01\uff01\uff01",
@@ -1243,7 +1243,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         // The animation counts as finished once its frame reaches the last index.
         if (titleAnimation.frame >= titleAnimation.animation.frames.length - 1) {
             paused = false;
-            // The restart values 1 and 16 match the start of each cycle used in drawIntro.
+            // The restart values 1 and 16 match the start of each cycle used in drawStageClear.
             if (energy == -1 || timeUp) {
                 changeScreen(21, 1, false);
                 if (backgroundType == 0 || backgroundType == 2) {
@@ -1300,7 +1300,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         helper = new MenuItem(helperStrings, helperAnimName, null);
     }
 
-    public void drawIntro(Graphics graphics) {
+    public void drawStageClear(Graphics graphics) {
         titleAnimation.setAction(0);
         titleAnimation.nextFrame();
         titleAnimation.paint((graphics), 105, 106);
@@ -1543,7 +1543,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
     }
 
-    private void drawLogoMenu(Graphics graphics) {
+    private void drawShopSelector(Graphics graphics) {
         final int cellWidth = leftMenuImage.getWidth();
         // leftMenuImage stacks four equal cells vertically. Cells are spaced 2 * cellHeight apart
         // on screen, while the image moves down only cellHeight per cell, so the clip picks out
@@ -1563,7 +1563,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
 
 
-    public void drawChallengeButtons(Graphics graphics) {
+    public void drawGameMenu(Graphics graphics) {
         final int offsetY = 0;
         final int offsetX = 0;
 
@@ -1871,9 +1871,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         graphics.drawImage(arrowImage, 240 - arrowOffsetX - 3, 320 - arrowOffsetY, 0);
     }
 
-    private String help_text2;
-    private String[] challengeTextStrings;
-    private int menu_items_per_line;
+    private String challengeText;
+    private String[] challengeLines;
+    private int challengeLinesPerPage;
     private int pageCount;
     int firstLine;
     int lastLine;
@@ -1882,36 +1882,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 240, 320);
         textBuffer.append("Chế độ thử thách ").append(SaveData.challengeValue).append(SaveData.challengeSuffix);
-        help_text2 = TextUtil.replace(textBuffer.toString(), "####", "Mở chế độ thử thách");
-        challengeTextStrings = TextUtil.wrapText(help_text2, 180);
+        challengeText = TextUtil.replace(textBuffer.toString(), "####", "Mở chế độ thử thách");
+        challengeLines = TextUtil.wrapText(challengeText, 180);
         // The text is rebuilt every frame. Emptying the buffer here stops the next frame from
         // appending to this one.
         textBuffer.delete(0, textBuffer.length());
         // Lines per page is 280 over the font height; a 14-pixel font gives 20. pageCount holds
         // the index of the last page. 45 lines give 45 / 20 = 2, so pages 0 to 2. 40 lines also
         // give 2, and the decrement brings it to 1, so pages 0 to 1.
-        menu_items_per_line = 280 / smallFont.getHeight();
-        pageCount = (challengeTextStrings.length / menu_items_per_line);
-        if (challengeTextStrings.length % menu_items_per_line == 0) {
+        challengeLinesPerPage = 280 / smallFont.getHeight();
+        pageCount = (challengeLines.length / challengeLinesPerPage);
+        if (challengeLines.length % challengeLinesPerPage == 0) {
             pageCount--;
         }
         graphics.setFont(smallFont);
         graphics.setColor(0xffffff);
 
 
-        firstLine = pageIndex * menu_items_per_line;
-        lastLine = (pageIndex * menu_items_per_line) + menu_items_per_line;
+        firstLine = pageIndex * challengeLinesPerPage;
+        lastLine = (pageIndex * challengeLinesPerPage) + challengeLinesPerPage;
         for (int i = firstLine; i < lastLine; i++) {
-            if (lastLine > challengeTextStrings.length) {
-                lastLine = challengeTextStrings.length;
+            if (lastLine > challengeLines.length) {
+                lastLine = challengeLines.length;
             }
 
             // The same precedence applies, so each line is centred: (240 - width) / 2.
-            final int x = 240 - smallFont.stringWidth(challengeTextStrings[i]) >> 1;
+            final int x = 240 - smallFont.stringWidth(challengeLines[i]) >> 1;
             // y depends on the line's position within the current page, so every page starts at y
             // = 15.
-            final int y = 15 + (i % menu_items_per_line) * smallFont.getHeight();
-            graphics.drawString(challengeTextStrings[i], x, y, 0);
+            final int y = 15 + (i % challengeLinesPerPage) * smallFont.getHeight();
+            graphics.drawString(challengeLines[i], x, y, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         // Pages are shown 1-based, so both pageIndex and pageCount get one added.
@@ -2045,13 +2045,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	}
 
 	/**
-	 * Draws one page of the first help text, or the not-enough-points message while actionPending
+	 * Draws one page of the refill offer, or the not-enough-points message while actionPending
 	 * is set.
 	 */
-	private void drawHelpPage0(Graphics graphics) {
+	private void drawRefillShop(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		textBuffer.append(helpTexts[0]);
+		textBuffer.append(shopTexts[0]);
 		helpText = textBuffer.toString();
 		// The fixed message replaces the help text outright, so the page count follows the shorter
 		// text.
@@ -2091,10 +2091,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	private void drawHelpPage2(Graphics graphics) {
+	private void drawTransformShop(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		textBuffer.append(helpTexts[2]);
+		textBuffer.append(shopTexts[2]);
 		helpText = textBuffer.toString();
 		if (actionPending) {
 			helpText = "Chưa đủ điểm quay lại để tiếp tục!";
@@ -2132,10 +2132,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	private void drawHelpPage1(Graphics graphics) {
+	private void drawTimeStopShop(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		textBuffer.append(helpTexts[1]);
+		textBuffer.append(shopTexts[1]);
 		helpText = textBuffer.toString();
 		if (actionPending) {
 			helpText = "Chưa đủ điểm quay lại để tiếp tục!";
@@ -2176,12 +2176,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	/**
 	 * Draws one page of the purchase text, with "####" replaced by the item name.
 	 */
-	private void drawBuyScorePage(Graphics graphics) {
+	private void drawItemPackPage(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		textBuffer.append("Mua giá trị Spree")
 				.append(SaveData.infoText)
-				.append(helpTexts[3]);
+				.append(shopTexts[3]);
 		helpText = TextUtil.replace(textBuffer.toString(), "####", "Giá trị Spree");
 		wrappedLines = TextUtil.wrapText(helpText, 180);
 		textBuffer.delete(0, textBuffer.length());
@@ -2216,10 +2216,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	private void drawHelpPage4(Graphics graphics) {
+	private void drawEnergyShop(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		textBuffer.append(helpTexts[4]);
+		textBuffer.append(shopTexts[4]);
 		helpText = textBuffer.toString();
 		if (actionPending) {
 			helpText = "Chưa đủ điểm quay lại để tiếp tục!";
@@ -2492,7 +2492,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private String[] pauseTexts;
     private String[] confirmTexts;
     private String[] resultTexts;
-    private String[] shopTexts;
     private int menuCursor;
     private static int savedLevel;
     private static int savedLap;
@@ -2555,7 +2554,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      * Map screen shown between stages. On bg 2 it is a text page instead of a map. Otherwise every
      * stage point is drawn as done or to-do, then the stage number and the time are drawn.
      */
-    public void drawScene2(Graphics g) {
+    public void drawMap(Graphics g) {
         int j=0;
         int k=0;
         
@@ -2887,7 +2886,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         }
 
         scrollCamera();
-        advanceStage3();
+        settlePlayerAction();
         // dashPower drops by 2 per update, and dashing ends once it reaches 0 or below.
         if (dashPower > 0) {
             dashPower -= 2;
@@ -2912,7 +2911,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      * form's frames. Any nextForm other than 0 or 1 gets the large frames. checkScoreGoal() runs
      * only after the new form is set.
      */
-    private void advanceStage() {
+    private void updateTransform() {
         transformTimer--;
         if (transformTimer <= 0) {
             transforming = false;
@@ -3008,7 +3007,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         g.drawString("Không", (screenWidth - smallFont.stringWidth("Không") - 10), 310 - smallFont.getHeight(), 0);
     }
 
-    private void drawSkipScreen(Graphics g) {
+    private void drawIntroScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // Only the middle half of the screen (y 80 to 240) is drawn.
@@ -3192,7 +3191,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      * 10 lands in 0 and state 11 lands in 1. At playerForm 2 they stay as they are, but attacking is
      * still cleared.
      */
-    public void advanceStage3() {
+    public void settlePlayerAction() {
         if (this.player.animation != null && this.player.frame >= this.player.animation.frames.length - 1) {
             if (gameState == 2 || gameState == 5) {
                 this.player.setAction(1);
@@ -3622,8 +3621,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             if (this.sprites[index].sizeClass < 7) {
                 if (playerCollidesFish(index)) {
                     if (playerForm >= this.sprites[index].sizeClass && !flashing) {
-                        if (hookCollidesFish(index)) {
-                            showMenu();
+                        if (playerHitBoxCollidesFish(index)) {
+                            startBite();
 
                             // effects is indexed by sprite, so it needs at least fishCount
                             // entries.
@@ -3665,7 +3664,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                         }
 
                     } else if (playerForm < this.sprites[index].sizeClass && !recovering && !flashing) {
-                        if (fishCollidesHook(index)) {
+                        if (fishHitBoxCollidesPlayer(index)) {
                             // A sprite already in hit state 4 or 5 is ignored, so one contact
                             // costs only one energy point.
                             if (this.fishState[index] != 4 && this.fishState[index] != 5) { 
@@ -4099,7 +4098,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             }
 
             // Called after every collision, even when the case above changed nothing.
-            this.showMenu();
+            this.startBite();
          }
       }
 
@@ -5526,7 +5525,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         }
     }
     
-    private void resetMenuItems() {
+    private void clearAnimationCache() {
         // The loop stops one short, so the last cache slot is kept while the counters are reset.
         for (int i = 0; i < MenuItem.cachedNames.length - 1; ++i) {
             MenuItem.cachedImages[i] = null;
@@ -5678,7 +5677,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      * States 4 and 5 are transitions and are not restarted. States 0 and 3 go to animation 4,
      * states 1 and 2 go to animation 5, and any other state is ignored.
      */
-    public void showMenu() {
+    public void startBite() {
         if (this.gameState == 4 || this.gameState == 5) {
             return;
         }
@@ -5704,7 +5703,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
     
     public void respawnFish(final int index, final int slot) {
-        // Fish use the same state transitions as the player's in showMenu.
+        // Fish use the same state transitions as the player's in startBite.
         if (this.fishState[index] == 0 || this.fishState[index] == 3) {
             this.sprites[index].animator.frame = 0;
             this.sprites[index].animator.setAction(4);
@@ -5795,7 +5794,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         }
     }
     
-    boolean hookCollidesFish(final int index) {
+    boolean playerHitBoxCollidesFish(final int index) {
         try {
             return rectsOverlap(this.playerX - this.scrollX + this.player.currentFrame.hitBox.x, this.playerY - this.scrollY + this.player.currentFrame.hitBox.y, this.player.currentFrame.hitBox.width, this.player.currentFrame.hitBox.height, this.sprites[index].screenX + this.sprites[index].animator.bounds.x, this.sprites[index].screenY + this.sprites[index].animator.bounds.y, this.sprites[index].animator.bounds.width, this.sprites[index].animator.bounds.height);
         }
@@ -5806,9 +5805,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     
     /**
      * Compares the player's bodyBox with the fish's current-frame hitBox, the reverse of
-     * hookCollidesFish.
+     * playerHitBoxCollidesFish.
      */
-    boolean fishCollidesHook(final int index) {
+    boolean fishHitBoxCollidesPlayer(final int index) {
         try {
             return rectsOverlap(this.playerX - this.scrollX + this.player.bounds.x, this.playerY - this.scrollY + this.player.bounds.y, this.player.bounds.width, this.player.bounds.height, this.sprites[index].screenX + this.sprites[index].animator.currentFrame.hitBox.x, this.sprites[index].screenY + this.sprites[index].animator.currentFrame.hitBox.y, this.sprites[index].animator.currentFrame.hitBox.width, this.sprites[index].animator.currentFrame.hitBox.height);
         }
@@ -6381,7 +6380,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
    * Draws black copies one pixel up, left, right and down, then white on top, for an outline. 20
    * is TOP | LEFT.
    */
-  private static final void DrawEffect(Graphics g, String text, int x, int y) {
+  private static final void drawOutlined(Graphics g, String text, int x, int y) {
     g.setColor(0);
     g.drawString(text, x, y - 1, 20);
     g.drawString(text, x - 1, y, 20);
