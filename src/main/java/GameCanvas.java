@@ -4232,7 +4232,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
    public static int readDataA(int index, int field) {
       int fieldOffset = 0;
       int recordSize = 0;
-      int spare = 0;
 
       // Record size is the sum of all field widths; the offset is the sum of the widths before the
       // field. With widths {1,2,1}, record 3, field 2 sits at 3*4 + 3 + 2 = 17.
@@ -4248,8 +4247,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
       if (pos >= 0 && pos + dataSizesA[field] <= dataBlockA.length) {
          // Two-byte fields are big-endian with a sign-extended high byte; one-byte fields are
          // signed.
-         int value = dataSizesA[field] == 2 ? (dataBlockA[pos] << 8 | dataBlockA[pos + 1] & 255) : dataBlockA[pos];
-         return value;
+         return dataSizesA[field] == 2 ? (dataBlockA[pos] << 8 | dataBlockA[pos + 1] & 255) : dataBlockA[pos];
       } else {
          return 0;
       }
@@ -4259,7 +4257,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
    public static int readDataB(int index, int field) {
       int fieldOffset = 0;
       int recordSize = 0;
-      int spare = 0;
 
       for (int k = 0; k < dataSizesB.length; ++k) {
          recordSize += dataSizesB[k];
@@ -4271,8 +4268,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
       int pos = index * recordSize + fieldOffset + 2;
       if (pos >= 0 && pos + dataSizesB[field] <= dataBlockB.length) {
-         int value = dataSizesB[field] == 2 ? (dataBlockB[pos] << 8 | dataBlockB[pos + 1] & 255) : dataBlockB[pos];
-         return value;
+         return dataSizesB[field] == 2 ? (dataBlockB[pos] << 8 | dataBlockB[pos + 1] & 255) : dataBlockB[pos];
       } else {
          return 0;
       }
@@ -4291,9 +4287,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
       }
    }
 
-   public void pointerPressed(int x, int y) {
-      int touchX = x;
-      int touchY = y;
+   public void pointerPressed(int touchX, int touchY) {
       // The bottom corner soft keys are checked first and take the touch on every screen; the
       // layout assumes 240x320.
       if (touchY > 320 - arrowImage.getHeight()) {
@@ -5445,14 +5439,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        Object o = null;
-        Object o2 = null;
     }
     
     public static void loadSettings() {
         byte[] record = null;
-        Object o = null;
-        Object o2 = null;
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore("FishSMS", true);
             // With no record stored these defaults are kept and the store is closed; nothing is
@@ -5482,8 +5472,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             GameCanvas.lastTotal = dataInputStream.readInt();
             byteArrayInputStream.close();
             dataInputStream.close();
-            o = null;
-            o2 = null;
             openRecordStore.closeRecordStore();
             record = null;
             System.gc();
@@ -5587,7 +5575,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             GameCanvas.rankNames[7] = dataInputStream.readUTF();
             GameCanvas.rankNames[8] = dataInputStream.readUTF();
             dataInputStream.close();
-            final byte[] array = null;
             record = null;
             openRecordStore.closeRecordStore();
             System.gc();
@@ -5633,8 +5620,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        Object o = null;
-        Object o2 = null;
     }
     
     public static String[] wrapText(final String text, final int maxWidth, final char separator) {
@@ -5665,7 +5650,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             lines[j] = (String)vector.elementAt(j);
         }
         vector.removeAllElements();
-        Object o = null;
         // The result and the padded text are also kept in statics, so each call replaces what the
         // previous call left there.
         GameCanvas.wrappedLines2 = lines;
