@@ -55,10 +55,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	static int prevScreen;
 	static int startScreen;
 
-    /**
-     * The arguments are the MIDP constants FACE_SYSTEM (0), STYLE_PLAIN (0) and SIZE_SMALL (8).
-     */
-    static final Font smallFont = Font.getFont(0, 0, 8);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private int frameCounter;
 	private int screenId;
 	private int animTick;
@@ -107,16 +104,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	private static int[] rankScores;
 	private static String[] rankNames;
 	private int rankTable;
+    private static Command cancelCommand = new Command("H\u1ee7y b\u1ecf", Command.BACK, 1);
+    private static Command okCommand = new Command("X\u00e1c \u0111\u1ecbnh", Command.OK, 1);
     /**
-     * Command type 2 is BACK and type 4 is OK in MIDP. Both commands have priority 1.
+     * The maximum size of 4 caps an entered name at four characters; any characters are accepted.
      */
-    private static Command cmdBack = new Command("H\u1ee7y b\u1ecf", 2, 1);
-    private static Command backCommand = new Command("X\u00e1c \u0111\u1ecbnh", 4, 1);
-    /**
-     * The maximum size of 4 caps an entered name at four characters. Constraint 0 is ANY, so any
-     * characters are accepted.
-     */
-    private static TextField nameField = new TextField("Nh\u1eadp t\u00ean:", "", 4, 0);
+    private static TextField nameField = new TextField("Nh\u1eadp t\u00ean:", "", 4, TextField.ANY);
 	private Form rankForm;
 	private Image blockImage;
 	private static int savedDepth;
@@ -724,8 +717,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			rankForm = new Form("B\u1ea3ng x\u1ebfp h\u1ea1ng");
 
 			rankForm.append(nameField);
-			rankForm.addCommand(backCommand);
-			rankForm.addCommand(cmdBack);
+			rankForm.addCommand(okCommand);
+			rankForm.addCommand(cancelCommand);
 			rankForm.setCommandListener(this);
 			nameField.setString("");
 		}
@@ -4481,10 +4474,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             // With a dialog open, only its button area is live.
             if (this.dialogOpen) {
                if (touchX > 78 && touchY > 256 && touchX < 160 && touchY < 276) {
-                  this.keyPressed(42);
+                  this.keyPressed(KEY_STAR);
                }
             } else if (touchX > playerScreenX && touchX < playerScreenX + boxWidth && touchY > playerScreenY && touchY < playerScreenY + boxHeight) {
-               this.keyPressed(53);
+               this.keyPressed(KEY_NUM5);
             } else if (touchY < 286) {
                // The dominant axis from the player picks the direction, and ties go vertical. A
                // touch level with the player on that axis sends nothing, and y exactly 286 is
@@ -4502,9 +4495,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                }
             } else if (touchY > 286) {
                if (touchX > 82 && touchX < 118) {
-                  this.keyPressed(49);
+                  this.keyPressed(KEY_NUM1);
                } else if (touchX > 120 && touchX < 158) {
-                  this.keyPressed(51);
+                  this.keyPressed(KEY_NUM3);
                }
             }
             break;
@@ -5818,7 +5811,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
     
     public void commandAction(Command command, Displayable displayable) {
-        if (command == backCommand) {
+        if (command == okCommand) {
             // Insert the entered name into the matching ranking table and shift lower entries down.
             switch (backgroundType) {
                 case 0:
@@ -5933,7 +5926,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             serviceRepaints();
         }
         // Leaving this way returns to the game screen without changing the ranking.
-        if (command == cmdBack) {
+        if (command == cancelCommand) {
             XMIDlet.instance.display.setCurrent(XMIDlet.instance.canvas);
             changeScreen(3, 1, false);
             if (audio == null) {

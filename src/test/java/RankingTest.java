@@ -35,7 +35,7 @@ public class RankingTest {
         GameHost.launch();
         GameHost.toMenu();
         GameCanvas.chosenSpeed = 20000;
-        enter(0, "AN", "backCommand");
+        enter(0, "AN", "okCommand");
         assertEquals(13, GameHost.screen());
         int[] scores = GameHost.ints("rankScores");
         String[] names = (String[]) GameHost.get("rankNames");
@@ -44,16 +44,16 @@ public class RankingTest {
         assertEquals(10000, scores[2]);
 
         GameCanvas.chosenSpeed = 10000;
-        enter(1, "", "backCommand");
+        enter(1, "", "okCommand");
         assertArrayEquals(new int[] {30000, 10000, 10000}, new int[] {scores[3], scores[4], scores[5]});
         assertEquals("Người chơi", names[5]);
 
         GameHost.set("score", 50);
-        enter(2, "SU", "backCommand");
+        enter(2, "SU", "okCommand");
         assertArrayEquals(new int[] {60, 50, 40}, new int[] {scores[6], scores[7], scores[8]});
 
         GameHost.set("score", 500);
-        enter(2, "NO", "cmdBack");
+        enter(2, "NO", "cancelCommand");
         assertEquals(1, GameHost.screen());
         assertEquals(60, scores[6]);
 
