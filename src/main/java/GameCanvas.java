@@ -62,7 +62,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
     private static int stageGoal = 500;
 	private int depthIndex;
-	private int bonusStep;
+	private int lap;
 	private Random random;
 	private int cursorRow;
 	private int scrollY;
@@ -80,9 +80,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	private boolean ascending;
 	private Image bgImage;
 	private Image[] menuImages;
-	private MenuItem leftMenu;
-    private String[] leftMenuItems = new String[]{"/CaiDan_Image/S1.png"};
-    private String leftMenuTitle = "/CaiDan_Image/S1.crd";
+	private MenuItem cursorSprite;
+    private String[] cursorImages = new String[]{"/CaiDan_Image/S1.png"};
+    private String cursorAnimName = "/CaiDan_Image/S1.crd";
 	private int blinkTimer;
 	private MenuItem[] floatingSprites;
     private String[] helpLabels = new String[]{"/BY3.png"};
@@ -111,15 +111,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      */
     private static TextField nameField = new TextField("Nh\u1eadp t\u00ean:", "", 4, TextField.ANY);
 	private Form rankForm;
-	private Image blockImage;
+	private Image modeSelectImage;
 	private static int savedDepth;
 	private static int savedMode;
 	private static int lastTotal;
 	static MenuItem[] animSprites;
-	private int menuMinY;
-	private int menuMaxY;
+	private int introY;
+	private int introY2;
 	private static int backgroundType;
-	private Image challengeImage;
+	private Image mapImage;
 	private Image[] backgroundImages;
 	private Image dialogImage;
 	private static Image[] hudImages;
@@ -160,9 +160,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	static MenuItem[] buttonAnimations;
 
 
-    private String[] itemNames = new String[]{"/right_1.crd", "/right_2.crd", "/right_3.crd", "/right_4.crd", "/right_5.crd"};
+    private String[] buttonAnimNames = new String[]{"/right_1.crd", "/right_2.crd", "/right_3.crd", "/right_4.crd", "/right_5.crd"};
 
-    private String[] menuLabels = new String[]{"/right.png"};
+    private String[] buttonImages = new String[]{"/right.png"};
 	MidiPlayer audio;
 	boolean musicOn;
 	private static boolean timeStarted;
@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			break;
 		// Stage loading is spread over ticks 16, 24 and 32 of this screen. At tick 51, or about 4
 		// s at 80 ms per tick, the result is saved and play starts. savedDepth for type 0 is depth
-		// + bonusStep*15, e.g. depth 2 and step 3 give 47.
+		// + lap*15, e.g. depth 2 and lap 3 give 47.
 		case 4:
 			this.animTick++;
 			if (this.animTick == 16) {
@@ -434,9 +434,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 				lastTotal = chosenSpeed;
 				savedMode = backgroundType;
 				if (backgroundType == 0) {
-					savedDepth = depthIndex + bonusStep * 15;
+					savedDepth = depthIndex + lap * 15;
 				} else if (backgroundType == 1) {
-					savedDepth = depthIndex + bonusStep * 10;
+					savedDepth = depthIndex + lap * 10;
 
 				} else {
 					savedDepth = depthIndex;
@@ -526,9 +526,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			// needs at least 7 entries.
 			stageIndex = Math.abs(random.nextInt() % 7);
 			wrappedLines = TextUtil.wrapText(stageTexts[stageIndex], 180);
-			if (challengeImage == null) {
+			if (mapImage == null) {
 				try {
-					challengeImage = Image.createImage("/stage.png");
+					mapImage = Image.createImage("/stage.png");
 				} catch (IOException e) {
 				}
 			}
@@ -558,14 +558,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			rankMenuImage = null;
 			break;
 		case 4:
-			challengeImage = null;
+			mapImage = null;
 			this.menuImages[0] = null;
 			this.menuImages[1] = null;
 			this.menuImages[2] = null;
 			this.menuImages[3] = null;
-			challengeImage = null;
+			mapImage = null;
 			animSprites[2] = null;
-			blockImage = null;
+			modeSelectImage = null;
 			// Stage images are released only when depthIndex is a multiple of 3, so the others
 			// stay loaded for the next depth.
 			if (depthIndex % 3 == 0) {
@@ -613,7 +613,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			// clear them.
 			for (int i = 0; i < buttonAnimations.length; i++) {
 				if (buttonAnimations[i] == null) {
-					buttonAnimations[i] = new MenuItem(menuLabels, itemNames[i], null);
+					buttonAnimations[i] = new MenuItem(buttonImages, buttonAnimNames[i], null);
 				}
 			}
 
@@ -625,8 +625,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			initMenu();
 			break;
 		case 19:
-			if (leftMenu == null) {
-				leftMenu = new MenuItem(leftMenuItems, leftMenuTitle, null);
+			if (cursorSprite == null) {
+				cursorSprite = new MenuItem(cursorImages, cursorAnimName, null);
 			}
 			if (leftMenuImage == null) {
 
@@ -888,7 +888,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
 	private int introPhase;
     private int introPos;
-	private int animFrame;
+	private int introPos2;
     private MenuItem[] modeButtons;
 
 
@@ -906,14 +906,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      * There are 30 {x, y} pairs in a fixed order, so any index into this table must stay within 0
      * to 29.
      */
-    private int[][] pos = new int[][]{{206, 10}, {176, 15}, {144, 21}, {126, 41}, {140, 65}, {144, 94}, {121, 108}, {86, 109}, {53, 113}, {28, 127}, {14, 151}, {17, 177}, {29, 201}, {58, 204}, {89, 184}, {118, 168}, {143, 156}, {175, 147}, {206, 150}, {227, 170}, {231, 205}, {210, 231}, {188, 255}, {157, 260}, {122, 248}, {90, 247}, {67, 261}, {72, 286}, {104, 301}, {135, 301}};
+    private int[][] mapPoints = new int[][]{{206, 10}, {176, 15}, {144, 21}, {126, 41}, {140, 65}, {144, 94}, {121, 108}, {86, 109}, {53, 113}, {28, 127}, {14, 151}, {17, 177}, {29, 201}, {58, 204}, {89, 184}, {118, 168}, {143, 156}, {175, 147}, {206, 150}, {227, 170}, {231, 205}, {210, 231}, {188, 255}, {157, 260}, {122, 248}, {90, 247}, {67, 261}, {72, 286}, {104, 301}, {135, 301}};
     private int[] starX;
     private int[] starY;
     /**
      * This is static, so every GameCanvas shares the same pending list.
      */
     public static Vector bubbles = new Vector<>();
-    private static Image dashBar;
+    private static Image transformBar;
     private static Image arrowLeftImage;
     private static MenuItem titleAnimation;
 
@@ -935,8 +935,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private int tileIndex;
     private MenuItem tile;
     private int tileCount;
-    private String[] helperStrings = new String[]{"/zhongdu.png"};
-    private String helperAnimName = "/zhongdu.crd";
+    private String[] stunMarkImages = new String[]{"/zhongdu.png"};
+    private String stunMarkAnimName = "/zhongdu.crd";
     private int countLow;
     private int countRare;
     private int countMid;
@@ -945,11 +945,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
     private int level;
 
-    private String[] animA = new String[]{"/M0.png"};
-    private String[] animB = new String[]{"/M6.png"};
-    private String[] animC = new String[]{"/M1.png"};
-    private String[] titles = new String[]{"/DZY.png"};
-    private String[] animNames = new String[]{"/M0.crd", "/M6.crd", "/M1.crd", "/DZY.crd"};
+    private String[] smallImages = new String[]{"/M0.png"};
+    private String[] mediumImages = new String[]{"/M6.png"};
+    private String[] largeImages = new String[]{"/M1.png"};
+    private String[] transformImages = new String[]{"/DZY.png"};
+    private String[] playerAnimNames = new String[]{"/M0.crd", "/M6.crd", "/M1.crd", "/DZY.crd"};
     static boolean upPressed;
     static boolean button3Held;
     static boolean button5Held;
@@ -1128,7 +1128,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         recovering = true;
         random = new Random();
         textBuffer = new StringBuffer();
-        bonusStep = 0;
+        lap = 0;
         SaveData.init();
         frame = 0;
         frames = 0;
@@ -1172,7 +1172,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             itemImages[0] = Image.createImage("/UI_Image/pro_1.png");
             itemImages[1] = Image.createImage("/UI_Image/pro_2.png");
             digitsImage = Image.createImage("/propnum.png");
-            dashBar = Image.createImage("/DZY_time.png");
+            transformBar = Image.createImage("/DZY_time.png");
         } catch (IOException io) {
             io.printStackTrace();
         }
@@ -1211,7 +1211,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     boolean[] buttonActive;
     private static int energy;
     public static int cur_cup_k;
-    private MenuItem helper;
+    private MenuItem stunMark;
 
     /**
      * Only allocates two empty slots and clears the paused flag.
@@ -1285,12 +1285,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
 
     /**
-     * titleImageNames, titleAnimName, helperStrings and helperAnimName must be set before this is
+     * titleImageNames, titleAnimName, stunMarkImages and stunMarkAnimName must be set before this is
      * called.
      */
     public void initAnimations() {
         titleAnimation = new MenuItem(titleImageNames, titleAnimName, null);
-        helper = new MenuItem(helperStrings, helperAnimName, null);
+        stunMark = new MenuItem(stunMarkImages, stunMarkAnimName, null);
     }
 
     public void drawStageClear(Graphics graphics) {
@@ -1299,15 +1299,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         titleAnimation.paint((graphics), 105, 106);
         if (titleAnimation.frame >= titleAnimation.animation.frames.length - 1) {
             // Types 0 and 2 cycle depthIndex through 1 to 15 and type 1 through 16 to 25.
-            // bonusStep counts wrap-arounds. On the second wrap, the start value is stored in
+            // lap counts wrap-arounds. On the second wrap, the start value is stored in
             // savedDepth and saved, and the screen switches to 25, returning before resetCounters.
             depthIndex++;
             switch (backgroundType) {
                 case 0:
                 case 2:
                     if (depthIndex > 15) {
-                        bonusStep++;
-                        if (bonusStep == 2) {
+                        lap++;
+                        if (lap == 2) {
                             savedDepth = 1;
                             saveSettings();
                             screenId = 25;
@@ -1319,8 +1319,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
                 case 1:
                     if (depthIndex > 25) {
-                        bonusStep++;
-                        if (bonusStep == 2) {
+                        lap++;
+                        if (lap == 2) {
                             savedDepth = 16;
                             saveSettings();
                             screenId = 25;
@@ -1369,15 +1369,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         lanes[5] = 80;
         // The array is new, so the null check on slot 0 below always loads the background.
         menuImages = new Image[4];
-        bonusStep = 0;
+        lap = 0;
         try {
             menuImages[1] = Image.createImage("/CaiDan_Image/menu.png");
             menuImages[2] = Image.createImage("/CaiDan_Image/1.png");
             menuImages[3] = Image.createImage("/CaiDan_Image/menuIndex.png");
         } catch (IOException ex) {
         }
-        if (leftMenu == null) {
-            leftMenu = new MenuItem(leftMenuItems, leftMenuTitle, null);
+        if (cursorSprite == null) {
+            cursorSprite = new MenuItem(cursorImages, cursorAnimName, null);
         }
         if (menuImages[0] == null) {
             try {
@@ -1403,8 +1403,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         final int menuY = 320 - menuImages[2].getHeight() - menuImages[3].getHeight();
 
         graphics.drawImage(menuImages[2], (240 - menuImages[2].getWidth()) / 2, menuY, 0);
-        leftMenu.nextFrame();
-        leftMenu.paint(graphics, menuX - 21, menuY + cursorRow * 22 + 29);
+        cursorSprite.nextFrame();
+        cursorSprite.paint(graphics, menuX - 21, menuY + cursorRow * 22 + 29);
 
         graphics.drawImage(menuImages[3], (240 - menuImages[3].getWidth()) / 2, menuY - menuImages[3].getHeight() - 3, 0);
         // Transform 3 rotates the 24x20 top-left region of menuIndex by 180 degrees for the bottom
@@ -1548,9 +1548,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             graphics.drawImage(leftMenuImage, 120, 80 + i * cellHeight, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setClip(0, 0, 240, 320);
-        leftMenu.nextFrame();
+        cursorSprite.nextFrame();
         // The cursor uses the same 2 * cellHeight spacing as the cells, plus 10 pixels.
-        leftMenu.paint(graphics, (240 - cellWidth) / 2 - 21, 80 + highlightIndex * cellHeight * 2 + 10);
+        cursorSprite.paint(graphics, (240 - cellWidth) / 2 - 21, 80 + highlightIndex * cellHeight * 2 + 10);
         graphics.drawImage(hudImages[12], 3, 320 - arrowOffsetY, 0);
         graphics.drawImage(arrowImage, 240 - arrowOffsetX - 3, 320 - arrowOffsetY, 0);
     }
@@ -1569,7 +1569,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 // the flag makes it fire only once.
                 if (buttonAnimations[1].frame >= 5) {
                     screenId = 21;
-                    challengeImage = null;
+                    mapImage = null;
                     buttonAnimating[0] = false;
                 }
 
@@ -1715,9 +1715,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             } catch (Exception ex) {
             }
         }
-        if (blockImage == null) {
+        if (modeSelectImage == null) {
             try {
-                blockImage = Image.createImage("/modeselect.png");
+                modeSelectImage = Image.createImage("/modeselect.png");
             } catch (Exception ex) {
             }
         }
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         graphics.drawImage(menuImages[0], 0, 0, 0);
         // Subtraction binds tighter than >>, so this is (240 - width) / 2, which centres the image
         // horizontally.
-        graphics.drawImage(blockImage, 240 - blockImage.getWidth() >> 1, 5, 0);
+        graphics.drawImage(modeSelectImage, 240 - modeSelectImage.getWidth() >> 1, 5, 0);
         for (int i = 0; i < 20; i++) {
             graphics.drawImage(backgroundImages[2], starX[i] - scrollX, starY[i] - scrollY, 0);
         }
@@ -1761,7 +1761,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 animSprites[2].transform = 1;
                 animSprites[2].nextFrame();
                 animSprites[2].setAction(5);
-                animSprites[2].paint(graphics, introPos, menuMinY);
+                animSprites[2].paint(graphics, introPos, introY);
 
                 modeButtons[0].nextFrame();
                 modeButtons[0].setAction(2);
@@ -1790,7 +1790,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 animSprites[2].transform = 1;
                 animSprites[2].nextFrame();
                 animSprites[2].setAction(5);
-                animSprites[2].paint(graphics, introPos, menuMinY);
+                animSprites[2].paint(graphics, introPos, introY);
 
                 modeButtons[1].nextFrame();
                 modeButtons[1].setAction(2);
@@ -1818,7 +1818,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 animSprites[2].transform = 1;
                 animSprites[2].nextFrame();
                 animSprites[2].setAction(5);
-                animSprites[2].paint(graphics, introPos, menuMinY);
+                animSprites[2].paint(graphics, introPos, introY);
 
                 modeButtons[2].nextFrame();
                 modeButtons[2].setAction(2);
@@ -2323,9 +2323,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		animSprites[2] = new MenuItem(menuIconsC, menuTitles[2], null);
 		animSprites[3] = new MenuItem(menuIconsD, menuTitles[3], null);
 		introPos = -20;
-		animFrame = 260;
-		menuMinY = 170;
-		menuMaxY = 170;
+		introPos2 = 260;
+		introY = 170;
+		introY2 = 170;
 		introPhase = 1;
 	}
 
@@ -2495,9 +2495,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private boolean attacking;
     private int dashPower;
     private MenuItem player;
-    private int gameState;
-    private int hintX;
-    private int hintY;
+    private int playerAction;
+    private int stunMarkX;
+    private int stunMarkY;
     private int playerX;
     private int playerY;
     static boolean downPressed;
@@ -2552,7 +2552,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         int k=0;
         
         if (backgroundType != 2)
-            g.drawImage(challengeImage, 0, 0, 0);
+            g.drawImage(mapImage, 0, 0, 0);
         
         if (backgroundType == 2) {
             g.setColor(0x0B94C5);
@@ -2572,85 +2572,85 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         } else if (backgroundType == 1) {
             // On bg 1 the current point index is level-16+10*lap: 10 points per lap, starting at
             // level 16. For example, level 18 on lap 1 gives index 12. Points before it are done.
-            for (int a = 0; a < depthIndex-16+10*bonusStep; a++) {
+            for (int a = 0; a < depthIndex-16+10*lap; a++) {
                 // Every fourth point (index 0, 4, 8, ...) uses the large mark.
                 if (a % 4 == 0)
-                    g.drawImage(doneMarkLarge, pos[a][0], pos[a][1], 0x1 | 0x2);
+                    g.drawImage(doneMarkLarge, mapPoints[a][0], mapPoints[a][1], 0x1 | 0x2);
                 else
-                    g.drawImage(doneMark, pos[a][0], pos[a][1], 0x1 | 0x2);
+                    g.drawImage(doneMark, mapPoints[a][0], mapPoints[a][1], 0x1 | 0x2);
             }
             
             // the current point blinks
             if (animTick % 3 == 0) {
                 // The current point shows the done mark on one tick in three and the to-do mark
                 // otherwise, which makes it blink.
-                if ((depthIndex-16+10*bonusStep) % 4 == 0)
-                    g.drawImage(doneMarkLarge, pos[depthIndex-16+10*bonusStep][0], pos[depthIndex-16+10*bonusStep][1], 0x1 | 0x2);
+                if ((depthIndex-16+10*lap) % 4 == 0)
+                    g.drawImage(doneMarkLarge, mapPoints[depthIndex-16+10*lap][0], mapPoints[depthIndex-16+10*lap][1], 0x1 | 0x2);
                 else
-                    g.drawImage(doneMark, pos[depthIndex-16+10*bonusStep][0], pos[depthIndex-16+10*bonusStep][1], 0x1 | 0x2);
+                    g.drawImage(doneMark, mapPoints[depthIndex-16+10*lap][0], mapPoints[depthIndex-16+10*lap][1], 0x1 | 0x2);
             } else {
-                if ((depthIndex-16+10*bonusStep) % 4 == 0)
-                    g.drawImage(todoMarkLarge, pos[depthIndex-16+10*bonusStep][0], pos[depthIndex-16+10*bonusStep][1], 0x1 | 0x2);
+                if ((depthIndex-16+10*lap) % 4 == 0)
+                    g.drawImage(todoMarkLarge, mapPoints[depthIndex-16+10*lap][0], mapPoints[depthIndex-16+10*lap][1], 0x1 | 0x2);
                 else
-                    g.drawImage(todoMark, pos[depthIndex-16+10*bonusStep][0], pos[depthIndex-16+10*bonusStep][1], 0x1 | 0x2);
+                    g.drawImage(todoMark, mapPoints[depthIndex-16+10*lap][0], mapPoints[depthIndex-16+10*lap][1], 0x1 | 0x2);
             }
             
             // Starts one past the current index, so the current point is not drawn twice.
-            for (int a = depthIndex-15+10*bonusStep; a < pos.length; a++) {
+            for (int a = depthIndex-15+10*lap; a < mapPoints.length; a++) {
                 if (a % 4 == 0)
-                    g.drawImage(todoMarkLarge, pos[a][0], pos[a][1], 0x1 | 0x2);
+                    g.drawImage(todoMarkLarge, mapPoints[a][0], mapPoints[a][1], 0x1 | 0x2);
                 else
-                    g.drawImage(todoMark, pos[a][0], pos[a][1], 0x1 | 0x2);
+                    g.drawImage(todoMark, mapPoints[a][0], mapPoints[a][1], 0x1 | 0x2);
             }
             
             // level-15+10*lap is the current index plus one, i.e. the 1-based stage number. Digits
             // are 12x17 cells in icons[11], and digit d starts at x = d*12. One digit is drawn at
             // x 128. Two digits are drawn at x 122 and 134, for example 12 -> "1" then "2".
-            if(depthIndex-15+10*bonusStep<10){
-                g.drawRegion(hudImages[11], (depthIndex-15+10*bonusStep)*12, 0, 12, 17, 0, 128+j, 182-k, 0);
+            if(depthIndex-15+10*lap<10){
+                g.drawRegion(hudImages[11], (depthIndex-15+10*lap)*12, 0, 12, 17, 0, 128+j, 182-k, 0);
             }
             else{
-                g.drawRegion(hudImages[11], (depthIndex-15+10*bonusStep)/10*12, 0, 12, 17, 0, 122+j, 184-k, 0);
-                g.drawRegion(hudImages[11], (depthIndex-15+10*bonusStep)%10*12, 0, 12, 17, 0, 134+j, 184-k, 0);
+                g.drawRegion(hudImages[11], (depthIndex-15+10*lap)/10*12, 0, 12, 17, 0, 122+j, 184-k, 0);
+                g.drawRegion(hudImages[11], (depthIndex-15+10*lap)%10*12, 0, 12, 17, 0, 134+j, 184-k, 0);
             }
         } else {
             // On the other map the index is level-1+15*lap, so there are 15 points per lap
             // starting at level 1.
-            for (int a = 0; a < depthIndex-1+15*bonusStep; a++) {
+            for (int a = 0; a < depthIndex-1+15*lap; a++) {
                 if (a % 4 == 0)
-                    g.drawImage(doneMarkLarge, pos[a][0], pos[a][1], 0x1 | 0x2);
+                    g.drawImage(doneMarkLarge, mapPoints[a][0], mapPoints[a][1], 0x1 | 0x2);
                 else
-                    g.drawImage(doneMark, pos[a][0], pos[a][1], 0x1 | 0x2);
+                    g.drawImage(doneMark, mapPoints[a][0], mapPoints[a][1], 0x1 | 0x2);
             }
             
             // the current point blinks
             if (animTick % 3 == 0) {
-                if ((depthIndex-1+15*bonusStep) % 4 == 0)
-                    g.drawImage(doneMarkLarge, pos[depthIndex-1+15*bonusStep][0], pos[depthIndex-1+15*bonusStep][1], 0x1 | 0x2);
+                if ((depthIndex-1+15*lap) % 4 == 0)
+                    g.drawImage(doneMarkLarge, mapPoints[depthIndex-1+15*lap][0], mapPoints[depthIndex-1+15*lap][1], 0x1 | 0x2);
                 else
-                    g.drawImage(doneMark, pos[depthIndex-1+15*bonusStep][0], pos[depthIndex-1+15*bonusStep][1], 0x1 | 0x2);
+                    g.drawImage(doneMark, mapPoints[depthIndex-1+15*lap][0], mapPoints[depthIndex-1+15*lap][1], 0x1 | 0x2);
             } else {
-                if ((depthIndex-1+15*bonusStep) % 4 == 0)
-                    g.drawImage(todoMarkLarge, pos[depthIndex-1+15*bonusStep][0], pos[depthIndex-1+15*bonusStep][1], 0x1 | 0x2);
+                if ((depthIndex-1+15*lap) % 4 == 0)
+                    g.drawImage(todoMarkLarge, mapPoints[depthIndex-1+15*lap][0], mapPoints[depthIndex-1+15*lap][1], 0x1 | 0x2);
                 else
-                    g.drawImage(todoMark, pos[depthIndex-1+15*bonusStep][0], pos[depthIndex-1+15*bonusStep][1], 0x1 | 0x2);
+                    g.drawImage(todoMark, mapPoints[depthIndex-1+15*lap][0], mapPoints[depthIndex-1+15*lap][1], 0x1 | 0x2);
             }
             
-            for (int a = depthIndex+15*bonusStep; a < pos.length; a++) {
+            for (int a = depthIndex+15*lap; a < mapPoints.length; a++) {
                 if (a % 4 == 0)
-                    g.drawImage(todoMarkLarge, pos[a][0], pos[a][1], 0x1 | 0x2);
+                    g.drawImage(todoMarkLarge, mapPoints[a][0], mapPoints[a][1], 0x1 | 0x2);
                 else
-                    g.drawImage(todoMark, pos[a][0], pos[a][1], 0x1 | 0x2);
+                    g.drawImage(todoMark, mapPoints[a][0], mapPoints[a][1], 0x1 | 0x2);
             }
             
             // level+15*lap is the 1-based stage number for this map. The layout is the same as the
             // bg 1 branch.
-            if(depthIndex+15*bonusStep<10){
-                g.drawRegion(hudImages[11], (depthIndex+15*bonusStep)*12, 0, 12, 17, 0, 128+j, 182-k, 0);
+            if(depthIndex+15*lap<10){
+                g.drawRegion(hudImages[11], (depthIndex+15*lap)*12, 0, 12, 17, 0, 128+j, 182-k, 0);
             }
             else{
-                g.drawRegion(hudImages[11], (depthIndex+15*bonusStep)/10*12, 0, 12, 17, 0, 122+j, 184-k, 0);
-                g.drawRegion(hudImages[11], (depthIndex+15*bonusStep)%10*12, 0, 12, 17, 0, 134+j, 184-k, 0);
+                g.drawRegion(hudImages[11], (depthIndex+15*lap)/10*12, 0, 12, 17, 0, 122+j, 184-k, 0);
+                g.drawRegion(hudImages[11], (depthIndex+15*lap)%10*12, 0, 12, 17, 0, 134+j, 184-k, 0);
             }
         }
         int panelOffset = 130;
@@ -2684,8 +2684,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         playerForm = 0;
         speed = 1;
         dashPower = 0;
-        player = new MenuItem(animA, animNames[0], null);
-        gameState = 1;
+        player = new MenuItem(smallImages, playerAnimNames[0], null);
+        playerAction = 1;
         attacking = false;
         // All key flags are cleared so keys held during the previous round do not move the new
         // one.
@@ -2702,18 +2702,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      * Advances the player animation once per call, so each call is one animation step.
      */
     public void drawSprites(Graphics g) {
-        player.setAction(gameState);
+        player.setAction(playerAction);
         player.nextFrame();
         if(transforming)
         {
             // bar shrinks as the transformation time runs out
             g.setClip(playerX -scrollX-20, playerY - scrollY + 23, (35*transformTimer)/150, 11);
-            g.drawImage(dashBar, playerX - scrollX-20, playerY - scrollY + 23 , 0);
+            g.drawImage(transformBar, playerX - scrollX-20, playerY - scrollY + 23 , 0);
         }
         player.paint(g, playerX - scrollX, playerY - scrollY);
         if (stunned) {
-            helper.nextFrame();
-            helper.paint(g, hintX, hintY);
+            stunMark.nextFrame();
+            stunMark.paint(g, stunMarkX, stunMarkY);
         }
 
         if(inkActive)
@@ -2789,15 +2789,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
             // Actions 2 to 5 are never replaced by plain movement, so an action already set is
             // kept until something else changes it.
-            if (gameState != 2 && gameState != 3 && gameState != 4 && gameState != 5) {
+            if (playerAction != 2 && playerAction != 3 && playerAction != 4 && playerAction != 5) {
                 // Restarts the attack animation from frame 0 in the new direction.
                 if (attacking) {
                     player.frame = 0;
                     player.setAction(3);
-                    gameState = 3;
+                    playerAction = 3;
                 } else {
                     player.setAction(0);
-                    gameState = 0;
+                    playerAction = 0;
                 }
             }
         }
@@ -2820,14 +2820,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                 }
             }
 
-            if (gameState != 2 && gameState != 3 && gameState != 4 && gameState != 5) {
+            if (playerAction != 2 && playerAction != 3 && playerAction != 4 && playerAction != 5) {
                 if (attacking) {
                     player.frame = 0;
                     player.setAction(2);
-                    gameState = 2;
+                    playerAction = 2;
                 } else {
                     player.setAction(1);
-                    gameState = 1;
+                    playerAction = 1;
                 }
             }
         }
@@ -2835,7 +2835,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         // A dash moves by speed+dashPower in a direction taken from the current action. Actions 0,
         // 3 and 4 go left; 1, 2 and 5 go right.
         if (dashing && !growing) {
-            switch (gameState) {
+            switch (playerAction) {
                 case 0:
                 case 3:
                 case 4:
@@ -2911,13 +2911,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             playerForm = nextForm;
             switch (nextForm) {
                 case 0:
-                    player = new MenuItem(animA, animNames[0], null);
+                    player = new MenuItem(smallImages, playerAnimNames[0], null);
                     break;
                 case 1:
-                    player = new MenuItem(animB, animNames[1], null);
+                    player = new MenuItem(mediumImages, playerAnimNames[1], null);
                     break;
                 default:
-                    player = new MenuItem(animC, animNames[2], null);
+                    player = new MenuItem(largeImages, playerAnimNames[2], null);
                     break;
             }
             checkScoreGoal();
@@ -2941,25 +2941,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     }
 
     /**
-     * Keeps the hint next to the player's current bounds on the side chosen by action, 10 px above
+     * Keeps the stun mark next to the player's current bounds on the side chosen by action, 10 px above
      * the top of those bounds. It hides when stunTimer runs out.
      */
     private void updateStun() {
-        switch (gameState) {
+        switch (playerAction) {
             case 0:
             case 2:
             case 4:
-                hintX = playerX - scrollX + player.bounds.x + 7;
+                stunMarkX = playerX - scrollX + player.bounds.x + 7;
                 break;
             case 1:
             case 3:
             case 5:
-                hintX = playerX - scrollX + player.bounds.x + player.bounds.width - 5;
+                stunMarkX = playerX - scrollX + player.bounds.x + player.bounds.width - 5;
                 break;
             default:
                 break;
         }
-        hintY = playerY - scrollY + player.bounds.y - 10;
+        stunMarkY = playerY - scrollY + player.bounds.y - 10;
         stunTimer--;
         if (stunTimer <= 0) {
             stunned = false;
@@ -2976,7 +2976,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             entering = false;
             // The map intro flags are set only on lap 0 of the first level of each map, level 1 or
             // level 16.
-            if (depthIndex == 1 && bonusStep == 0 || depthIndex == 16 && bonusStep == 0) {
+            if (depthIndex == 1 && lap == 0 || depthIndex == 16 && lap == 0) {
                 if (backgroundType == 0) {
                     dialogOpen = true;
                 } else if (backgroundType == 1) {
@@ -3024,16 +3024,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         switch(introPhase)
         {
             case 1:
-                animSprites[2].paint(g, introPos, menuMinY);
-                animSprites[0].paint(g, animFrame, menuMaxY);
+                animSprites[2].paint(g, introPos, introY);
+                animSprites[0].paint(g, introPos2, introY2);
                 break;
             case 2:
-                animSprites[1].paint(g, introPos, menuMinY);
-                animSprites[2].paint(g, animFrame, menuMaxY);
+                animSprites[1].paint(g, introPos, introY);
+                animSprites[2].paint(g, introPos2, introY2);
                 break;
             case 3:
-                animSprites[3].paint(g, introPos, menuMinY);
-                animSprites[1].paint(g, animFrame, menuMaxY);
+                animSprites[3].paint(g, introPos, introY);
+                animSprites[1].paint(g, introPos2, introY2);
                 break;
             default:
                 break;
@@ -3186,38 +3186,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      */
     public void settlePlayerAction() {
         if (this.player.animation != null && this.player.frame >= this.player.animation.frames.length - 1) {
-            if (gameState == 2 || gameState == 5) {
+            if (playerAction == 2 || playerAction == 5) {
                 this.player.setAction(1);
-                gameState = 1;
+                playerAction = 1;
             }
-            if (gameState == 3 || gameState == 4) {
+            if (playerAction == 3 || playerAction == 4) {
                 this.player.setAction(0);
-                gameState = 0;
+                playerAction = 0;
             }
-            if (gameState == 10 || gameState == 11) {
+            if (playerAction == 10 || playerAction == 11) {
                 switch (playerForm) {
                     case 0:
-                        this.player = new MenuItem(this.animB, this.animNames[1], null);
+                        this.player = new MenuItem(this.mediumImages, this.playerAnimNames[1], null);
                         this.growing = false;
                         playerForm = 1;
                         computeGroupCounts(playerForm);
                         this.recovering = true;
-                        if (gameState == 10) {
-                            gameState = 0;
+                        if (playerAction == 10) {
+                            playerAction = 0;
                             break;
                         }
-                        gameState = 1;
+                        playerAction = 1;
                         break;
                     case 1:
-                        this.player = new MenuItem(this.animC, this.animNames[2], null);
+                        this.player = new MenuItem(this.largeImages, this.playerAnimNames[2], null);
                         this.growing = false;
                         playerForm = 2;
                         computeGroupCounts(playerForm);
                         this.recovering = true;
-                        if (gameState == 10) {
-                            gameState = 0;
+                        if (playerAction == 10) {
+                            playerAction = 0;
                         } else {
-                            gameState = 1;
+                            playerAction = 1;
                         }
                         // Reaching the largest size also jumps to screen 7, with prevScreen
                         // saved first, if unlock flag 4 is unset on background type 0.
@@ -3485,7 +3485,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                         this.sprites[index].fleeTimer = 9 + Math.abs(this.random.nextInt() % 20);
 
                         // turn around when facing the other way than the player
-                        if (this.fishState[index] % 2 != gameState % 2) {
+                        if (this.fishState[index] % 2 != playerAction % 2) {
                             // Flipping by 9 pairs each entry of StageTiles.dirX with the one 9
                             // places away, so the table must hold at least 18 entries or direction
                             // + 9 runs past its end.
@@ -4118,10 +4118,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                try {
                   animSprites[0].setAction(1);
                   animSprites[2].setAction(5);
-                  this.animFrame += 10;
+                  this.introPos2 += 10;
                   this.introPos += 12;
                   if (this.introPos >= 320) {
-                     this.animFrame = 295;
+                     this.introPos2 = 295;
                      this.introPos = 400;
                      this.introPhase = 2;
                   }
@@ -4131,23 +4131,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                try {
                   animSprites[0].setAction(0);
                   animSprites[2].setAction(1);
-                  this.animFrame -= 6;
+                  this.introPos2 -= 6;
                   this.introPos += 6;
                } catch (Exception e) {
                }
             }
             break;
          case 2:
-            if (this.animFrame > -80) {
+            if (this.introPos2 > -80) {
                try {
                   animSprites[1].setAction(4);
                   animSprites[2].setAction(0);
-                  this.animFrame -= 14;
+                  this.introPos2 -= 14;
                   this.introPos -= 14;
                } catch (Exception e) {
                }
             } else {
-               this.animFrame = -20;
+               this.introPos2 = -20;
                this.introPos = -140;
                this.introPhase = 3;
             }
@@ -4156,7 +4156,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             try {
                animSprites[3].setAction(1);
                animSprites[1].setAction(1);
-               this.animFrame += 14;
+               this.introPos2 += 14;
                this.introPos += 14;
                if (this.introPos >= 300) {
                   this.changeScreen(16, 1, false);
@@ -4196,11 +4196,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
       if (this.collectedScore >= goalScores[this.depthIndex] && this.collectedScore < goalScores[this.depthIndex] + bonusScores[this.depthIndex] && this.playerForm == 0) {
          // Even states map to 10 and odd to 11, so parity must match between state and pose.
-         if (this.gameState % 2 == 0) {
-            this.gameState = 10;
+         if (this.playerAction % 2 == 0) {
+            this.playerAction = 10;
             this.player.setAction(10);
          } else {
-            this.gameState = 11;
+            this.playerAction = 11;
             this.player.setAction(11);
          }
 
@@ -4208,11 +4208,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
       }
 
       if (this.collectedScore >= goalScores[this.depthIndex] + bonusScores[this.depthIndex] && this.playerForm == 1) {
-         if (this.gameState % 2 == 0) {
-            this.gameState = 10;
+         if (this.playerAction % 2 == 0) {
+            this.playerAction = 10;
             this.player.setAction(10);
          } else {
-            this.gameState = 11;
+            this.playerAction = 11;
             this.player.setAction(11);
          }
 
@@ -4353,15 +4353,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                            backgroundType = savedMode;
                            this.depthIndex = savedDepth;
                            switch (backgroundType) {
-                              // Type 0 stores a combined number: 32 gives bonusStep 2 and depth 2.
+                              // Type 0 stores a combined number: 32 gives lap 2 and depth 2.
                               case 0:
-                                 this.bonusStep = this.depthIndex / 15;
+                                 this.lap = this.depthIndex / 15;
                                  this.depthIndex %= 15;
                                  break;
                               case 1:
-                                 // Type 1 above 25 drops 10 and sets bonusStep 1: 30 gives 20.
+                                 // Type 1 above 25 drops 10 and sets lap 1: 30 gives 20.
                                  if (this.depthIndex > 25) {
-                                    this.bonusStep = 1;
+                                    this.lap = 1;
                                     this.depthIndex -= 10;
                                  } else {
                                     this.depthIndex = this.depthIndex;
@@ -4555,11 +4555,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                             depthIndex = savedDepth;
                                             switch (backgroundType) {
                                                 // Type 0 splits the saved depth into steps of 15,
-                                                // for example 37 gives bonusStep 2 and depthIndex 7;
+                                                // for example 37 gives lap 2 and depthIndex 7;
                                                 // type 1 above 25 takes off 10, so 30 gives
-                                                // bonusStep 1 and depthIndex 20.
-                                                case 0: bonusStep = depthIndex / 15; depthIndex %= 15; break;
-                                                case 1: if (depthIndex > 25) { bonusStep = 1; depthIndex -= 10; } break;
+                                                // lap 1 and depthIndex 20.
+                                                case 0: lap = depthIndex / 15; depthIndex %= 15; break;
+                                                case 1: if (depthIndex > 25) { lap = 1; depthIndex -= 10; } break;
                                                 default: break;
                                             }
                                             changeScreen(1, 4, true);
@@ -4628,10 +4628,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                 case 0:
                                     depthIndex = 1;
                                     buttonActive[0] = true;
-                                    // All three modes start introPos at 60; menuMinY is 80, 160 or
+                                    // All three modes start introPos at 60; introY is 80, 160 or
                                     // 240 for modes 0, 1 and 2.
                                     introPos = 60;
-                                    menuMinY = 80;
+                                    introY = 80;
                                     modeButtons[0].frame = 0;
                                     break;
                                 case 1:
@@ -4643,7 +4643,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                         depthIndex = 16;
                                         buttonActive[1] = true;
                                         introPos = 60;
-                                        menuMinY = 160;
+                                        introY = 160;
                                         modeButtons[1].frame = 0;
                                     } else {
                                         resetProgress();
@@ -4659,7 +4659,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                     if (unlockFlags[3] == 1) {
                                         buttonActive[2] = true;
                                         introPos = 60;
-                                        menuMinY = 240;
+                                        introY = 240;
                                         modeButtons[2].frame = 0;
                                     } else {
                                         changeScreen(2, 6, false);
@@ -4954,7 +4954,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                         break;
                     case 7: // Return
                         // Leaving the in-game menu drops the challenge image.
-                        challengeImage = null;
+                        mapImage = null;
                         screenId = 21;
                         break;
                     default: break;
@@ -5114,18 +5114,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                             break;
                         case 3: case KEY_NUM4:
                             // attacking goes with the held flag, not the key: rightPressed pairs
-                            // with gameState 0 and leftPressed with gameState 1, whichever key
+                            // with playerAction 0 and leftPressed with playerAction 1, whichever key
                             // set them.
                             if (stunned) { slowing = false; rightPressed = true; leftPressed = false; downPressed = false; upPressed = false; speed = 1;
-                                if (gameState == 0) attacking = true; }
+                                if (playerAction == 0) attacking = true; }
                             else { slowing = false; leftPressed = true; rightPressed = false; downPressed = false; upPressed = false; speed = 1;
-                                if (gameState == 1) attacking = true; }
+                                if (playerAction == 1) attacking = true; }
                             break;
                         case 4: case KEY_NUM6:
                             if (stunned) { slowing = false; leftPressed = true; rightPressed = false; downPressed = false; upPressed = false; speed = 1;
-                                if (gameState == 1) attacking = true; }
+                                if (playerAction == 1) attacking = true; }
                             else { slowing = false; rightPressed = true; leftPressed = false; downPressed = false; upPressed = false; speed = 1;
-                                if (gameState == 0) attacking = true; }
+                                if (playerAction == 0) attacking = true; }
                             break;
                         case 5: case KEY_NUM5:
                             // Fire sets dashing and resets dashPower to 20.
@@ -5163,7 +5163,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
                                     unlockFlags[1]--;
                                     transformTimer = 150;
                                     transforming = true;
-                                    player = new MenuItem(titles, animNames[3], null);
+                                    player = new MenuItem(transformImages, playerAnimNames[3], null);
                                     playerForm = 5;
                                     break;
                                 }
@@ -5655,21 +5655,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      * states 1 and 2 go to animation 5, and any other state is ignored.
      */
     public void startBite() {
-        if (this.gameState == 4 || this.gameState == 5) {
+        if (this.playerAction == 4 || this.playerAction == 5) {
             return;
         }
-        if (this.gameState == 0 || this.gameState == 3) {
+        if (this.playerAction == 0 || this.playerAction == 3) {
             // The frame is cleared before the animation is switched so the new animation starts
             // from its beginning.
             this.player.frame = 0;
             this.player.setAction(4);
-            this.gameState = 4;
+            this.playerAction = 4;
             return;
         }
-        if (this.gameState == 1 || this.gameState == 2) {
+        if (this.playerAction == 1 || this.playerAction == 2) {
             this.player.frame = 0;
             this.player.setAction(5);
-            this.gameState = 5;
+            this.playerAction = 5;
         }
     }
     

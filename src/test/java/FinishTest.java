@@ -12,7 +12,7 @@ public class FinishTest {
         GameHost.launch();
         GameHost.toPlay();
         GameHost.set("depthIndex", 15);
-        GameHost.set("bonusStep", 1);
+        GameHost.set("lap", 1);
         GameHost.call("changeScreen", 21, 24, false);
         GameHost.paintWhile(24);
         assertEquals(25, GameHost.screen());

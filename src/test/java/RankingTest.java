@@ -96,7 +96,7 @@ public class RankingTest {
         MenuTest.select(1);
         assertEquals(4, GameHost.screen());
         assertEquals(2, GameHost.num("depthIndex"));
-        assertEquals(1, GameHost.num("bonusStep"));
+        assertEquals(1, GameHost.num("lap"));
         assertEquals(4321, GameCanvas.chosenSpeed);
     }
 }
