@@ -271,11 +271,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			drawScene(g);
 			paintSprites(g);
 			if (backgroundType != BACKGROUND_TIMER)
-				drawParticles(g);
+				drawPopups(g);
 			drawEnemies(g);
-			drawTarget(g);
+			drawInvincibleMark(g);
 			if (!flashing && !paused) {
-				drawSprites(g);
+				drawPlayer(g);
 			}
 			if (paused) {
 				drawTransition(g, this.timeUp);
@@ -498,7 +498,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			if (stunned) {
 				updateStun();
 			}
-			tickCounter();
+			updateRecovery();
 
 			break;
 		case 24:
@@ -622,7 +622,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 			loadRankImages();
 			break;
 		case STATE_INTRO:
-			initMenu();
+			initIntro();
 			break;
 		case 19:
 			if (cursorSprite == null) {
@@ -1000,10 +1000,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     private boolean shaking;
 
     private int activeCount = 0;
-    private static byte []dataBlockA;
-    private static byte []dataBlockB;
-    private static byte[] dataSizesA = new byte[]{1, 2, 2, 2, 1, 1, 1, 1};
-    private static byte[] dataSizesB = new byte[]{1, 1, 1, 2, 1, 1, 1};
+    private static byte []stageTable;
+    private static byte []npcTable;
+    private static byte[] stageFieldSizes = new byte[]{1, 2, 2, 2, 1, 1, 1, 1};
+    private static byte[] npcFieldSizes = new byte[]{1, 1, 1, 2, 1, 1, 1};
     static PakFile resourcePak;
     private static int[] fishTypes;
     private static int[] fishSpeeds;
@@ -2312,7 +2312,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 	 * Builds the four animated menu entries, so menuTitles needs at least four entries. The intro
 	 * restarts from phase 1.
 	 */
-	private void initMenu() {
+	private void initIntro() {
 		try {
 			menuImages[0] = Image.createImage("/CaiDan_Image/bj_1.png");
 		} catch (Exception exception) {
@@ -2472,7 +2472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 		}
 		graphics.drawImage(itemImages[0], 120 - itemImageWidth - 5, 320 - itemImageHeight - 2, 0);
 		graphics.drawImage(itemImages[1], 125, 320 - itemImageHeight - 2, 0);
-		drawScore(graphics);
+		drawItemCounts(graphics);
 		graphics.drawImage(hudImages[9], 1, 320 - arrowOffsetY, 0);
 		graphics.drawImage(hudImages[10], 240 - arrowOffsetX - 1, 320 - arrowOffsetY, 0);
 	}
@@ -2517,7 +2517,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      * Draws the marker above the player only during the recovery window and while paused is
      * false. The offsets (+15, -55) are in screen space, after the camera is subtracted.
      */
-    public void drawTarget(Graphics g)
+    public void drawInvincibleMark(Graphics g)
     {
         if(recovering&&!paused)
         {
@@ -2565,9 +2565,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             g.setFont(smallFont);
             
             for (int i = 0; i < lines.length; i++) {
-                int m = (screenWidth - smallFont.stringWidth(lines[i])) / 2;
-                int n = (i ) * smallFont.getHeight() + 25;
-                g.drawString(lines[i], m, n, 0);
+                int textX = (screenWidth - smallFont.stringWidth(lines[i])) / 2;
+                int textY = (i ) * smallFont.getHeight() + 25;
+                g.drawString(lines[i], textX, textY, 0);
             }
         } else if (backgroundType == 1) {
             // On bg 1 the current point index is level-16+10*lap: 10 points per lap, starting at
@@ -2669,7 +2669,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
     /**
      * Starts a round. The player starts at x -10, left of the screen, and entering makes update()
-     * slide it in to x 120. recovering opens the window that tickCounter() closes.
+     * slide it in to x 120. recovering opens the window that updateRecovery() closes.
      */
     public void reset() {
         transformTimer = 0;
@@ -2701,7 +2701,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
     /**
      * Advances the player animation once per call, so each call is one animation step.
      */
-    public void drawSprites(Graphics g) {
+    public void drawPlayer(Graphics g) {
         player.setAction(playerAction);
         player.nextFrame();
         if(transforming)
@@ -2885,13 +2885,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             dashPower -= 2;
             // nextInt() can be negative, so each remainder here lies in -99..99, not 0..99.
             if (dashPower > 5 && random.nextInt() % 100 <= 20) {
-                Bubble ball = new Bubble();
+                Bubble bubble = new Bubble();
                 if (random.nextInt() % 100 > 30) {
-                    ball.init(playerX, playerY, backgroundImages[2]);
+                    bubble.init(playerX, playerY, backgroundImages[2]);
                 } else {
-                    ball.init(playerX, playerY, backgroundImages[3]);
+                    bubble.init(playerX, playerY, backgroundImages[3]);
                 }
-                bubbles.addElement(ball);
+                bubbles.addElement(bubble);
             }
             if (dashPower <= 0) {
                 dashing = false;
@@ -3065,16 +3065,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             if (endLine > lines.length)
                 endLine = lines.length;
             
-            int i = (screenWidth - smallFont.stringWidth(lines[a])) / 2;
-            int n = 15 + (a % linesPerPage) * smallFont.getHeight();
-            g.drawString(lines[a], i, n, 0);
+            int textX = (screenWidth - smallFont.stringWidth(lines[a])) / 2;
+            int textY = 15 + (a % linesPerPage) * smallFont.getHeight();
+            g.drawString(lines[a], textX, textY, 0);
         }
         
         g.setClip(0,0,screenWidth,screenHeight);
         // Shown 1-based, e.g. "←1/3→".
-        String t1 = "←" + (pageIndex+1) + "/" + "" + (pageCount+1) + "→";
+        String pageLabel = "←" + (pageIndex+1) + "/" + "" + (pageCount+1) + "→";
         g.setColor(0xff0000);
-        g.drawString(t1,(screenWidth-smallFont.stringWidth(t1)) / 2,screenHeight-arrowOffsetY,0);
+        g.drawString(pageLabel,(screenWidth-smallFont.stringWidth(pageLabel)) / 2,screenHeight-arrowOffsetY,0);
         g.drawImage(arrowImage,screenWidth-arrowOffsetX,screenHeight-arrowOffsetY,0);
     }
 
@@ -3099,15 +3099,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
             if (endLine > lines.length)
                 endLine = lines.length;
             
-            int i = (screenWidth - smallFont.stringWidth(lines[a])) / 2;
-            int n = 15 + (a % linesPerPage) * smallFont.getHeight();
-            g.drawString(lines[a], i, n, 0);
+            int textX = (screenWidth - smallFont.stringWidth(lines[a])) / 2;
+            int textY = 15 + (a % linesPerPage) * smallFont.getHeight();
+            g.drawString(lines[a], textX, textY, 0);
         }
         
         g.setClip(0,0,screenWidth,screenHeight);
-        String t1 = "←" + (pageIndex+1) + "/" + "" + (pageCount+1) + "→";
+        String pageLabel = "←" + (pageIndex+1) + "/" + "" + (pageCount+1) + "→";
         g.setColor(0xff0000);
-        g.drawString(t1,(screenWidth-smallFont.stringWidth(t1)) / 2,screenHeight-arrowOffsetY,0);
+        g.drawString(pageLabel,(screenWidth-smallFont.stringWidth(pageLabel)) / 2,screenHeight-arrowOffsetY,0);
         g.drawImage(arrowImage,screenWidth-arrowOffsetX,screenHeight-arrowOffsetY,0);
     }
 
@@ -3138,7 +3138,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      * Recovery lasts until recoverTimer passes 80, i.e. 81 calls after it starts from 0. The
      * counter is then set back to 0 for the next time.
      */
-    public void tickCounter() {
+    public void updateRecovery() {
         if (recovering) {
             recoverTimer++;
             if (recoverTimer > 80) {
@@ -3288,10 +3288,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
         pakPath = "/oe_360.pak";
         resourcePak = new PakFile(pakPath, true);
-        GameCanvas.dataBlockB = this.resourcePak.readFile("/npc.dat");
+        GameCanvas.npcTable = this.resourcePak.readFile("/npc.dat");
 
         // the first two bytes hold the record count
-        count = ((dataBlockB[0] << 8) | (dataBlockB[1] & 255));
+        count = ((npcTable[0] << 8) | (npcTable[1] & 255));
         GameCanvas.enemyKind = new int[count];
         GameCanvas.enemySpeed = new int[count];
         GameCanvas.enemySize = new int[count];
@@ -3303,21 +3303,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         GameCanvas.npcAnimations = new String[count];
 
         // Receives the first text field of each record, which is not kept.
-        String []da = new String[count];
-        splitFields("/npc.das", da, GameCanvas.npcImages, GameCanvas.npcAnimations, null, null);
+        String []nameColumn = new String[count];
+        splitFields("/npc.das", nameColumn, GameCanvas.npcImages, GameCanvas.npcAnimations, null, null);
 
         for (int index = 0; index < count; index++) {
             // Columns are read in file order, which differs from the field order here: points is
             // column 3 and flee is column 5.
-            GameCanvas.enemyKind[index] = readDataB(index, 0);
-            GameCanvas.enemySpeed[index] = readDataB(index, 1);
-            GameCanvas.enemySize[index] = readDataB(index, 2);
-            GameCanvas.enemyPoints[index] = readDataB(index, 3);
-            GameCanvas.enemyPopup[index] = readDataB(index, 4);
-            GameCanvas.enemyFlee[index] = readDataB(index, 5);
-            GameCanvas.enemyMoveType[index] = readDataB(index, 6);
+            GameCanvas.enemyKind[index] = readNpcField(index, 0);
+            GameCanvas.enemySpeed[index] = readNpcField(index, 1);
+            GameCanvas.enemySize[index] = readNpcField(index, 2);
+            GameCanvas.enemyPoints[index] = readNpcField(index, 3);
+            GameCanvas.enemyPopup[index] = readNpcField(index, 4);
+            GameCanvas.enemyFlee[index] = readNpcField(index, 5);
+            GameCanvas.enemyMoveType[index] = readNpcField(index, 6);
 
-            da[index] = null;
+            nameColumn[index] = null;
         }
     }
     /**
@@ -3766,10 +3766,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
         pakPath = "/oe_360.pak";
         resourcePak = new PakFile(GameCanvas.pakPath, true);			
-        GameCanvas.dataBlockA = this.resourcePak.readFile("/stage.dat");
+        GameCanvas.stageTable = this.resourcePak.readFile("/stage.dat");
 
         // the first two bytes hold the record count
-        count = ((dataBlockA[0] << 8) | (dataBlockA[1] & 255));
+        count = ((stageTable[0] << 8) | (stageTable[1] & 255));
         GameCanvas.stageKinds = new int[count];
         GameCanvas.goalScores = new int[count];
         GameCanvas.bonusScores = new int[count];
@@ -3787,14 +3787,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
         for (int index = 0; index < count; index++) {
             // Column order in stage.dat is fixed: 0 kind, 1 goal score, 2 bonus score, 3 extra
             // score, 4 fish limit, 5 height, 6 spawn interval, 7 time.
-            GameCanvas.stageKinds[index] = readDataA(index, 0);
-            GameCanvas.goalScores[index] = readDataA(index, 1);
-            GameCanvas.bonusScores[index] = readDataA(index, 2);
-            GameCanvas.extraScores[index] = readDataA(index, 3);
-            GameCanvas.fishLimits[index] = readDataA(index, 4);
-            GameCanvas.stageHeights[index] = readDataA(index, 5);
-            GameCanvas.spawnIntervals[index] = readDataA(index, 6);
-            GameCanvas.stageTimes[index] = readDataA(index, 7);				
+            GameCanvas.stageKinds[index] = readStageField(index, 0);
+            GameCanvas.goalScores[index] = readStageField(index, 1);
+            GameCanvas.bonusScores[index] = readStageField(index, 2);
+            GameCanvas.extraScores[index] = readStageField(index, 3);
+            GameCanvas.fishLimits[index] = readStageField(index, 4);
+            GameCanvas.stageHeights[index] = readStageField(index, 5);
+            GameCanvas.spawnIntervals[index] = readStageField(index, 6);
+            GameCanvas.stageTimes[index] = readStageField(index, 7);				
         }
 
         // One record index per sprite group, matching the six group counts used by assignSprite.
@@ -3835,7 +3835,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
       // Only the first six percent fields are used here, and fishCount is replaced by the
       // rounded-down total, so the effect pool below is sized from that total, not the raw limit.
       this.computeGroupCounts(0);
-      // A total of zero falls back to twelve effects; drawParticles makes the same choice, so the
+      // A total of zero falls back to twelve effects; drawPopups makes the same choice, so the
       // two must stay in step.
       if (this.fishCount == 0) {
          this.effects = new Effect[12];
@@ -4167,7 +4167,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
 
    }
 
-   public void drawParticles(Graphics g) {
+   public void drawPopups(Graphics g) {
       int i;
       if (this.fishCount == 0) {
          for (i = 0; i < 12; ++i) {
@@ -4222,46 +4222,46 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
    }
 
    // Reads a 1- or 2-byte field of a fixed-size record; records start after a 2-byte header.
-   public static int readDataA(int index, int field) {
+   public static int readStageField(int index, int field) {
       int fieldOffset = 0;
       int recordSize = 0;
 
       // Record size is the sum of all field widths; the offset is the sum of the widths before the
       // field. With widths {1,2,1}, record 3, field 2 sits at 3*4 + 3 + 2 = 17.
-      for (int k = 0; k < dataSizesA.length; ++k) {
-         recordSize += dataSizesA[k];
+      for (int k = 0; k < stageFieldSizes.length; ++k) {
+         recordSize += stageFieldSizes[k];
       }
 
       for (int k = 0; k < field; ++k) {
-         fieldOffset += dataSizesA[k];
+         fieldOffset += stageFieldSizes[k];
       }
 
       int pos = index * recordSize + fieldOffset + 2;
-      if (pos >= 0 && pos + dataSizesA[field] <= dataBlockA.length) {
+      if (pos >= 0 && pos + stageFieldSizes[field] <= stageTable.length) {
          // Two-byte fields are big-endian with a sign-extended high byte; one-byte fields are
          // signed.
-         return dataSizesA[field] == 2 ? (dataBlockA[pos] << 8 | dataBlockA[pos + 1] & 255) : dataBlockA[pos];
+         return stageFieldSizes[field] == 2 ? (stageTable[pos] << 8 | stageTable[pos + 1] & 255) : stageTable[pos];
       } else {
          return 0;
       }
    }
 
    // Reads a 1- or 2-byte field of a fixed-size record; records start after a 2-byte header.
-   public static int readDataB(int index, int field) {
+   public static int readNpcField(int index, int field) {
       int fieldOffset = 0;
       int recordSize = 0;
 
-      for (int k = 0; k < dataSizesB.length; ++k) {
-         recordSize += dataSizesB[k];
+      for (int k = 0; k < npcFieldSizes.length; ++k) {
+         recordSize += npcFieldSizes[k];
       }
 
       for (int k = 0; k < field; ++k) {
-         fieldOffset += dataSizesB[k];
+         fieldOffset += npcFieldSizes[k];
       }
 
       int pos = index * recordSize + fieldOffset + 2;
-      if (pos >= 0 && pos + dataSizesB[field] <= dataBlockB.length) {
-         return dataSizesB[field] == 2 ? (dataBlockB[pos] << 8 | dataBlockB[pos + 1] & 255) : dataBlockB[pos];
+      if (pos >= 0 && pos + npcFieldSizes[field] <= npcTable.length) {
+         return npcFieldSizes[field] == 2 ? (npcTable[pos] << 8 | npcTable[pos + 1] & 255) : npcTable[pos];
       } else {
          return 0;
       }
@@ -5477,7 +5477,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener{
      * Digit d is taken from x = d*10 in digitsImage. For example, 123 draws glyphs 1, 2, 3 at x
      * 85, 95, 105.
      */
-    private void drawScore(final Graphics graphics) {
+    private void drawItemCounts(final Graphics graphics) {
         // The clip is reset so a clip left by earlier drawing cannot cut off the digits.
         graphics.setClip(0, 0, 320, 320);
         if (GameCanvas.unlockFlags[0] > 99) {

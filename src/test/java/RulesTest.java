@@ -27,10 +27,10 @@ public class RulesTest {
         assertEquals(2 + 27 * 11, pak.readFile("/stage.dat").length);
         assertEquals(-1, pak.indexOf("/missing"));
         assertTrue(pak.getText("/npc.das").startsWith("small|/M3.png|/M3.crd|"));
-        assertEquals(3000, GameHost.call("readDataA", 26, 1));
-        assertEquals(2, GameHost.call("readDataA", 26, 6));
-        assertEquals(7, GameHost.call("readDataB", 14, 2));
-        assertEquals(4, GameHost.call("readDataB", 22, 6));
+        assertEquals(3000, GameHost.call("readStageField", 26, 1));
+        assertEquals(2, GameHost.call("readStageField", 26, 6));
+        assertEquals(7, GameHost.call("readNpcField", 14, 2));
+        assertEquals(4, GameHost.call("readNpcField", 22, 6));
         assertEquals("/item.crd", ((String[]) GameHost.field("npcAnimations").get(null))[25]);
     }
 
