@@ -21,7 +21,7 @@ public class FinishTest {
         GameHost.keys(-6);
     }
 
-    /** Job 15: a finished mode goes to the name entry past the table's last score, else to the menu;
+    /** A finished mode goes to the name entry past the table's last score, else to the menu;
      * the exit prompt opens the link and quits. */
     @Test
     public void finishedModeRanksOrReturnsAndExitPromptQuits() throws Exception {

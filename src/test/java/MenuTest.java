@@ -23,7 +23,7 @@ public class MenuTest {
         GameHost.keys(-5);
     }
 
-    /** Job 3: the cursor scrolls over the seven entries, and each entry opens its screen. */
+    /** The cursor scrolls over the seven entries, and each entry opens its screen. */
     @Test
     public void mainMenuScrollsAndOpensItsEntries() throws Exception {
         GameHost.field("savedDepth").setInt(null, 0);
@@ -48,7 +48,7 @@ public class MenuTest {
         assertTrue(RecordStore.openRecordStore("FishSMS", false).getNumRecords() == 1);
     }
 
-    /** Job 4: three modes, the cursor wraps, locked modes go to their unlock screens. */
+    /** Three modes, the cursor wraps, locked modes go to their unlock screens. */
     @Test
     public void modeSelectStartsModesAndSendsLockedOnesToUnlock() throws Exception {
         select(0);
@@ -78,7 +78,7 @@ public class MenuTest {
         assertEquals(16, GameHost.num("depthIndex"));
     }
 
-    /** Job 10: three tables, one per mode, switched with left and right. */
+    /** Three tables, one per mode, switched with left and right. */
     @Test
     public void rankingShowsThreeTables() throws Exception {
         select(2);
@@ -93,7 +93,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 11: info pages page with keys 3 and 4 within their page count. */
+    /** Info pages page with keys 3 and 4 within their page count. */
     @Test
     public void infoPagesPageWithinTheirCount() throws Exception {
         StringBuffer text = new StringBuffer();
@@ -118,7 +118,7 @@ public class MenuTest {
         assertEquals(0, GameHost.num("pageIndex"));
     }
 
-    /** Job 14: touch drives the menu, the ranking, the mode select, play, the shop selector and
+    /** Touch drives the menu, the ranking, the mode select, play, the shop selector and
      * the in-game menu. */
     @Test
     public void touchDrivesMenusAndPlay() throws Exception {

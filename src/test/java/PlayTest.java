@@ -44,7 +44,7 @@ public class PlayTest {
         }
     }
 
-    /** Job 5: the map screen loaded depth 1 from the pack, saved the game, and play began. */
+    /** The map screen loaded depth 1 from the pack, saved the game, and play began. */
     @Test
     public void mapScreenLoadsTheStageAndSaves() throws Exception {
         assertEquals(1, GameHost.num("depthIndex"));
@@ -58,7 +58,7 @@ public class PlayTest {
         assertEquals(1, GameHost.num("savedDepth"));
     }
 
-    /** Job 6: moving, dashing, the two items, the tutorial dialog, and eating a smaller fish. */
+    /** Moving, dashing, the two items, the tutorial dialog, and eating a smaller fish. */
     @Test
     public void playerMovesDashesUsesItemsAndEats() throws Exception {
         closeTutorial();
@@ -146,7 +146,7 @@ public class PlayTest {
         assertEquals(energy - 1, GameHost.field("energy").getInt(null));
     }
 
-    /** Job 7: the in-game menu resumes, toggles music and goes back to the main menu. */
+    /** The in-game menu resumes, toggles music and goes back to the main menu. */
     @Test
     public void inGameMenuResumesTogglesMusicAndQuitsToMenu() throws Exception {
         closeTutorial();
@@ -165,7 +165,7 @@ public class PlayTest {
         assertEquals(1, GameHost.screen());
     }
 
-    /** Job 13: hiding the canvas pauses on screen 17; any key resumes the screen and the music. */
+    /** Hiding the canvas pauses on screen 17; any key resumes the screen and the music. */
     @Test
     public void hidingPausesAndAnyKeyResumes() throws Exception {
         GameHost.canvas.musicOn = true;

@@ -29,7 +29,7 @@ public class RankingTest {
         });
     }
 
-    /** Job 9: OK ranks the score into the mode's table, below equal scores, and saves it. */
+    /** OK ranks the score into the mode's table, below equal scores, and saves it. */
     @Test
     public void nameEntryRanksIntoTheModesTable() throws Exception {
         GameHost.launch();
@@ -63,7 +63,7 @@ public class RankingTest {
     }
 
     /**
-     * Job 12: settings, the second record and the first start survive a restart, and continue
+     * Settings, the second record and the first start survive a restart, and continue
      * resumes the save.
      */
     @Test

@@ -23,7 +23,7 @@ public class ShopTest {
         assertEquals(after, GameHost.screen());
     }
 
-    /** Job 8: the selector's shops pay with points; the pack and the unlocks get an unpaid answer. */
+    /** The selector's shops pay with points; the pack and the unlocks get an unpaid answer. */
     @Test
     public void shopsPayWithPointsAndBillingAnswersUnpaid() throws Exception {
         GameHost.launch();

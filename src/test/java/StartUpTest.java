@@ -7,7 +7,7 @@ import java.io.InputStream;
 import org.junit.Test;
 
 public class StartUpTest {
-    /** Job 1: started as users start it, the check finds no /_bb and ends the MIDlet. */
+    /** Started as users start it, the check finds no /_bb and ends the MIDlet. */
     @Test
     public void startUpCheckEndsTheMidletWithoutItsResource() throws Exception {
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
@@ -27,7 +27,7 @@ public class StartUpTest {
         assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("notifyDestroyed"));
     }
 
-    /** Job 1 behind the check, then job 2: splash, sound prompt, intro, main menu. */
+    /** Behind the check: splash, sound prompt, intro, main menu. */
     @Test
     public void splashAsksForSoundThenIntroThenMenu() throws Exception {
         GameCanvas canvas = GameHost.launch();
